@@ -1,0 +1,12 @@
+package ads.loader
+
+import android.app.Activity
+
+/**
+ * Shows an ad in an activity. canShow is checked per uuid.
+ */
+interface AdDisplayer {
+    fun show(activity: Activity): Boolean
+    fun canShow(uuid: String): Boolean
+    fun log(logInfo: String)
+}

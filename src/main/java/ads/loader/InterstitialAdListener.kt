@@ -1,0 +1,71 @@
+package ads.loader
+
+import android.os.SystemClock
+import app.ad.model.AdError
+import app.ad.model.AdType
+import ad.listener.AdListenerRegistry
+import com.google.android.gms.ads.AdListener
+
+internal class InterstitialAdListener(private val loader: InterstitialAdLoader) : AdListener() {
+
+    override fun onAdClicked() {
+        loader.log("onAdClicked")
+        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+            it.onAdClicked(loader.cellInfo)
+        }
+    }
+
+    override fun onAdClosed() {
+        loader.log("onAdClosed")
+        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+            it.onAdClosed(loader.cellInfo)
+        }
+    }
+
+    /**
+     * Listener-visible state is updated before dispatch, so callbacks already see the new flags.
+     */
+    override fun onAdFailedToLoad(errorCode: Int) {
+        when (errorCode) {
+            3 -> {
+                // Code 3 is treated as no fill, starting the loader's ten-minute cooldown from
+                // now.
+                loader.noFill = true
+                loader.lastLoadTime = SystemClock.elapsedRealtime()
+            }
+            1,
+            0 -> {
+                // Codes 0 and 1 mark the loader failed, which makes load() return early and
+                // needsReload() return true. Other codes are only dispatched.
+                loader.loadFailed = true
+            }
+        }
+        loader.log("onAdFailedToLoad: $errorCode")
+        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+            it.onAdFailedToLoad(loader.cellInfo, AdError.fromCode(errorCode))
+        }
+    }
+
+
+    override fun onAdLeftApplication() {
+        loader.log("onAdLeftApplication")
+    }
+
+    override fun onAdLoaded() {
+        loader.log("onAdLoaded")
+        // Starts the expiry clock; isExpired checks apply from here.
+        loader.loadedAtMillis = SystemClock.elapsedRealtime()
+        loader.expirable = true
+        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+            it.onAdLoaded(loader.cellInfo)
+        }
+    }
+
+    override fun onAdOpened() {
+        loader.log("onAdOpened")
+        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+            it.onAdOpened(loader.cellInfo)
+        }
+    }
+
+}

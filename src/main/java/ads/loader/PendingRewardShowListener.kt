@@ -1,0 +1,41 @@
+package ads.loader
+
+import android.app.Activity
+import app.util.CommonUtils
+import ads.AdCellInfo
+import com.ad.core.listener.RewardListener
+import app.ad.model.AdError
+import app.ad.model.Advertisement
+
+class PendingRewardShowListener(
+    private val manager: RewardLifecycle,
+    private val activity: Activity,
+    private val advertisement: Advertisement,
+    private val uuid: String
+) : RewardListener {
+    override fun onAdLoaded(metadata: AdCellInfo) {
+        CommonUtils.log("onDismiss: ${metadata.cell.platform}")
+    }
+
+    /**
+     * The show is retried only while the waiting activity is still resumed. A failed show keeps it
+     * pending for a later callback, and a different resumed activity drops it.
+     */
+    override fun onAdClosed(metadata: AdCellInfo) {
+        val resumedActivity = PageLoaderLifecycle.instance.resumedActivity
+        CommonUtils.log("onLoaded - ${metadata.cell.platform} - $resumedActivity - $activity")
+        if (resumedActivity != null && resumedActivity == activity) {
+            if (PageLoaderLifecycle.instance.adProtocol.show(resumedActivity, uuid)) {
+                manager.cancelPendingShow(advertisement)
+            }
+        } else {
+            manager.cancelPendingShow(advertisement)
+        }
+    }
+
+    override fun onAdFailedToLoad(metadata: AdCellInfo, error: AdError) {}
+
+    override fun onRewardEarned(metadata: AdCellInfo, amount: Int) {}
+
+    override fun onAdCompleted(metadata: AdCellInfo, completed: Boolean, error: AdError) {}
+}

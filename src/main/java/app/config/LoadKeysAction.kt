@@ -1,0 +1,68 @@
+package app.config
+
+import app.prefs.KeyParser
+import app.prefs.ThreadExecutor
+import com.manager.vp.database.SvpDatabase
+import com.manager.vp.model.Key
+import j.b.k.q
+import j.s.j_2
+
+import java.util.ArrayList
+
+/**
+ * Loads every stored KConfig row, rebuilds the in-memory key list and hands a copy to the
+ * callback.
+ */
+internal class LoadKeysAction(private val callback: (List<Key>) -> Unit) : () -> Unit {
+
+    override fun invoke() {
+        val dao = SvpDatabase.getDatabase() as KeyDao
+        val sql = "SELECT * FROM KConfig"
+        val sqlQuery = j_2.a(sql, 0)
+        dao.__db.b()
+        val _cursor = dao.__db.a(sqlQuery, null)
+        val _result: ArrayList<KConfig>
+        try {
+            val _cursorIndexOfId = q.a(_cursor, "id")
+            val _cursorIndexOfType = q.a(_cursor, "type")
+            val _cursorIndexOfName = q.a(_cursor, "name")
+            val _cursorIndexOfRemark = q.a(_cursor, "remark")
+            val _cursorIndexOfSource = q.a(_cursor, "source")
+            val _cursorIndexOfExtra = q.a(_cursor, "extra")
+            // Sized to the row count so the list never grows while rows are read.
+            _result = ArrayList<KConfig>(_cursor.count)
+            while (_cursor.moveToNext()) {
+                val _item: KConfig
+                val _tmpId: Long = _cursor.getLong(_cursorIndexOfId)
+                val _tmpType: String = _cursor.getString(_cursorIndexOfType)
+                val _tmpName: String = _cursor.getString(_cursorIndexOfName)
+                val _tmpRemark: String = _cursor.getString(_cursorIndexOfRemark)
+                val _tmpSource: String = _cursor.getString(_cursorIndexOfSource)
+                val _tmpExtra: String = _cursor.getString(_cursorIndexOfExtra)
+                _item = KConfig(_tmpId, _tmpType, _tmpName, _tmpRemark, _tmpSource, _tmpExtra)
+                _result.add(_item)
+            }
+        } finally {
+            // Runs even if reading a row throws, so the cursor is always closed.
+            _cursor.close()
+            sqlQuery.f()
+        }
+        // Every row goes into configs, but only rows whose source parses become keys, so the two
+        // lists can differ in length.
+        for (_config in _result.toList()) {
+            KeyManager.configs.add(_config)
+            val _key = KeyParser.parseKey(_config.source)
+            if (_key != null) {
+                _key.name = _config.name
+                _key.local = true
+                _key.dbId = _config.id
+                _key.remark = _config.remark
+                KeyManager.keys.add(_key)
+            }
+        }
+        // Set only after all rows are processed.
+        KeyManager.loaded = true
+        // The callback gets a copy, so later changes to keys do not reach it.
+        ThreadExecutor.runInBackground { callback(KeyManager.keys.toList()) }
+    }
+}

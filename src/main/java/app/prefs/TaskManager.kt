@@ -1,0 +1,205 @@
+package app.prefs
+
+import android.os.Build
+import android.content.Context
+import app.prefs.Prefs.getInt2
+import app.prefs.Prefs.getLong2
+import app.prefs.Prefs.putInt2
+import app.util.DateUtils
+import com.manager.vp.App
+import com.manager.vp.model.GoldOwnerEvent
+import com.manager.vp.model.Key
+import ads.AdCellInfo
+import ads.config.AdConfig
+import ad.listener.RewardListener
+import app.ad.model.AdError
+import java.math.BigInteger
+import java.security.MessageDigest
+import java.security.NoSuchAlgorithmException
+import kotlin.math.min
+import kotlin.random.Random
+import org.greenrobot.eventbus.EventBus
+
+/**
+ * 任务与金币奖励管理
+ */
+object TaskManager {
+  // 金币余额的 key：固定字符串的 MD5
+  private val signKeyHashDelegate = lazy {
+    // Falls back to the raw string if MD5 is unavailable; otherwise the key is 32 lowercase hex
+    // characters, zero-padded by %032x.
+    var key = "c_g_d_s"
+    try {
+      val digest = MessageDigest.getInstance("MD5")
+      val bytes = digest.digest("c_g_d_s".toByteArray(Charsets.UTF_8))
+      key = String.format("%032x", BigInteger(1, bytes))
+    } catch (e: NoSuchAlgorithmException) {
+      e.printStackTrace()
+    }
+    key
+  }
+  private val signTimeKeyDelegate = lazy { "task_sign_time" }
+  private val shareTimeKeyDelegate = lazy { "task_share_time" }
+  private val shareCountKeyDelegate = lazy { "task_share_count" }
+  private val adTimeKeyDelegate = lazy { "task_ad_time_" }
+  private val adCountKeyDelegate = lazy { "task_ad_count_" }
+  private val rateVersionKeyDelegate = lazy { "task_rate_v_v" }
+  private val invitedKeyDelegate = lazy { "task_invited_able" }
+
+  val signKey: String get() = signKeyHashDelegate.value
+  private val signTimeKey: String get() = signTimeKeyDelegate.value
+  private val shareTimeKey: String get() = shareTimeKeyDelegate.value
+  private val shareCountKey: String get() = shareCountKeyDelegate.value
+  private val adTimeKey: String get() = adTimeKeyDelegate.value
+  private val adCountKey: String get() = adCountKeyDelegate.value
+  private val rateVersionKey: String get() = rateVersionKeyDelegate.value
+  private val invitedKey: String get() = invitedKeyDelegate.value
+
+  var shareLimit: Int = 2
+  var adLimit: Int = 3
+  var signLimit: Int = 20
+  var minReward: Int = 1
+  var maxReward: Int = 8
+  var inviteReward: Int = 20
+
+  val rewardList: List<Key> = mutableListOf()
+
+  enum class RewardType(val value: Int) {
+    SIGN(0), SHARE(1), RATE(2), AD(3), INVITED(4)
+  }
+
+  val signCount: Int
+    get() {
+      // A balance that was never stored reads as 10.
+      val count = getInt2(signKey, 10, false)
+      return count
+    }
+
+  class RewardAdder(private val adder: Int) : () -> Unit {
+    override fun invoke() {
+      // Reads the balance and writes it back with adder added, e.g. 10 stored with adder 5 gives
+      // 15.
+      val curSize = signCount
+      putInt2(signKey, curSize + adder, false)
+    }
+  }
+
+  fun addReward(adder: Int) {
+    ThreadExecutor.runOnMainThread(RewardAdder(adder))
+  }
+
+  val adCount: Int get() {
+    val count = getInt2(adCountKey, 0, false)
+    return count
+  }
+  fun setAdCount(number: Int) {
+    putInt2(adCountKey, number, false)
+  }
+  val adTime: Long get() {
+    val count = getLong2(adTimeKey, 0, false)
+    return count
+  }
+  fun setShareCount(number: Int) {
+    putInt2(shareCountKey, number, false)
+  }
+
+  /**
+   * The default 0 means a version that was never stored counts as outdated unless versionCode is
+   * also 0.
+   */
+  val isRateVersionOutdated: Boolean get() = getInt2(rateVersionKey, 0, false) != RateHelper.versionCode
+
+  val shareCountToday: Int
+    get() {
+      // A count from an earlier day reads as 0 without rewriting storage, and the same-day value
+      // is capped at 3.
+      return if(DateUtils.isSameDay(System.currentTimeMillis(), shareTime)) {
+        min(shareCount, 3)
+      } else 0
+    }
+  val adCountToday: Int
+    get() {
+      return if(DateUtils.isSameDay(System.currentTimeMillis(), adTime)) {
+        // Same daily reset as shares, capped at 5.
+        min(adCount, 5)
+      } else 0
+    }
+  val signedToday: Int
+    get() {
+      val today = System.currentTimeMillis()
+      val last = getLong2(signTimeKey, 0, false)
+      return if(DateUtils.isSameDay(today, last)) {
+        1
+      } else 0
+    }
+  val shareCount: Int get() {
+    val count = getInt2(shareCountKey, 0, false)
+    return count
+  }
+  val shareTime: Long get() {
+    val count = getLong2(shareTimeKey, 0, false)
+    return count
+  }
+
+  fun claimInviteReward(): Int {
+    // The invite flag is stored as 1 and the credited amount is returned.
+    TaskManager.addReward(inviteReward)
+    Prefs.putInt2(invitedKey, 1, false)
+    EventBus.getDefault().post(GoldOwnerEvent(inviteReward, RewardType.INVITED.value))
+    return inviteReward
+  }
+
+  init {
+    // -1 tells "never written" apart from a real balance; the 10 default from signCount would hide
+    // that case.
+    if (getInt2(signKey, -1, false) == -1) {
+      try {
+        val from = "DD_SP"
+        val last = App.context!!.getSharedPreferences(from, Context.MODE_PRIVATE)
+        // Copies only when the old file actually holds the balance key.
+        if (last.contains(signKey) && getInt2(signKey, -1, false) == -1) {
+          // 从旧的 DD_SP 迁移金币数据
+          putInt2(signKey, last.getInt(signKey, 0), false)
+        }
+        // delete
+        if (Build.VERSION.SDK_INT >= 24) {
+          // API 24+ removes the old file; older versions can only empty it.
+          App.context!!.deleteSharedPreferences(from)
+        } else {
+          last.edit().clear().apply()
+        }
+      } catch (ignored: Exception) {
+
+      }
+    }
+
+    // Registered once, when TaskManager is first initialized; only onRewardEarned acts.
+    AdConfig.adArea.loadAd(AdConfig.AdPosition.REWARD.key, true, object : RewardListener {
+      override fun onAdLoaded(metadata: AdCellInfo) {
+      }
+
+      override fun onAdFailedToLoad(metadata: AdCellInfo, error: AdError) {
+      }
+
+      override fun onRewardEarned(metadata: AdCellInfo, amount: Int) {
+        if (ShareVpnSettings.enabled) {
+          LogUtils.log(ShareVpnSettings.tag + "_Main", 1
+              , LogUtils.formatLogLine { "reward earned: " + amount })
+        }
+        // The upper bound is exclusive, so the defaults give 1 to 7 coins, and the ad's own amount
+        // is only logged.
+        val kq = Random.nextInt(minReward, maxReward);
+        addReward(kq)
+        EventBus.getDefault().post(GoldOwnerEvent(kq, RewardType.AD.value))
+      }
+
+      override fun onAdClosed(metadata: AdCellInfo) {
+      }
+
+      override fun onAdCompleted(metadata: AdCellInfo, skipped: Boolean, error: AdError) {
+      }
+    })
+
+  }
+
+}

@@ -1,0 +1,11 @@
+package app.vpn.main
+
+import com.manager.vp.SettingsActivity
+
+class CloseActivityTask(private val activity: SettingsActivity) : () -> Unit {
+    override fun invoke() {
+        if (!activity.isDestroyed) {
+            activity.finish()
+        }
+    }
+}

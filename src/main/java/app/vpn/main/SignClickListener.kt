@@ -1,0 +1,27 @@
+package app.vpn.main
+
+import android.view.View
+import app.prefs.Prefs
+import app.prefs.TaskManager
+import com.manager.vp.model.GoldOwnerEvent
+import org.greenrobot.eventbus.EventBus
+
+class SignClickListener : View.OnClickListener {
+
+    override fun onClick(v: View?) {
+        TaskManager.addReward(TaskManager.shareLimit)
+        val now = System.currentTimeMillis()
+        Prefs.putLong(TaskManager.signTimeKey, now, false)
+        EventBus.getDefault().post(
+            GoldOwnerEvent(
+                TaskManager.shareLimit,
+                TaskManager.RewardType.SIGN.value
+            )
+        )
+    }
+
+    companion object {
+        @JvmField
+        val INSTANCE = SignClickListener()
+    }
+}

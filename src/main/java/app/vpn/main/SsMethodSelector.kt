@@ -1,0 +1,21 @@
+package app.vpn.main
+
+import android.view.View
+import com.manager.vp.KeyDetailActivity
+import com.manager.vp.view.KeyDetailItemView
+import com.manager.vp.view.KeyDetailView
+import java.util.Locale
+
+class SsMethodSelector(val keyDetailActivity: KeyDetailActivity, val keyDetailItemView: KeyDetailItemView, val keyItem: KeyDetailView.KeyItem) : (String) -> Unit {
+    override fun invoke(method: String) {
+        KeyDetailActivity.bottomOptionViewOf(keyDetailActivity).visibility = View.GONE
+        if (method == keyDetailActivity.selfDefine) {
+            keyDetailActivity.handleItemClick(keyDetailItemView, keyItem)
+        } else {
+            keyDetailActivity.currentKey?.ss?.method = method
+
+            keyDetailItemView.setContent(null, method.lowercase(Locale.getDefault()))
+            keyDetailActivity.showRightOk()
+        }
+    }
+}

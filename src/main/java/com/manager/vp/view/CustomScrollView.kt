@@ -1,0 +1,40 @@
+package com.manager.vp.view
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.ScrollView
+
+import e.g.a.a
+
+class CustomScrollView(context: Context, attrs: AttributeSet?, defStyle :Int) :
+        ScrollView(context, attrs, defStyle){
+
+    constructor(context: Context) :this(context, null)
+
+    constructor(context: Context, attrs: AttributeSet?): this(context,attrs,0)
+
+    var maxHeight: Int = 0
+
+    init {
+        // Index 0 is read as a fixed max height and index 1 as a fraction of screen height. A
+        // positive fraction overrides the fixed value: 0.5 on a 2000px-tall display gives 1000.
+        val array = context.obtainStyledAttributes(attrs, a.CustomScrollView)
+        val verticalHeight = 0
+        maxHeight = array.getLayoutDimension(verticalHeight, 0)
+        val heightRatio = array.getFloat(1, -1f)
+        if (heightRatio > 0) {
+            maxHeight = (heightRatio * context.applicationContext.resources.displayMetrics.heightPixels).toInt()
+        }
+        array.recycle()
+    }
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) {
+        // AT_MOST caps the height but lets shorter content stay short. With maxHeight 0 or less,
+        // the parent's spec passes through unchanged.
+        super.onMeasure(widthMeasureSpec,
+                if (maxHeight > 0)
+                    MeasureSpec.makeMeasureSpec(maxHeight, MeasureSpec.AT_MOST)
+                else
+                    heightMeasureSpec)
+    }
+}

@@ -1,0 +1,102 @@
+package o.l;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+
+import k.o.q;
+
+import o.e_2;
+
+/**
+ * Once c is set it is never cleared, and b is then null, so no entry is held after release.
+ */
+public final class a implements e_2 {
+    public Set<e_2> b;
+    public volatile boolean c;
+
+    @Override
+    public boolean f() {
+        return c;
+    }
+
+    // Releases all held entries once and rethrows any errors collected while doing so.
+    @Override
+    public void i() {
+        // c is read without the lock as a fast path and checked again under it, so only one caller
+        // detaches the set.
+        if (!c) {
+            Collection<e_2> col;
+            synchronized (this) {
+                if (c) {
+                    return;
+                }
+                c = true;
+                // The set is detached under the lock, but entries are released outside it, so an
+                // entry's i() never runs while this monitor is held.
+                col = b;
+                b = null;
+            }
+            if (col != null) {
+                List<Throwable> errors = null;
+                for (e_2 e : col) {
+                    try {
+                        e.i();
+                    } catch (Throwable ex) {
+                        if (errors == null) {
+                            errors = new ArrayList<>();
+                        }
+                        errors.add(ex);
+                    }
+                }
+                q.a(errors);
+            }
+        }
+    }
+
+    // Adds an entry; if this container is already released, the entry is released at once.
+    public void a(e_2 disposable) {
+        // An entry that is already released is not stored.
+        if (disposable.f()) {
+            return;
+        }
+        if (!c) {
+            synchronized (this) {
+                if (!c) {
+                    if (b == null) {
+                        // The set is created on first add; adding an entry already held has no
+                        // effect.
+                        b = new HashSet<>(4);
+                    }
+                    b.add(disposable);
+                    return;
+                }
+            }
+        }
+        // Reached only when this container was released before or during the add.
+        disposable.i();
+    }
+
+    // Removes an entry and releases it if it was held.
+    public void b(e_2 disposable) {
+        boolean res;
+        if (!c) {
+            synchronized (this) {
+                // After release, removal does nothing and the entry is not released here.
+                if (c) {
+                    return;
+                }
+                if (b == null) {
+                    return;
+                }
+                res = b.remove(disposable);
+            }
+            // Only an entry that was actually held is released, and outside the lock.
+            if (res) {
+                disposable.i();
+            }
+        }
+    }
+}

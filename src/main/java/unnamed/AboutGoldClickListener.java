@@ -1,0 +1,117 @@
+package unnamed;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.View;
+
+import app.ads.core.AdArea;
+import ad.init.AdInitializer;
+import app.vpn.main.InviteCodeChecker;
+import app.prefs.ConfigManager;
+import app.prefs.DialogStringCallback;
+import app.prefs.DismissDialogAction;
+import app.prefs.Prefs;
+import app.prefs.RateHelper;
+import app.vpn.main.prefs.ShareHelper;
+import app.prefs.TaskManager;
+import app.vpn.main.prefs.ToastHelper;
+import app.vpn.main.ui.dialog.DialogFactory;
+import com.manager.vp.AboutGoldActivity;
+import com.manager.vp.model.GoldOwnerEvent;
+import com.vpn.sharesites.R;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * target must be an AboutGoldActivity for every kind, or the casts fail.
+ */
+public final class AboutGoldClickListener implements View.OnClickListener {
+    public final int kind;
+    public final Object target;
+
+    public AboutGoldClickListener(int kind, Object target) {
+        this.kind = kind;
+        this.target = target;
+    }
+
+    // kind: 0 share, 1 rate, 2 reward ad, 3 invite code dialog
+    @Override
+    public final void onClick(View view) {
+        click: {
+            int kind = this.kind;
+            int hasShareNote = 0;
+            CharSequence shareNote;
+            if (kind == 0) {
+                shareNote = ConfigManager.instance.getShareNote();
+                // Sharing happens only when the share note is non-empty; otherwise the click does
+                // nothing.
+                if (shareNote.length() > 0) {
+                    hasShareNote = 1;
+                } else {
+                    hasShareNote = 0;
+                }
+
+                if (hasShareNote != 0) {
+                    ShareHelper shareHelper = ShareHelper.INSTANCE;
+                    Activity activity = (AboutGoldActivity) this.target;
+                    String appName = activity.getString(R.string.app_name);
+                    String shareText = ConfigManager.instance.getShareNote();
+                    shareHelper.share(activity, appName, shareText, ((AboutGoldActivity) this.target).shareSource);
+                }
+            } else if (kind != 1) {
+                if (kind != 2) {
+                    if (kind != 3) {
+                        // Any kind outside 0 to 3 throws a NullPointerException.
+                        throw null;
+                    }
+
+                    Context context = (AboutGoldActivity) this.target;
+                    InviteCodeChecker checker = InviteCodeChecker.INSTANCE;
+                    DialogFactory.create(
+                        context,
+                        context.getString(R.string.invited_code),
+                        "",
+                        context.getString(R.string.please_input_invited_code),
+                        R.string.positive,
+                        R.string.negative,
+                        new DialogStringCallback(checker),
+                        DismissDialogAction.INSTANCE
+                    ).show();
+                } else {
+                    // When no reward ad may be shown, the click does nothing.
+                    if (!AboutGoldActivity.canShowRewardAd((AboutGoldActivity) this.target)) {
+                        break click;
+                    }
+
+                    AdInitializer.AdPlacement placement = AdInitializer.AdPlacement.REWARD;
+                    AdArea adArea = AdInitializer.adArea;
+                    String uuid = placement.uuid;
+                    // An unloaded ad only adds a toast; show is still called afterwards.
+                    if (!adArea.adManager.isLoaded(uuid)) {
+                        ToastHelper.show(R.string.reward_ad_coming_tips);
+                    }
+                    AboutGoldActivity activity = (AboutGoldActivity) this.target;
+                    AdInitializer.AdPlacement rewardPlacement = AdInitializer.AdPlacement.REWARD;
+                    AdArea rewardArea = AdInitializer.adArea;
+                    String rewardUuid = rewardPlacement.uuid;
+                    rewardArea.adManager.show(activity, rewardUuid);
+                }
+            } else {
+                // Rating opens the store page and grants signLimit as a rate reward at once,
+                // without checking that a rating was left.
+                RateHelper.INSTANCE.openStorePage((AboutGoldActivity) this.target);
+                TaskManager.rewards.add(TaskManager.signLimit);
+                int versionCode = RateHelper.INSTANCE.getVersionCode2();
+                Prefs prefs = Prefs.INSTANCE;
+                k.b rateVersionKey = TaskManager.rateVersionKey$delegate;
+                k.u.f property = TaskManager.$$delegatedProperties[6];
+                // Stores the current version code under the rate-version preference key.
+                prefs.putInt2((String) rateVersionKey.getValue(), versionCode, false);
+                // Posts the granted amount with the rate reward type so listeners can update the
+                // gold shown.
+                EventBus.getDefault().post(new GoldOwnerEvent(TaskManager.signLimit, TaskManager.RewardType.RATE.value));
+                int signLimit = TaskManager.signLimit;
+            }
+        }
+    }
+}
