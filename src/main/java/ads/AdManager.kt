@@ -12,11 +12,11 @@ import ad.listener.RewardListener
 import ads.loader.PageLoaderLifecycle
 import ads.loader.PendingActivityManager
 import app.ad.model.AdType
-import j.w.v
+import app.prefs.LogUtils
 
 class AdManager(builder: AdBuilder) {
 
-    private val registry: AdRegistry
+    val registry: AdRegistry
 
     init {
         // Throws ClassCastException for any AdBuilder other than AdsBuilder.
@@ -24,10 +24,10 @@ class AdManager(builder: AdBuilder) {
         // The registry is built before the lifecycle singleton receives it, so the lifecycle never
         // sees a partial registry.
         registry = AdRegistry(builder)
-        val lifecycle = PageLoaderLifecycle.get()
-        lifecycle.adProto = registry
-        lifecycle.actRule = builder.activityRule
-        PendingActivityManager.get().apply {
+        val lifecycle = PageLoaderLifecycle.instance
+        lifecycle.adproto = registry
+        lifecycle.activityFilters = builder.activityRule
+        PendingActivityManager.instance.apply {
             activityFilters = builder.activityRule
         }
         // A non-Application context makes this cast fail. The error is swallowed, and the
@@ -45,9 +45,9 @@ class AdManager(builder: AdBuilder) {
      */
     fun <T: AdListener2> loadAd(adUuid: String, reloadOnClose: Boolean, listener: T) {
         when(listener) {
-            is InterstitialListener -> AdListenerRegistry.get().registerInterstitialListener(adUuid, reloadOnClose, listener)
-            is RewardListener -> AdListenerRegistry.get().registerRewardListener(adUuid, reloadOnClose, listener)
-            is NativeListener -> AdListenerRegistry.get().let { listeners ->
+            is InterstitialListener -> AdListenerRegistry.listener.registerInterstitialListener(adUuid, reloadOnClose, listener)
+            is RewardListener -> AdListenerRegistry.listener.registerRewardListener(adUuid, reloadOnClose, listener)
+            is NativeListener -> AdListenerRegistry.listener.let { listeners ->
                 listeners.runOnMainThread(AddRemoveAdListenerAction(listeners, reloadOnClose, adUuid, listener))
             }
         }
@@ -55,35 +55,35 @@ class AdManager(builder: AdBuilder) {
 
     fun prepare(adUuid: String) {
         when (registry.formats[adUuid]) {
-            AdType.REWARD, AdType.INTER -> registry.adapters[adUuid]?.log(adUuid)
-            AdType.NATIVE, AdType.BANNER, AdType.BANNER_SMALL -> {
-                val bannerLoader = BannerLoader.get()
-                v.b("BannerLoader", "prepare: $adUuid")
+            AdType.REWARD, AdType.INTERSTITIAL -> registry.adapters[adUuid]?.preload(adUuid)
+            AdType.NATIVE, AdType.BANNER, AdType.NATIVE_BANNER -> {
+                val bannerLoader = BannerLoader.loader
+                LogUtils.log("BannerLoader", 1, "prepare: $adUuid")
                 // Clears any disabled mark for this id before its containers are restarted.
-                bannerLoader.disabledIds.remove(adUuid)
-                // This iterates over a copy, so changes made to bannerContainers during start()
+                bannerLoader.cancelledIds.remove(adUuid)
+                // This iterates over a copy, so changes made to activityBanners during start()
                 // don't break the loop.
-                for (containers in bannerLoader.bannerContainers.values.toMutableList()) {
+                for (containers in bannerLoader.activityBanners.values.toMutableList()) {
                     for (container in containers) {
-                        if (container.adUuid() == adUuid) {
+                        if (container.unitId == adUuid) {
                             container.start()
                         }
                     }
                 }
-                bannerLoader.bannerQueues[adUuid]?.let { queue ->
-                    queue.scheduler.post(RefreshBannersAction(queue, bannerLoader.application))
+                bannerLoader.loaders[adUuid]?.let { queue ->
+                    queue.env.runOnMainThread(RefreshBannersAction(queue, bannerLoader.application!!))
                 }
                 // show queued banners in the waiting containers of the current activity
                 bannerLoader.currentActivity?.let { activity ->
-                    bannerLoader.bannerContainers[activity]?.let { containers ->
+                    bannerLoader.activityBanners[activity]?.let { containers ->
                         for (container in containers.toMutableList()) {
                             // Each waiting container takes from the queue of its own id, which may
-                            // differ from adUuid. A null from nextBanner leaves it waiting.
-                            if (container.isWaiting()) {
-                                val banner = bannerLoader.bannerQueues[container.adUuid()]?.nextBanner()
+                            // differ from adUuid. A null from takeReadyBanner leaves it waiting.
+                            if (container.shouldShow()) {
+                                val banner = bannerLoader.loaders[container.unitId]?.takeReadyBanner()
                                 if (banner != null) {
-                                    v.b("BannerLoader", "checkCurrentAndShow: ${container.adUuid()}  -  $banner")
-                                    banner.showIn(container)
+                                    LogUtils.log("BannerLoader", 1, "checkCurrentAndShow: ${container.unitId}  -  $banner")
+                                    banner.bind(container)
                                 }
                             }
                         }

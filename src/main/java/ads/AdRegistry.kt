@@ -10,7 +10,7 @@ import ads.loader.AdDisplayer
 import ads.loader.PageLoader
 import app.ad.model.AdType
 import app.ad.model.Platform
-import j.w.v
+import app.prefs.LogUtils
 
 class AdRegistry(builder: AdsBuilder) {
 
@@ -18,11 +18,11 @@ class AdRegistry(builder: AdsBuilder) {
     val formats = LinkedHashMap<String, AdType>()
 
     init {
-        val bannerLoader = BannerLoader.get()
+        val bannerLoader = BannerLoader.loader
         // This cast throws ClassCastException unless the builder holds the Application context,
         // for example when given an Activity.
         bannerLoader.application = builder.context as Application
-        bannerLoader.application.registerActivityLifecycleCallbacks(bannerLoader.lifecycleCallbacks)
+        bannerLoader.application!!.registerActivityLifecycleCallbacks(bannerLoader.activityCallbacks)
 
         for((platform, adUnitId) in builder.platformIds) {
             when(platform) {
@@ -45,7 +45,7 @@ class AdRegistry(builder: AdsBuilder) {
             formats[ad.uuid] = ad.type
 
             when(ad.type) {
-                AdType.INTER -> {
+                AdType.INTERSTITIAL -> {
                     adapters[ad.uuid] = PageLoader(
                         AdConfig(builder.context, builder.testDeviceIds, builder.flaggedIds.any { it == ad.uuid }, builder.platformIds.toMap(), builder.bannerSizes, builder.excludedIds, builder.activityRule), ad)
                 }
@@ -53,13 +53,13 @@ class AdRegistry(builder: AdsBuilder) {
                     adapters[ad.uuid] = PageLoader(
                         AdConfig(builder.context, builder.testDeviceIds, builder.flaggedIds.any { it == ad.uuid }, builder.platformIds.toMap(), builder.bannerSizes, builder.excludedIds, builder.activityRule), ad)
                 }
-                AdType.BANNER, AdType.BANNER_SMALL -> {
-                    val loader = BannerLoader.get()
+                AdType.BANNER, AdType.NATIVE_BANNER -> {
+                    val loader = BannerLoader.loader
                     // Banners are queued in the shared BannerLoader, not in adapters, so isReady
                     // and showAd return false for them.
                     val config = AdConfig(builder.context, builder.testDeviceIds, builder.flaggedIds.any { it == ad.uuid }, builder.platformIds.toMap(), builder.bannerSizes, builder.excludedIds, builder.activityRule)
-                    v.b("BannerLoader", "register advertisment: ${ad.uuid}")
-                    loader.bannerQueues[ad.uuid] = BannerQueue(ad, config)
+                    LogUtils.log("BannerLoader", 1, "register advertisment: ${ad.uuid}")
+                    loader.loaders[ad.uuid] = BannerQueue(ad, config)
                 }
                 else -> {
                     // ignore

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.view.View;
 
-import app.ads.core.AdArea;
+import ads.AdManager;
 import ad.init.AdInitializer;
 import app.vpn.main.InviteCodeChecker;
 import app.prefs.ConfigManager;
@@ -12,9 +12,9 @@ import app.prefs.DialogStringCallback;
 import app.prefs.DismissDialogAction;
 import app.prefs.Prefs;
 import app.prefs.RateHelper;
-import app.vpn.main.prefs.ShareHelper;
+import app.prefs.ShareHelper;
 import app.prefs.TaskManager;
-import app.vpn.main.prefs.ToastHelper;
+import app.prefs.ToastHelper;
 import app.vpn.main.ui.dialog.DialogFactory;
 import com.manager.vp.AboutGoldActivity;
 import com.manager.vp.model.GoldOwnerEvent;
@@ -42,7 +42,7 @@ public final class AboutGoldClickListener implements View.OnClickListener {
             int hasShareNote = 0;
             CharSequence shareNote;
             if (kind == 0) {
-                shareNote = ConfigManager.instance.getShareNote();
+                shareNote = ConfigManager.INSTANCE.getShareNote();
                 // Sharing happens only when the share note is non-empty; otherwise the click does
                 // nothing.
                 if (shareNote.length() > 0) {
@@ -55,8 +55,8 @@ public final class AboutGoldClickListener implements View.OnClickListener {
                     ShareHelper shareHelper = ShareHelper.INSTANCE;
                     Activity activity = (AboutGoldActivity) this.target;
                     String appName = activity.getString(R.string.app_name);
-                    String shareText = ConfigManager.instance.getShareNote();
-                    shareHelper.share(activity, appName, shareText, ((AboutGoldActivity) this.target).shareSource);
+                    String shareText = ConfigManager.INSTANCE.getShareNote();
+                    shareHelper.share(activity, appName, shareText, ((AboutGoldActivity) this.target).getShareEventSource());
                 }
             } else if (kind != 1) {
                 if (kind != 2) {
@@ -79,38 +79,36 @@ public final class AboutGoldClickListener implements View.OnClickListener {
                     ).show();
                 } else {
                     // When no reward ad may be shown, the click does nothing.
-                    if (!AboutGoldActivity.canShowRewardAd((AboutGoldActivity) this.target)) {
+                    if (!AboutGoldActivity.Launcher.isClickAllowed((AboutGoldActivity) this.target)) {
                         break click;
                     }
 
                     AdInitializer.AdPlacement placement = AdInitializer.AdPlacement.REWARD;
-                    AdArea adArea = AdInitializer.adArea;
-                    String uuid = placement.uuid;
+                    AdManager adArea = AdInitializer.adArea;
+                    String uuid = placement.getLabel();
                     // An unloaded ad only adds a toast; show is still called afterwards.
-                    if (!adArea.adManager.isLoaded(uuid)) {
-                        ToastHelper.show(R.string.reward_ad_coming_tips);
+                    if (!adArea.getRegistry().isReady(uuid)) {
+                        ToastHelper.INSTANCE.showToast(R.string.reward_ad_coming_tips);
                     }
                     AboutGoldActivity activity = (AboutGoldActivity) this.target;
                     AdInitializer.AdPlacement rewardPlacement = AdInitializer.AdPlacement.REWARD;
-                    AdArea rewardArea = AdInitializer.adArea;
-                    String rewardUuid = rewardPlacement.uuid;
-                    rewardArea.adManager.show(activity, rewardUuid);
+                    AdManager rewardArea = AdInitializer.adArea;
+                    String rewardUuid = rewardPlacement.getLabel();
+                    rewardArea.getRegistry().showAd(activity, rewardUuid);
                 }
             } else {
-                // Rating opens the store page and grants signLimit as a rate reward at once,
+                // Rating opens the store page and grants the rate reward at once,
                 // without checking that a rating was left.
                 RateHelper.INSTANCE.openStorePage((AboutGoldActivity) this.target);
-                TaskManager.rewards.add(TaskManager.signLimit);
-                int versionCode = RateHelper.INSTANCE.getVersionCode2();
+                TaskManager.INSTANCE.addReward(TaskManager.INSTANCE.getRateReward());
+                int versionCode = RateHelper.INSTANCE.getVersionCode();
                 Prefs prefs = Prefs.INSTANCE;
-                k.b rateVersionKey = TaskManager.rateVersionKey$delegate;
-                k.u.f property = TaskManager.$$delegatedProperties[6];
+                String rateVersionKey = TaskManager.INSTANCE.getRateVersionKey();
                 // Stores the current version code under the rate-version preference key.
-                prefs.putInt2((String) rateVersionKey.getValue(), versionCode, false);
+                prefs.putInt2(rateVersionKey, versionCode, false);
                 // Posts the granted amount with the rate reward type so listeners can update the
                 // gold shown.
-                EventBus.getDefault().post(new GoldOwnerEvent(TaskManager.signLimit, TaskManager.RewardType.RATE.value));
-                int signLimit = TaskManager.signLimit;
+                EventBus.getDefault().post(new GoldOwnerEvent(TaskManager.INSTANCE.getRateReward(), TaskManager.RewardType.RATE.getValue()));
             }
         }
     }

@@ -1,6 +1,8 @@
 package unnamed;
 
 import app.ad.model.Platform;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 import java.util.Map;
 
@@ -8,7 +10,7 @@ import java.util.Map;
  * Builds a log message only when invoked; kind 0 needs a Map.Entry keyed by Platform, kind 1 a
  * String.
  */
-public final class AdMobLogMessage extends k.r.c.i implements k.r.b.a<String> {
+public final class AdMobLogMessage extends Lambda<String> implements Function0<String> {
     public final int kind;
     public final Object target;
 

@@ -6,14 +6,15 @@ import com.manager.vp.model.Key;
 import app.prefs.ConfigManager;
 import app.vpn.main.ui.dialog.AlertDialogWrapper;
 
-import j.w.v;
-
-import k.l_2;
+import common.util.UrlHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * target must be a MainActivity; kind 0 uses the SS tutorial and kind 1 the VMESS tutorial.
  */
-public final class MainKeyCopyAction extends k.r.c.i implements k.r.b.a<l_2> {
+public final class MainKeyCopyAction extends Lambda<Unit> implements Function0<Unit> {
     public final int kind;
     public final Object target;
 
@@ -25,38 +26,38 @@ public final class MainKeyCopyAction extends k.r.c.i implements k.r.b.a<l_2> {
 
     // Dismisses the current dialog and opens the tutorial for the chosen key type, if one is set.
     @Override
-    public final l_2 invoke() {
+    public final Unit invoke() {
         AlertDialogWrapper dialog;
-        l_2 result;
+        Unit result;
         String url;
         switch (this.kind) {
             case 0:
                 // The dialog is dismissed even when no tutorial URL is configured.
-                dialog = ((MainActivity) this.target).currentDialog;
+                dialog = ((MainActivity) this.target).getCurrentDialog();
                 if (dialog != null) {
                     dialog.dismiss();
                 }
 
-                url = ConfigManager.instance.getTutorialUrl(Key.TYPE.SS);
+                url = ConfigManager.INSTANCE.getTutorialUrl(Key.TYPE.SS);
                 // An empty tutorial URL opens nothing.
                 if (url.length() > 0) {
-                    v.a((MainActivity) this.target, url);
+                    UrlHelper.openUrl((MainActivity) this.target, url);
                 }
 
-                result = l_2.a;
+                result = Unit.INSTANCE;
                 break;
             case 1:
-                dialog = ((MainActivity) this.target).currentDialog;
+                dialog = ((MainActivity) this.target).getCurrentDialog();
                 if (dialog != null) {
                     dialog.dismiss();
                 }
 
-                url = ConfigManager.instance.getTutorialUrl(Key.TYPE.VMESS);
+                url = ConfigManager.INSTANCE.getTutorialUrl(Key.TYPE.VMESS);
                 if (url.length() > 0) {
-                    v.a((MainActivity) this.target, url);
+                    UrlHelper.openUrl((MainActivity) this.target, url);
                 }
 
-                result = l_2.a;
+                result = Unit.INSTANCE;
                 break;
             default:
                 // Any kind other than 0 or 1 throws a NullPointerException.

@@ -7,12 +7,13 @@ import android.view.View;
 
 import app.prefs.ConfigManager;
 import app.prefs.RateHelper;
-import app.vpn.main.prefs.ShareHelper;
+import app.prefs.ShareHelper;
+import app.vpn.main.CloseActivityAction;
 import com.manager.vp.AboutGoldActivity;
 import com.manager.vp.SettingsActivity;
 import com.vpn.sharesites.R;
 
-import j.w.v;
+import common.util.UrlHelper;
 
 /**
  * target must be a SettingsActivity; kind selects one of seven entries, 0 to 6.
@@ -31,26 +32,26 @@ public final class SettingsClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         switch (this.kind) {
             case 0:
-                AboutGoldActivity.Companion.openSettings((SettingsActivity) this.target);
+                AboutGoldActivity.Launcher.start((SettingsActivity) this.target);
                 break;
             case 1: {
                 ShareHelper shareHelper = ShareHelper.INSTANCE;
                 Activity activity = (SettingsActivity) this.target;
                 String appName = activity.getString(R.string.app_name);
-                String shareNote = ConfigManager.instance.getShareNote();
+                String shareNote = ConfigManager.INSTANCE.getShareNote();
                 // Unlike the about screen, the share note is not checked for being empty, and the
                 // share source is always 0.
                 shareHelper.share(activity, appName, shareNote, 0);
                 break;
             }
             case 2:
-                v.a((SettingsActivity) this.target, ConfigManager.instance.getDownloadUrl());
+                UrlHelper.openUrl((SettingsActivity) this.target, ConfigManager.INSTANCE.getDownloadUrl());
                 break;
             case 3:
-                SettingsActivity.access$showUsageDialog((SettingsActivity) this.target);
+                SettingsActivity.Companion.showUsageDialog((SettingsActivity) this.target);
                 break;
             case 4:
-                ((SettingsActivity) this.target).dialogHelper.show();
+                new CloseActivityAction((SettingsActivity) this.target).invoke();
                 break;
             case 5: {
                 // SENDTO with a mailto URI limits the chooser to apps that handle email.

@@ -6,29 +6,30 @@ import app.vpn.main.UpdateDialogAction;
 import app.prefs.ConfigManager;
 import app.prefs.RateHelper;
 
-import j.w.v;
-
-import k.l_2;
+import common.util.UrlHelper;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * target must be an UpdateDialogAction; the activity is reached through its owner.
  */
-public final class SettingsDialogDismissAction extends k.r.c.i implements k.r.b.a<l_2> {
+public final class SettingsDialogDismissAction extends Lambda<Unit> implements Function0<Unit> {
     public final int kind;
     public final Object target;
 
     // kind 0 opens the download page or the store page, kind 1 dismisses the dialog
     @Override
-    public final l_2 invoke() {
-        l_2 result;
+    public final Unit invoke() {
+        Unit result;
         boolean hasDownloadUrl;
         switch (this.kind) {
             case 0:
                 hasDownloadUrl = false;
                 // The download URL is used only when the config has passed and the URL is
                 // non-empty; otherwise the store page opens.
-                if (ConfigManager.instance.isPassed()) {
-                    CharSequence downloadUrl = ConfigManager.instance.getDownloadUrl();
+                if (ConfigManager.INSTANCE.isPassed()) {
+                    CharSequence downloadUrl = ConfigManager.INSTANCE.getDownloadUrl();
                     if (downloadUrl.length() > 0) {
                         hasDownloadUrl = true;
                     } else {
@@ -37,21 +38,21 @@ public final class SettingsDialogDismissAction extends k.r.c.i implements k.r.b.
                 }
 
                 if (hasDownloadUrl) {
-                    v.a(((UpdateDialogAction) this.target).owner.this$0.activity, ConfigManager.instance.getDownloadUrl());
+                    UrlHelper.openUrl(((UpdateDialogAction) this.target).getOwner(), ConfigManager.INSTANCE.getDownloadUrl());
                 } else {
-                    RateHelper.INSTANCE.openStorePage(((UpdateDialogAction) this.target).owner.this$0.activity);
+                    RateHelper.INSTANCE.openStorePage(((UpdateDialogAction) this.target).getOwner());
                 }
 
-                result = l_2.a;
+                result = Unit.INSTANCE;
                 break;
             case 1:
-                Dialog dialog = ((UpdateDialogAction) this.target).owner.this$0.activity.dialog;
+                Dialog dialog = ((UpdateDialogAction) this.target).getOwner().getDialog();
                 // The dialog may be null, in which case nothing is dismissed.
                 if (dialog != null) {
                     dialog.dismiss();
                 }
 
-                result = l_2.a;
+                result = Unit.INSTANCE;
                 break;
             default:
                 // Any kind other than 0 or 1 throws a NullPointerException.

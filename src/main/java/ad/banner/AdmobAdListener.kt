@@ -4,6 +4,7 @@ import android.os.SystemClock
 import com.google.android.gms.ads.AdListener
 import com.google.android.gms.ads.AdRequest
 import ad.listener.AdListenerRegistry
+import ad.listener.NativeListener
 import ad.listener.NotifyPlatformListenersAction
 import ads.AdCellInfo
 import app.ad.model.AdError
@@ -17,7 +18,7 @@ class AdmobAdListener(private val loader: AdmobNativeLoader) : AdListener() {
     override fun onAdClicked() {
         AdmobNativeLoader.log(loader, "onAdClicked")
         if (loader.cacheKey.isNotEmpty()) {
-            AdListenerRegistry.instance.dispatchToListeners(loader.cacheKey,
+            AdListenerRegistry.listener.dispatchToListeners<NativeListener>(loader.cacheKey,
                     if (loader.bannerStyle) AdType.NATIVE_BANNER else AdType.NATIVE) {
                 it.onAdClosed(AdCellInfo(loader.cell))
             }
@@ -51,7 +52,7 @@ class AdmobAdListener(private val loader: AdmobNativeLoader) : AdListener() {
         // This is set for every code, so show makes no further request on this instance.
         loader.loadFailed = true
 
-        AdListenerRegistry.instance.runOnMainThread(NotifyPlatformListenersAction(AdListenerRegistry.instance) {
+        AdListenerRegistry.listener.runOnMainThread(NotifyPlatformListenersAction(AdListenerRegistry.listener) {
             // errorForCode maps the SDK code to the shared AdError for known codes.
             it.onPlatformFailedToLoad(Platform.ADMOB, AdCellInfo(loader.cell), AdError.errorForCode(code))
         })

@@ -9,13 +9,13 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.VideoOptions
 import com.google.android.gms.ads.formats.NativeAdOptions
 import com.google.android.gms.ads.formats.UnifiedNativeAd
-import j.w.v
-import ad.listener.AdEventListener
+import ad.listener.NativeListener
 import ad.listener.AdListenerRegistry
 import ads.AdCellInfo
 import ads.R
 import app.ad.model.AdCell
 import app.ad.model.AdType
+import app.prefs.LogUtils
 import kotlin.math.absoluteValue
 
 /**
@@ -23,7 +23,7 @@ import kotlin.math.absoluteValue
  */
 class AdmobNativeLoader(private val context: Context,
                         val cell: AdCell,
-                        testDevices: List<String>) : ThrottledBanner<AdEventListener>() {
+                        testDevices: List<String>) : ThrottledBanner<NativeListener>() {
     private val adUnitId = cell.id
     private var loader: AdLoader? = null
     var nativeAd: UnifiedNativeAd? = null
@@ -38,14 +38,14 @@ class AdmobNativeLoader(private val context: Context,
 
     companion object {
         fun log(loader: AdmobNativeLoader, message: String) {
-            v.b("AdmobNativeLoader-" + loader.adUnitId, message)
+            LogUtils.log("AdmobNativeLoader-" + loader.adUnitId, 1, message)
         }
     }
 
     init {
         // 50 * 60 * 1000 = 3,000,000 ms, the lifetime used by the expiry checks.
         ttlMillis = 50 * 60 * 1000L
-        loaded = false
+        isLoaded = false
     }
 
     override fun isReady(): Boolean {
@@ -78,7 +78,7 @@ class AdmobNativeLoader(private val context: Context,
 
             loader = builder.withAdListener(AdmobAdListener(this)).build()
             loader?.loadAd(AdRequest.Builder().build())
-            v.b("AdmobNativeLoader-${adUnitId}", "begin loader with id: $adUnitId")
+            LogUtils.log("AdmobNativeLoader-${adUnitId}", 1, "begin loader with id: $adUnitId")
         }
     }
 
@@ -95,7 +95,7 @@ class AdmobNativeLoader(private val context: Context,
         // Only a held ad is released.
         if (nativeAd != null) {
             if (cacheKey.isNotEmpty()) {
-                AdListenerRegistry.instance.dispatchToListeners(cacheKey, if (bannerStyle) AdType.NATIVE_BANNER else AdType.NATIVE) {
+                AdListenerRegistry.listener.dispatchToListeners<NativeListener>(cacheKey, if (bannerStyle) AdType.NATIVE_BANNER else AdType.NATIVE) {
                     it.onAdLoaded(AdCellInfo(cell))
                 }
             }
@@ -116,12 +116,12 @@ class AdmobNativeLoader(private val context: Context,
             val template = LayoutInflater.from(context).inflate(layoutId, null) as TemplateView
             template.setNativeAd(nativeAd!!)
             // An empty unit id here suppresses every registry dispatch for this loader.
-            cacheKey = container.getUnitId()
+            cacheKey = container.unitId
             container.bindTo(template, this)
             rendered = true
 
             if (cacheKey.isNotEmpty()) {
-                AdListenerRegistry.instance.dispatchToListeners(cacheKey,
+                AdListenerRegistry.listener.dispatchToListeners<NativeListener>(cacheKey,
                         if (bannerStyle) AdType.NATIVE_BANNER else AdType.NATIVE) {
                     it.onAdClicked(AdCellInfo(cell))
                 }

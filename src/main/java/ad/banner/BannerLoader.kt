@@ -11,7 +11,7 @@ import ad.listener.PlatformListener
 import ads.loader.AdConfig
 import app.ad.model.AdError
 import app.ad.model.Platform
-import app.util.CommonUtils
+import app.prefs.LogUtils
 
 /**
  * Process-wide singleton reached through `loader`; the private constructor keeps the platform
@@ -55,9 +55,9 @@ class BannerLoader private constructor() {
     }
 
     init {
-        val registry = AdListenerRegistry.getRegistry()
+        val registry = AdListenerRegistry.listener
         // Runs once, because init runs only for the lazy singleton.
-        registry.execute(AddRemovePlatformListenerAction(registry, true, nativeListener))
+        registry.runOnMainThread(AddRemovePlatformListenerAction(registry, true, nativeListener))
     }
 
     fun showBanner(banner: BannerView, activity: Activity) {
@@ -65,12 +65,12 @@ class BannerLoader private constructor() {
         val loader = loaders[banner.unitId] ?: return
         val nextBanner = loader.takeReadyBanner()
         if (nextBanner != null) {
-            CommonUtils.log("BannerLoader", "start and show: " + banner.unitId + "  -  " + nextBanner)
+            LogUtils.log("BannerLoader", 1, "start and show: " + banner.unitId + "  -  " + nextBanner)
             nextBanner.bind(banner)
         }
         // A refresh is posted even when nothing was ready, so the pool is refilled for the next
         // show.
-        loader.env.post(RefreshBannersAction(loader, activity))
+        loader.env.runOnMainThread(RefreshBannersAction(loader, activity))
     }
 
     inner class ActivityTracker : Application.ActivityLifecycleCallbacks {
@@ -133,13 +133,13 @@ class BannerLoader private constructor() {
         }
 
         /**
-         * On the main thread cb runs at once; otherwise it is posted to AdConfig.handler.
+         * On the main thread cb runs at once; otherwise it is posted to AdConfig.mainUI.
          */
         fun runOnMainThread(cb: () -> Unit) {
             if (Looper.getMainLooper() == Looper.myLooper()) {
                 cb()
             } else {
-                AdConfig.handler.post(MainThreadRunner(cb))
+                AdConfig.mainUI.post(MainThreadRunner(cb))
             }
         }
 

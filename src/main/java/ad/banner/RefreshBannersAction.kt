@@ -2,7 +2,7 @@ package ad.banner
 
 import android.content.Context
 import app.ad.model.Platform
-import app.util.CommonUtils
+import app.prefs.LogUtils
 
 /**
  * Makes sure every cell of the queue has a banner in the shared pool.
@@ -12,7 +12,7 @@ class RefreshBannersAction(
     val context: Context,
 ) : () -> Unit {
     override fun invoke() {
-        CommonUtils.log("BannerLoaderDraw", "refresh: " + queue.placementId)
+        LogUtils.log("BannerLoaderDraw", 1, "refresh: " + queue.placementId)
         for (cells in queue.cellGroups) {
             for (cell in cells) {
                 val pool = BannerPool.pool

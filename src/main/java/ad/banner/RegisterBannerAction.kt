@@ -1,7 +1,7 @@
 package ad.banner
 
 import android.app.Activity
-import app.util.CommonUtils
+import app.prefs.LogUtils
 import java.util.ArrayList
 
 /**
@@ -15,7 +15,7 @@ class RegisterBannerAction(
     val attach: Boolean,
 ) : () -> Unit {
     override fun invoke() {
-        CommonUtils.log("BannerLoader", "register banner view: " + banner + " - " + activity)
+        LogUtils.log("BannerLoader", 1, "register banner view: " + banner + " - " + activity)
         if (attach) {
             if (!loader.activityCallbacks.activities.contains(activity)) return
             val banners = loader.activityBanners[activity] ?: ArrayList()

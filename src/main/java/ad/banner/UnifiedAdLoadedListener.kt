@@ -16,10 +16,10 @@ class UnifiedAdLoadedListener(private val loader: AdmobNativeLoader) : UnifiedNa
         AdmobNativeLoader.log(loader, "on ad loaded");
         loader.nativeAd = nativeAd
         // elapsedRealtime is monotonic, so wall-clock changes do not affect expiry.
-        loader.loadedAtMillis = SystemClock.elapsedRealtime()
-        loader.loaded = true
+        loader.loadAdStamp = SystemClock.elapsedRealtime()
+        loader.isLoaded = true
 
-        AdListenerRegistry.instance.runOnMainThread(NotifyPlatformListenersAction(AdListenerRegistry.instance) {
+        AdListenerRegistry.listener.runOnMainThread(NotifyPlatformListenersAction(AdListenerRegistry.listener) {
             it.onPlatformLoaded(Platform.ADMOB, AdCellInfo(loader.cell))
         })
     }

@@ -30,7 +30,7 @@ class AdListenerRegistry private constructor() {
         if (Looper.getMainLooper() == Looper.myLooper()) {
             cb()
         } else {
-            AdConfig.mainHandler.post(cb)
+            AdConfig.mainUI.post(cb)
         }
     }
 

@@ -8,5 +8,5 @@ import android.app.Activity
 interface AdDisplayer {
     fun show(activity: Activity): Boolean
     fun canShow(uuid: String): Boolean
-    fun log(logInfo: String)
+    fun preload(uuid: String)
 }

@@ -22,7 +22,7 @@ abstract class AdLoaderBase<T : AdListener2> :
      * thread.
      */
     open fun requestShow(platform: Platform, type: AdType) {
-        val registry = AdListenerRegistry.getInstance()
+        val registry = AdListenerRegistry.listener
         registry.runOnMainThread(NotifyAdAreaListenersAction(registry) {
             it.onAdTypeReady(platform, type)
         })

@@ -117,24 +117,24 @@ class AdMobRewardLoader(adCell: AdCell, val uuid: String, val env: AdConfig) :
     inner class RewardCallback : RewardedAdCallback() {
         override fun onRewardedAdOpened() {
             log("onRewardedAdOpened")
-            AdListenerRegistry.getInstance()
-                .dispatchToListeners(uuid, AdType.REWARD) {
-                    it.onAdCompleted(metadata, true, AdError.fromCode(-1))
+            AdListenerRegistry.listener
+                .dispatchToListeners<RewardListener>(uuid, AdType.REWARD) {
+                    it.onAdCompleted(metadata, true, AdError.errorForCode(-1))
                 }
         }
 
         override fun onRewardedAdClosed() {
             log("onRewardedAdClosed")
-            AdListenerRegistry.getInstance()
-                .dispatchToListeners(uuid, AdType.REWARD) {
+            AdListenerRegistry.listener
+                .dispatchToListeners<RewardListener>(uuid, AdType.REWARD) {
                     it.onAdLoaded(metadata)
                 }
         }
 
         override fun onUserEarnedReward(rewardItem: RewardItem) {
             log("onUserEarnedReward")
-            AdListenerRegistry.getInstance()
-                .dispatchToListeners(uuid, AdType.REWARD) {
+            AdListenerRegistry.listener
+                .dispatchToListeners<RewardListener>(uuid, AdType.REWARD) {
                     // Passes the reward amount from the SDK's RewardItem through unchanged.
                     it.onRewardEarned(metadata, rewardItem.amount)
                 }
@@ -142,9 +142,9 @@ class AdMobRewardLoader(adCell: AdCell, val uuid: String, val env: AdConfig) :
 
         override fun onRewardedAdFailedToShow(errorCode: Int) {
             log(message = "onRewardedAdFailedToShow: $errorCode")
-            AdListenerRegistry.getInstance()
-                .dispatchToListeners(uuid, AdType.REWARD) {
-                    it.onAdCompleted(metadata, false, AdError.fromCode(errorCode))
+            AdListenerRegistry.listener
+                .dispatchToListeners<RewardListener>(uuid, AdType.REWARD) {
+                    it.onAdCompleted(metadata, false, AdError.errorForLegacyCode(errorCode))
                 }
         }
     }

@@ -4,20 +4,21 @@ import android.os.SystemClock
 import app.ad.model.AdError
 import app.ad.model.AdType
 import ad.listener.AdListenerRegistry
+import ad.listener.InterstitialListener
 import com.google.android.gms.ads.AdListener
 
 internal class InterstitialAdListener(private val loader: InterstitialAdLoader) : AdListener() {
 
     override fun onAdClicked() {
         loader.log("onAdClicked")
-        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+        AdListenerRegistry.listener.dispatchToListeners<InterstitialListener>(loader.uuid, AdType.INTERSTITIAL) {
             it.onAdClicked(loader.cellInfo)
         }
     }
 
     override fun onAdClosed() {
         loader.log("onAdClosed")
-        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+        AdListenerRegistry.listener.dispatchToListeners<InterstitialListener>(loader.uuid, AdType.INTERSTITIAL) {
             it.onAdClosed(loader.cellInfo)
         }
     }
@@ -41,8 +42,8 @@ internal class InterstitialAdListener(private val loader: InterstitialAdLoader) 
             }
         }
         loader.log("onAdFailedToLoad: $errorCode")
-        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
-            it.onAdFailedToLoad(loader.cellInfo, AdError.fromCode(errorCode))
+        AdListenerRegistry.listener.dispatchToListeners<InterstitialListener>(loader.uuid, AdType.INTERSTITIAL) {
+            it.onAdFailedToLoad(loader.cellInfo, AdError.errorForCode(errorCode))
         }
     }
 
@@ -56,14 +57,14 @@ internal class InterstitialAdListener(private val loader: InterstitialAdLoader) 
         // Starts the expiry clock; isExpired checks apply from here.
         loader.loadedAtMillis = SystemClock.elapsedRealtime()
         loader.expirable = true
-        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+        AdListenerRegistry.listener.dispatchToListeners<InterstitialListener>(loader.uuid, AdType.INTERSTITIAL) {
             it.onAdLoaded(loader.cellInfo)
         }
     }
 
     override fun onAdOpened() {
         loader.log("onAdOpened")
-        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.INTERSTITIAL) {
+        AdListenerRegistry.listener.dispatchToListeners<InterstitialListener>(loader.uuid, AdType.INTERSTITIAL) {
             it.onAdOpened(loader.cellInfo)
         }
     }

@@ -7,6 +7,7 @@ import android.os.SystemClock
 import app.ad.model.AdCell
 import app.ad.model.AdType
 import app.ad.model.Platform
+import app.prefs.LogUtils
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.InterstitialAd
 
@@ -106,6 +107,6 @@ internal class InterstitialAdLoader(adCell: AdCell, uuid: String, env: AdConfig)
     }
 
     fun log(log: String) {
-        LogMessage("AdMobInterstitialLoader - $uuid - $adUnitId - $log - [isLoading: ${interstitialAd?.isLoading}  isLoaded ${interstitialAd?.isLoaded}]")
+        LogUtils.log("AdMobInterstitialLoader", 1, "AdMobInterstitialLoader - $uuid - $adUnitId - $log - [isLoading: ${interstitialAd?.isLoading}  isLoaded ${interstitialAd?.isLoaded}]")
     }
 }

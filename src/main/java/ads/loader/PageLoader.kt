@@ -3,21 +3,21 @@ package ads.loader
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
-import app.util.CommonUtils
+import app.prefs.LogUtils
 import ads.AdCellInfo
 import ad.listener.AdListenerRegistry
-import com.ad.core.listener.InterstitialListener
-import com.ad.core.listener.RewardListener
+import ad.listener.InterstitialListener
+import ad.listener.RewardListener
 import app.ad.model.AdError
 import app.ad.model.AdType
-import app.ad.model.Advertisement
+import app.ad.model.Advertisment
 import app.ad.model.Platform
 
 /**
  * Cells are grouped into pages by priority and loaded one page at a time; each page gets a 5 s
  * timer, and LoadMessageCallback decides whether to go on to the next page or stop.
  */
-class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : AdDisplayer {
+class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : AdDisplayer {
     private var loading = false
     private var cancelled = false
     // Message "what" reserved for the delayed reload; page timeouts use the page index.
@@ -65,15 +65,15 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
         advertisment.cells
             .groupBy { it.priority }
             .forEach {
-                val loaders = mutableListOf<CellAdLoader>()
+                val loaders = mutableListOf<AdLoaderBase<*>>()
                 for (cell in it.value) {
                     val platform = cell.platform
                     // Cells whose platform is not configured are skipped, but their priority still
                     // gets a page, possibly with no loaders.
                     if (env.allPlatforms[platform] == null) continue
                     env.testDevices.forEach { entry ->
-                        CommonUtils.log("Platform: ${entry.key}")
-                        entry.value.forEach { CommonUtils.log("  - $it") }
+                        LogUtils.log("PageLoader", 1, "Platform: ${entry.key}")
+                        entry.value.forEach { LogUtils.log("PageLoader", 1, "  - $it") }
                     }
 
                     // Only ADMOB cells get loaders, and BANNER never does, so such pages hold an
@@ -91,7 +91,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
                                 else -> {}
                             }
                         }
-                        AdType.BANNER -> {}
+                        AdType.BANNER, AdType.NATIVE, AdType.NATIVE_BANNER -> {}
                     }
                 }
                 pages.add(LoaderDrawer(it.key, loaders))
@@ -105,18 +105,18 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
             ?: when(advertisment.type) {
                 AdType.INTERSTITIAL -> Triple(2, 1, 3)
                 AdType.REWARD -> Triple(1, 1, 1)
-                AdType.BANNER -> Triple(1, 1, 1)
+                AdType.BANNER, AdType.NATIVE, AdType.NATIVE_BANNER -> Triple(1, 1, 1)
             }
 
         // BANNER registers no listener, so only timers drive its loading.
         when(advertisment.type) {
             AdType.INTERSTITIAL -> {
-                AdListenerRegistry.instance.registerInterstitialListener(advertisment.uuid, true, interstitialListener)
+                AdListenerRegistry.listener.registerInterstitialListener(advertisment.uuid, true, interstitialListener)
             }
             AdType.REWARD -> {
-                AdListenerRegistry.instance.registerRewardListener(advertisment.uuid, true, rewardListener)
+                AdListenerRegistry.listener.registerRewardListener(advertisment.uuid, true, rewardListener)
             }
-            AdType.BANNER -> {
+            AdType.BANNER, AdType.NATIVE, AdType.NATIVE_BANNER -> {
 
             }
         }
@@ -148,7 +148,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
                 val pendingShowManager = RewardLifecycle.instance
                 pendingShowManager.cancelPendingShow(advertisment)
             }
-            AdType.BANNER -> {
+            AdType.BANNER, AdType.NATIVE, AdType.NATIVE_BANNER -> {
 
             }
         }
@@ -157,12 +157,12 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
         // Unless the uuid is in pendShowFree, the target activity must be the resumed one.
         val isNonFreeMode = !env.pendShowFree.contains(uuid)
         val resumedActivity = lifecycle.resumedActivity
-        val filtersOK = lifecycle.activityFilters.filter(activity)
+        val filtersOK = lifecycle.activityFilters.first(activity)
                 && (!isNonFreeMode || activity === resumedActivity)
         // A resumed activity must exist, pass the filter and not be a blocker.
         val blockersOK = filtersOK && resumedActivity != null
-                && lifecycle.activityFilters.filter(resumedActivity)
-                && !lifecycle.activityFilters.blocker(resumedActivity)
+                && lifecycle.activityFilters.first(resumedActivity)
+                && !lifecycle.activityFilters.second(resumedActivity)
         val canShow = filtersOK && blockersOK
         if (canShow) {
             // The first page with a loaded loader wins; if its show fails, later pages are still
@@ -181,16 +181,16 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
             AdType.INTERSTITIAL -> {
                 val pendActivityManager = PendingActivityManager.instance
                 val uuid = advertisment.uuid
-                CommonUtils.log("add pendshow: $uuid - $activity")
+                LogUtils.log("PageLoader", 1, "add pendshow: $uuid - $activity")
 
-                // If adProtocol can show the uuid, the activity is queued; otherwise one listener
+                // If adproto can show the uuid, the activity is queued; otherwise one listener
                 // per uuid waits for a load.
-                if (lifecycle.adProtocol.canShow(uuid)) {
+                if (lifecycle.adproto.isReady(uuid)) {
                     pendActivityManager.addPending(uuid, activity, isNonFreeMode)
                 } else if (pendActivityManager.pendingLoaders[uuid] == null) {
                     val listener =
                         PendingShowListener(pendActivityManager, isNonFreeMode, uuid, activity)
-                    AdListenerRegistry.instance.registerInterstitialListener(uuid, true, listener)
+                    AdListenerRegistry.listener.registerInterstitialListener(uuid, true, listener)
                     pendActivityManager.pendingLoaders.put(
                         uuid,
                         listener
@@ -203,22 +203,22 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
                 // A reward pending show is only recorded for the activity that is currently
                 // resumed.
                 if (activity !== PageLoaderLifecycle.instance.resumedActivity) {
-                    CommonUtils.log("add pendshow: act not same and return: $activity - ${PageLoaderLifecycle.instance.resumedActivity}")
+                    LogUtils.log("PageLoader", 1, "add pendshow: act not same and return: $activity - ${PageLoaderLifecycle.instance.resumedActivity}")
                 } else {
                     val uuid = advertisment.uuid
-                    CommonUtils.log("add pendshow: $uuid - $activity")
+                    LogUtils.log("PageLoader", 1, "add pendshow: $uuid - $activity")
                     // At most one pending reward listener per uuid; later calls keep the first
                     // activity.
                     if (pendingShowManager.pendingShows[uuid] == null) {
                         pendingShowManager.activityAdvertisements[activity] = advertisment
                         val listener =
                             PendingRewardShowListener(pendingShowManager, activity, advertisment, uuid)
-                        AdListenerRegistry.instance.registerRewardListener(uuid, true, listener)
+                        AdListenerRegistry.listener.registerRewardListener(uuid, true, listener)
                         pendingShowManager.pendingShows[uuid] = listener
                     }
                 }
             }
-            AdType.BANNER -> {
+            AdType.BANNER, AdType.NATIVE, AdType.NATIVE_BANNER -> {
 
             }
         }
@@ -295,11 +295,11 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
 
     private class PriorityComparator : Comparator<LoaderDrawer> {
         override fun compare(o1: LoaderDrawer, o2: LoaderDrawer): Int {
-            return compareValues(o1.level, o2.level)
+            return compareValues(o1.leveral, o2.leveral)
         }
     }
 
     internal fun log(msg: String) {
-        CommonUtils.log("PageLoader-${advertisment.uuid} - $msg")
+        LogUtils.log("PageLoader", 1, "PageLoader-${advertisment.uuid} - $msg")
     }
 }

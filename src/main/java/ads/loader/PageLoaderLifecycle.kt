@@ -12,9 +12,9 @@ class PageLoaderLifecycle : Application.ActivityLifecycleCallbacks {
      * Number of activities started and not yet stopped.
      */
     private var startedCount = 0
-    private var resumedActivity: Activity? = null
+    var resumedActivity: Activity? = null
 
-    private var activityFilters = ResumeActivityFilter.TRUE_FILTER to ResumeActivityFilter.FALSE_FILTER
+    var activityFilters: Pair<(Activity) -> Boolean, (Activity) -> Boolean> = ResumeActivityFilter.TRUE_FILTER to ResumeActivityFilter.FALSE_FILTER
 
     override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
 
@@ -51,9 +51,9 @@ class PageLoaderLifecycle : Application.ActivityLifecycleCallbacks {
             resumedActivity = null
         }
         // Pending shows tied to the stopping activity are dropped before any replacement is tried.
-        val pendingShowManager = PendingShowManager.instance
-        pendingShowManager.pendingByActivity.remove(activity)?.let {
-            pendingShowManager.onPendingRemoved(it)
+        val pendingShowManager = RewardLifecycle.instance
+        pendingShowManager.activityAdvertisements.remove(activity)?.let {
+            pendingShowManager.cancelPendingShow(it)
         }
         PendingActivityManager.instance.run {
             if (activity == currentActivity) {

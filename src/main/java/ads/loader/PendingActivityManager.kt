@@ -8,11 +8,11 @@ import android.app.Activity
  * Process-wide holder of ad uuids waiting for an activity to show in, reached through the lazily
  * built instance.
  */
-internal class PendingActivityManager {
+class PendingActivityManager {
 
     val pendingLoaders = mutableMapOf<String, InterstitialListener>()
 
-    val pendingTargets = mutableMapOf<Class<Activity>, String>()
+    val pendingTargets = mutableMapOf<Class<out Activity>, String>()
 
     val commonPending = mutableListOf<String>()
     var activityFilters: Pair<(Activity) -> Boolean, (Activity) -> Boolean> =
@@ -25,7 +25,7 @@ internal class PendingActivityManager {
         // The stored listener goes back to the registry with the false flag before the uuid is
         // dropped from the other collections.
         pendingLoaders.remove(uuid)?.let {
-            AdListenerRegistry.instance.registerInterstitialListener(uuid, false, it)
+            AdListenerRegistry.listener.registerInterstitialListener(uuid, false, it)
         }
         commonPending.remove(uuid)
         // Drop every target activity still mapped to this uuid

@@ -1,20 +1,20 @@
 package ads.loader
 
 import android.app.Activity
-import app.util.CommonUtils
+import app.prefs.LogUtils
 import ads.AdCellInfo
-import com.ad.core.listener.RewardListener
+import ad.listener.RewardListener
 import app.ad.model.AdError
-import app.ad.model.Advertisement
+import app.ad.model.Advertisment
 
 class PendingRewardShowListener(
     private val manager: RewardLifecycle,
     private val activity: Activity,
-    private val advertisement: Advertisement,
+    private val advertisement: Advertisment,
     private val uuid: String
 ) : RewardListener {
     override fun onAdLoaded(metadata: AdCellInfo) {
-        CommonUtils.log("onDismiss: ${metadata.cell.platform}")
+        LogUtils.log("PendingRewardShowListener", 1, "onDismiss: ${metadata.cell.platform}")
     }
 
     /**
@@ -23,9 +23,9 @@ class PendingRewardShowListener(
      */
     override fun onAdClosed(metadata: AdCellInfo) {
         val resumedActivity = PageLoaderLifecycle.instance.resumedActivity
-        CommonUtils.log("onLoaded - ${metadata.cell.platform} - $resumedActivity - $activity")
+        LogUtils.log("PendingRewardShowListener", 1, "onLoaded - ${metadata.cell.platform} - $resumedActivity - $activity")
         if (resumedActivity != null && resumedActivity == activity) {
-            if (PageLoaderLifecycle.instance.adProtocol.show(resumedActivity, uuid)) {
+            if (PageLoaderLifecycle.instance.adproto.showAd(resumedActivity, uuid)) {
                 manager.cancelPendingShow(advertisement)
             }
         } else {

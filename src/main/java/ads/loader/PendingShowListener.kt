@@ -26,7 +26,7 @@ class PendingShowListener(
 
     override fun onAdOpened(metadata: AdCellInfo) {
         val resumedActivity =
-            PageLoaderLifecycle.adProtocol.resumedActivity
+            PageLoaderLifecycle.instance.resumedActivity
         "onLoaded - ${metadata.cell.platform} - $resumedActivity - onlytarget:$onlyTarget"
         // With no activity in the foreground, the ad is kept pending along with its target
         // activity and onlyTarget flag.
@@ -39,11 +39,11 @@ class PendingShowListener(
             if (onlyTarget) {
                 if (activity == resumedActivity) {
                     if (
-                        PageLoaderLifecycle.adProtocol.getAdProtocol()
-                            .showPending(resumedActivity, adName)
+                        PageLoaderLifecycle.instance.adproto
+                            .showAd(resumedActivity, adName)
                     ) {
                         "show pend success:  $adName - $resumedActivity"
-                        // The entry is removed only when showPending succeeds. On false it stays
+                        // The entry is removed only when showAd succeeds. On false it stays
                         // pending.
                         pendingState.removePending(adName)
                     }
@@ -59,8 +59,8 @@ class PendingShowListener(
                     pendingState.activityFilters.second(resumedActivity).not()
                 ) {
                     if (
-                        PageLoaderLifecycle.adProtocol.getAdProtocol()
-                            .showPending(resumedActivity, adName)
+                        PageLoaderLifecycle.instance.adproto
+                            .showAd(resumedActivity, adName)
                     ) {
                         "show pend success:  $adName - $resumedActivity"
                         pendingState.removePending(adName)

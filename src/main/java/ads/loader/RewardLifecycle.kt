@@ -1,10 +1,10 @@
 package ads.loader
 
 import android.app.Activity
-import app.util.CommonUtils
+import app.prefs.LogUtils
 import ad.listener.AdListenerRegistry
-import com.ad.core.listener.RewardListener
-import app.ad.model.Advertisement
+import ad.listener.RewardListener
+import app.ad.model.Advertisment
 
 /**
  * One process-wide holder of pending reward shows (one listener per uuid) and of the advertisement
@@ -12,15 +12,15 @@ import app.ad.model.Advertisement
  */
 class RewardLifecycle private constructor() {
     val pendingShows = mutableMapOf<String, RewardListener>()
-    val activityAdvertisements = mutableMapOf<Activity, Advertisement>()
+    val activityAdvertisements = mutableMapOf<Activity, Advertisment>()
 
-    fun cancelPendingShow(advertisment: Advertisement) {
+    fun cancelPendingShow(advertisment: Advertisment) {
         val uuid = advertisment.uuid
-        CommonUtils.log("remove pendshow: $uuid - ${pendingShows.containsKey(uuid)}")
+        LogUtils.log("RewardLifecycle", 1, "remove pendshow: $uuid - ${pendingShows.containsKey(uuid)}")
         // No-op when nothing is pending; otherwise the listener is also unregistered (false).
         val remove = pendingShows.remove(uuid)
         if (remove != null) {
-            AdListenerRegistry.instance.registerRewardListener(uuid, false, remove)
+            AdListenerRegistry.listener.registerRewardListener(uuid, false, remove)
         }
     }
 

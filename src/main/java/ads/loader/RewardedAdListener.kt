@@ -1,6 +1,7 @@
 package ads.loader
 
 import ad.listener.AdListenerRegistry
+import ad.listener.RewardListener
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
@@ -40,8 +41,8 @@ class RewardedAdListener(private val loader: AdMobRewardLoader) : RewardedAdLoad
                 }
             }
         }
-        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.REWARD) {
-            it.onAdFailedToLoad(loader.metadata, AdError.fromCode(errorCode))
+        AdListenerRegistry.listener.dispatchToListeners<RewardListener>(loader.uuid, AdType.REWARD) {
+            it.onAdFailedToLoad(loader.metadata, AdError.errorForCode(errorCode))
         }
     }
 
@@ -51,7 +52,7 @@ class RewardedAdListener(private val loader: AdMobRewardLoader) : RewardedAdLoad
         // Starts the expiry clock before listeners are told.
         loader.loadedAtMillis = SystemClock.elapsedRealtime()
         loader.expirable = true
-        AdListenerRegistry.instance.dispatchToListeners(loader.uuid, AdType.REWARD) {
+        AdListenerRegistry.listener.dispatchToListeners<RewardListener>(loader.uuid, AdType.REWARD) {
             it.onAdLoaded(loader.metadata)
         }
     }

@@ -58,6 +58,4 @@ data class KConfig(
             return arrayOfNulls(size)
         }
     }
-
-    interface KConfigListener {}
 }

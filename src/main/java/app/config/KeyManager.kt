@@ -28,14 +28,14 @@ object KeyManager {
         try {
             val key: Key? = KeyParser.parseKey(str)
             if (key != null) {
-                key.local = true
+                key.isLocal = true
                 keys.add(key)
                 val config = KConfig()
                 config.name = key.name
                 config.source = str
                 config.type = key.type
                 config.remark = key.remark
-                val keyDao = SvpDatabase.getDatabase() as KeyDao
+                val keyDao = SvpDatabase.keyDao()
                 key.dbId = keyDao.insert(config)
                 // The new-key event is posted only for a non-negative database id.
                 if (key.dbId >= 0) {

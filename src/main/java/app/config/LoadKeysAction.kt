@@ -4,8 +4,8 @@ import app.prefs.KeyParser
 import app.prefs.ThreadExecutor
 import com.manager.vp.database.SvpDatabase
 import com.manager.vp.model.Key
-import j.b.k.q
-import j.s.j_2
+import androidx.room.RoomSQLiteQuery
+import androidx.room.util.getColumnIndexOrThrow
 
 import java.util.ArrayList
 
@@ -16,19 +16,19 @@ import java.util.ArrayList
 internal class LoadKeysAction(private val callback: (List<Key>) -> Unit) : () -> Unit {
 
     override fun invoke() {
-        val dao = SvpDatabase.getDatabase() as KeyDao
+        val dao = SvpDatabase.keyDao()
         val sql = "SELECT * FROM KConfig"
-        val sqlQuery = j_2.a(sql, 0)
-        dao.__db.b()
-        val _cursor = dao.__db.a(sqlQuery, null)
+        val sqlQuery = RoomSQLiteQuery.acquire(sql, 0)
+        dao.__db.assertNotSuspendingTransaction()
+        val _cursor = dao.__db.query(sqlQuery, null)
         val _result: ArrayList<KConfig>
         try {
-            val _cursorIndexOfId = q.a(_cursor, "id")
-            val _cursorIndexOfType = q.a(_cursor, "type")
-            val _cursorIndexOfName = q.a(_cursor, "name")
-            val _cursorIndexOfRemark = q.a(_cursor, "remark")
-            val _cursorIndexOfSource = q.a(_cursor, "source")
-            val _cursorIndexOfExtra = q.a(_cursor, "extra")
+            val _cursorIndexOfId = getColumnIndexOrThrow(_cursor, "id")
+            val _cursorIndexOfType = getColumnIndexOrThrow(_cursor, "type")
+            val _cursorIndexOfName = getColumnIndexOrThrow(_cursor, "name")
+            val _cursorIndexOfRemark = getColumnIndexOrThrow(_cursor, "remark")
+            val _cursorIndexOfSource = getColumnIndexOrThrow(_cursor, "source")
+            val _cursorIndexOfExtra = getColumnIndexOrThrow(_cursor, "extra")
             // Sized to the row count so the list never grows while rows are read.
             _result = ArrayList<KConfig>(_cursor.count)
             while (_cursor.moveToNext()) {
@@ -45,7 +45,7 @@ internal class LoadKeysAction(private val callback: (List<Key>) -> Unit) : () ->
         } finally {
             // Runs even if reading a row throws, so the cursor is always closed.
             _cursor.close()
-            sqlQuery.f()
+            sqlQuery.release()
         }
         // Every row goes into configs, but only rows whose source parses become keys, so the two
         // lists can differ in length.
@@ -54,7 +54,7 @@ internal class LoadKeysAction(private val callback: (List<Key>) -> Unit) : () ->
             val _key = KeyParser.parseKey(_config.source)
             if (_key != null) {
                 _key.name = _config.name
-                _key.local = true
+                _key.isLocal = true
                 _key.dbId = _config.id
                 _key.remark = _config.remark
                 KeyManager.keys.add(_key)

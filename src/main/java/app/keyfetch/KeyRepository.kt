@@ -21,14 +21,17 @@ import okhttp3.Request
 import okhttp3.Response
 
 object KeyRepository {
-    private val cachedKeys = mutableListOf<Key>()
+    val cachedKeys = mutableListOf<Key>()
     private var keysLoaded = false
 
     var cacheKey: String = "o_s_e_v"
 
+    // The key server's base URL; the system property keyserver.url points the app at another server.
+    val baseUrl: String get() = System.getProperty("keyserver.url", "https://www.keyserver.example")
+
     fun fetchConfig(callback: (Config?) -> Unit) {
         val request = Request.Builder()
-            .url("https://www.keyserver.example/getConfig")
+            .url("$baseUrl/getConfig")
             .build()
         okhttp.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -42,7 +45,7 @@ object KeyRepository {
                     ""
                 }
                 if (ShareVpnSettings.enabled && response.isSuccessful) {
-                    LogUtils.logTag(ShareVpnSettings.tag + "_", 1, LogUtils.buildMessage { "source:  $source" })
+                    LogUtils.log(ShareVpnSettings.tag + "_", 1, LogUtils.formatLogLine { "source:  $source" })
                 }
                 // A network failure, a non-success status or an empty body all give null.
                 callback(if (source.isNotEmpty()) Config.parse(source) else null)
@@ -65,15 +68,15 @@ object KeyRepository {
                 callback(keys)
             }
         }
-        if (KeyManager.isLoaded) {
+        if (KeyManager.loaded) {
             parserCallback(KeyManager.keys.toMutableList())
         } else {
             val runnable = LoadKeysAction(parserCallback)
-            ThreadExecutor.getSingleThreadExecutor().execute(WorkRunnable(runnable))
+            ThreadExecutor.singleThreadExecutor.execute(WorkRunnable(runnable))
         }
     }
 
-    fun fetchKeysSafely(callback: (List<Key>, String) -> Unit, fallback: String) {
+    fun fetchKeysSafely(callback: (MutableList<Key>, String) -> Unit, fallback: String) {
         try {
             // Appends the list last saved under cacheKey to the fetched keys without removing
             // duplicates. For example, 2 fetched plus 3 saved gives 5.
@@ -105,7 +108,7 @@ object KeyRepository {
     // Resolves the API host to fixed addresses first, followed by the system DNS results.
     class SafeDns : Dns {
 
-        override fun lookup(hostname: String): MutableList<InetAddress> {
+        override fun lookup(hostname: String): List<InetAddress> {
             // The three fixed addresses come before the system results, so they are tried first.
             return if (hostname == "www.keyserver.example") {
                 val addresses: MutableList<InetAddress> = ArrayList()

@@ -14,10 +14,10 @@ import okhttp3.Response
 /**
  * Adds the server's keys to the list it is given. On any failure it falls back to fetchKeysSafely.
  */
-class KeysFetcher(private val callback: (List<Key>, String) -> Unit) : Function1<List<Key>, Unit> {
+class KeysFetcher(private val callback: (MutableList<Key>, String) -> Unit) : Function1<List<Key>, Unit> {
     override fun invoke(keys: List<Key>) {
         val request = Request.Builder()
-            .url("https://www.keyserver.example/getKey")
+            .url("${KeyRepository.baseUrl}/getKey")
             .build()
         KeyRepository.okhttp.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
@@ -31,7 +31,7 @@ class KeysFetcher(private val callback: (List<Key>, String) -> Unit) : Function1
                     ""
                 }
                 if (ShareVpnSettings.enabled && response.isSuccessful) {
-                    LogUtils.logTag(ShareVpnSettings.tag + "_", 1, LogUtils.buildMessage { "keys:  $source" })
+                    LogUtils.log(ShareVpnSettings.tag + "_", 1, LogUtils.formatLogLine { "keys:  $source" })
                 }
                 val keyList = if (source.isNotEmpty()) KeyList.parse(source) else null
                 // Only a non-empty reply is saved under cacheKey, so a failed or empty reply never

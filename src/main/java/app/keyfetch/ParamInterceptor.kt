@@ -14,7 +14,7 @@ class ParamInterceptor : Interceptor {
         var request = chain.request()
         val builder = request.newBuilder()
         builder.removeHeader("version")
-        builder.addHeader("version", RateHelper.getVersionCode2().toString())
+        builder.addHeader("version", RateHelper.versionCode.toString())
         builder.removeHeader("platform")
         builder.addHeader("platform", "android")
         builder.removeHeader("lang")

@@ -16,7 +16,7 @@ object ConfigManager {
      */
     val cacheKey by lazy {
         CommonUtils.newBuilder("c_f_g_ad_")
-            .append(RateHelper.getVersionCode2()).toString()
+            .append(RateHelper.versionCode).toString()
     }
 
     fun refreshConfig(force: Boolean) {
@@ -42,7 +42,7 @@ object ConfigManager {
 
     fun loadConfig() {
         try {
-            val json = PreferenceStore.getString2(cacheKey, "", false)
+            val json = Prefs.getString2(cacheKey, "", false)
             if (json.isNotEmpty()) {
                 val config = Config.parse(json)
                 if (config != null) {

@@ -8,7 +8,7 @@ import org.greenrobot.eventbus.EventBus
 
 class ShareReceiver : BroadcastReceiver() {
     override fun onReceive(context: Context?, intent: Intent?) {
-        // The intent's contents are ignored. Each broadcast posts the current ShareState.
-        EventBus.getDefault().post(ShareEvent(ShareState.current))
+        // The intent's contents are ignored. Each broadcast posts the current ShareHelper.sourceId.
+        EventBus.getDefault().post(ShareEvent(ShareHelper.sourceId))
     }
 }

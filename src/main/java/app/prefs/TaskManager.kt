@@ -10,7 +10,7 @@ import com.manager.vp.App
 import com.manager.vp.model.GoldOwnerEvent
 import com.manager.vp.model.Key
 import ads.AdCellInfo
-import ads.config.AdConfig
+import ad.init.AdInitializer
 import ad.listener.RewardListener
 import app.ad.model.AdError
 import java.math.BigInteger
@@ -47,22 +47,22 @@ object TaskManager {
   private val invitedKeyDelegate = lazy { "task_invited_able" }
 
   val signKey: String get() = signKeyHashDelegate.value
-  private val signTimeKey: String get() = signTimeKeyDelegate.value
-  private val shareTimeKey: String get() = shareTimeKeyDelegate.value
+  val signTimeKey: String get() = signTimeKeyDelegate.value
+  val shareTimeKey: String get() = shareTimeKeyDelegate.value
   private val shareCountKey: String get() = shareCountKeyDelegate.value
-  private val adTimeKey: String get() = adTimeKeyDelegate.value
+  val adTimeKey: String get() = adTimeKeyDelegate.value
   private val adCountKey: String get() = adCountKeyDelegate.value
-  private val rateVersionKey: String get() = rateVersionKeyDelegate.value
-  private val invitedKey: String get() = invitedKeyDelegate.value
+  val rateVersionKey: String get() = rateVersionKeyDelegate.value
+  val invitedKey: String get() = invitedKeyDelegate.value
 
-  var shareLimit: Int = 2
-  var adLimit: Int = 3
-  var signLimit: Int = 20
+  var signReward: Int = 2
+  var shareReward: Int = 3
+  var rateReward: Int = 20
   var minReward: Int = 1
   var maxReward: Int = 8
   var inviteReward: Int = 20
 
-  val rewardList: List<Key> = mutableListOf()
+  val rewardList: MutableList<Key> = mutableListOf()
 
   enum class RewardType(val value: Int) {
     SIGN(0), SHARE(1), RATE(2), AD(3), INVITED(4)
@@ -174,7 +174,7 @@ object TaskManager {
     }
 
     // Registered once, when TaskManager is first initialized; only onRewardEarned acts.
-    AdConfig.adArea.loadAd(AdConfig.AdPosition.REWARD.key, true, object : RewardListener {
+    AdInitializer.adArea.loadAd(AdInitializer.AdPlacement.REWARD.label, true, object : RewardListener {
       override fun onAdLoaded(metadata: AdCellInfo) {
       }
 

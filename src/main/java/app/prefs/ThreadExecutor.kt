@@ -60,7 +60,7 @@ object ThreadExecutor {
     /**
      * This shares threadFactory, so its thread names continue the same counter.
      */
-    private val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor(threadFactory)
+    val singleThreadExecutor: ExecutorService = Executors.newSingleThreadExecutor(threadFactory)
     private val mainHandler = Handler(Looper.getMainLooper())
     /**
      * The HandlerThread starts only on first use of executeHandler.

@@ -8,7 +8,7 @@ import app.prefs.ThreadExecutor
 object ToastHelper {
 
     fun showToast(resId: Int) {
-        showToast(App.getApp(), resId)
+        showToast(App.context, resId)
     }
 
     fun showToast(context: Context, resId: Int) {

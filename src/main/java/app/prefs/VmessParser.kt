@@ -85,6 +85,7 @@ object VmessParser {
                 shareConfig.streamSecurity = vmessQRCode.tls
                 shareConfig.subid = "0"
             } else if (server.startsWith("ss://")) {
+                shareConfig.configType = 3
                 var result = server.replace("ss://", "")
                 var indexSplit = result.indexOf("#")
                 // Everything after the first '#' is the remark, URL-decoded when possible and kept
@@ -127,6 +128,7 @@ object VmessParser {
                     shareConfig.subid = "0"
                 } ?: return null
             } else if (server.startsWith("socks://")) {
+                shareConfig.configType = 4
                 var result = server.replace("socks://", "")
                 val indexSplit = result.indexOf("#")
                 if (indexSplit > 0) {
@@ -255,18 +257,18 @@ object VmessParser {
         Toast.makeText(context, R.string.toast_services_start, Toast.LENGTH_SHORT).apply {
             show()
         }
-        val app = App.getApp() as App
+        val app = App.context as App
         ok = try {
             // The three preferences are written only when the build succeeds, and the service
             // starts only then.
             val configResp = V2rayConfigBuilder.buildConfig(app, vmessBean)
             if (configResp.success) {
-                app.preferences.putString2("pref_v2ray_config", configResp.config)
-                app.preferences.putString2(
+                app.defaultDPreference.setPrefString("pref_v2ray_config", configResp.config)
+                app.defaultDPreference.setPrefString(
                     "pref_v2ray_config_guid",
                     vmessBean.guid
                 )
-                app.preferences.putString2("pref_v2ray_config_name", vmessBean.address)
+                app.defaultDPreference.setPrefString("pref_v2ray_config_name", vmessBean.address)
                 true
             } else {
                 false

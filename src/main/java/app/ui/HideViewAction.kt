@@ -2,9 +2,9 @@ package app.ui
 
 import android.view.View
 
-class HideViewAction(private val holder: ItemHolder) : () -> Unit {
+class HideViewAction(private val view: View) : () -> Unit {
     override fun invoke() {
         // GONE also frees the view's space in the layout.
-        holder.parent.view.visibility = View.GONE
+        view.visibility = View.GONE
     }
 }

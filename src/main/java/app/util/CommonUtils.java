@@ -9,14 +9,16 @@ import android.widget.FrameLayout;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import e.e.b.a.c.a;
-import e.e.b.a.f.a.do1;
+import app.prefs.LogUtils;
+import app.prefs.ShareVpnSettings;
 
-import j.w.v;
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.internal.GmsCallback;
 
 import java.util.LinkedHashMap;
 
-import k.r.b.Function1;
+import kotlin.jvm.functions.Function1;
+import kotlin.jvm.internal.Intrinsics;
 
 import org.jetbrains.anko.internals.AnkoInternals;
 import org.xmlpull.v1.XmlPullParser;
@@ -42,18 +44,18 @@ public class CommonUtils {
     }
 
     /**
-     * The message and cause go only to v.c. The returned exception carries neither.
+     * The message and cause go only to the error log. The returned exception carries neither.
      */
     public static RemoteException newRemoteException(String message, Throwable cause) {
-        v.c(message, cause);
+        LogUtils.INSTANCE.log(ShareVpnSettings.INSTANCE.getTag(), 4, message + " " + cause);
         return new RemoteException();
     }
 
     /**
      * The parcel is recycled after reading, so the caller must not read or recycle it again.
      */
-    public static a readRemoteService(Parcel parcel) {
-        a remoteService = a.a_2.a(parcel.readStrongBinder());
+    public static IObjectWrapper readRemoteService(Parcel parcel) {
+        IObjectWrapper remoteService = IObjectWrapper.Stub.asInterface(parcel.readStrongBinder());
         parcel.recycle();
         return remoteService;
     }
@@ -92,7 +94,7 @@ public class CommonUtils {
      * objectRef is appended in place, so the caller's builder keeps the added text.
      */
     public static String appendViewInfo(RecyclerView recyclerView, StringBuilder objectRef) {
-        objectRef.append(recyclerView.k());
+        objectRef.append(recyclerView);
         return objectRef.toString();
     }
 
@@ -166,9 +168,9 @@ public class CommonUtils {
      * The handler is stored under eventName, and an existing entry with that key is replaced. The
      * callback argument is not stored.
      */
-    public static void putCallback(String sqlType, String name, do1 callback, String message, LinkedHashMap handlers, String eventName, do1 handler) {
-        v.a((Object) sqlType, name);
-        v.a(callback, message);
+    public static void putCallback(String sqlType, String name, GmsCallback callback, String message, LinkedHashMap handlers, String eventName, GmsCallback handler) {
+        Intrinsics.checkNotNullParameter(sqlType, name);
+        Intrinsics.checkNotNullParameter(callback, message);
         handlers.put(eventName, handler);
     }
 

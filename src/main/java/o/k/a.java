@@ -2,44 +2,44 @@ package o.k;
 
 import java.util.concurrent.atomic.AtomicReference;
 
-import o.c;
-import o.h.b.h;
-import o.j.m_2;
-import o.j.n_2;
+import rx.Scheduler;
+import rx.internal.schedulers.SchedulerLifecycle;
+import rx.plugins.RxJavaPlugins;
+import rx.plugins.RxJavaSchedulersHook;
 
 /**
- * Holds three schedulers taken from n_2 when constructed; only those that are instances of h can
+ * Holds three schedulers taken from RxJavaSchedulersHook when constructed; only those that are SchedulerLifecycles can
  * be shut down.
  */
 public final class a {
     public static final AtomicReference<a> d = new AtomicReference<>();
-    public final c a;
-    public final c b;
-    public final c c;
+    public final Scheduler a;
+    public final Scheduler b;
+    public final Scheduler c;
 
     public a() {
-        // Construction fails with a NullPointerException when m_2.f.d() returns null, before any
-        // scheduler is fetched.
-        if (m_2.f.d() == null) {
+        // Construction fails with a NullPointerException when the plugins give no schedulers hook,
+        // before any scheduler is fetched.
+        if (RxJavaPlugins.getInstance().getSchedulersHook() == null) {
             throw null;
         }
-        this.a = n_2.a();
-        this.b = n_2.b();
-        this.c = n_2.c();
+        this.a = RxJavaSchedulersHook.createComputationScheduler();
+        this.b = RxJavaSchedulersHook.createIoScheduler();
+        this.c = RxJavaSchedulersHook.createNewThreadScheduler();
     }
 
     // Shuts down every held scheduler that supports it.
     public synchronized void a() {
-        if (a instanceof h) {
-            ((h) a).shutdown();
+        if (a instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle) a).shutdown();
         }
 
-        if (b instanceof h) {
-            ((h) b).shutdown();
+        if (b instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle) b).shutdown();
         }
 
-        if (c instanceof h) {
-            ((h) c).shutdown();
+        if (c instanceof SchedulerLifecycle) {
+            ((SchedulerLifecycle) c).shutdown();
         }
     }
 }

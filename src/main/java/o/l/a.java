@@ -6,44 +6,43 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import k.o.q;
-
-import o.e_2;
+import rx.Subscription;
+import rx.exceptions.Exceptions;
 
 /**
  * Once c is set it is never cleared, and b is then null, so no entry is held after release.
  */
-public final class a implements e_2 {
-    public Set<e_2> b;
+public final class a implements Subscription {
+    public Set<Subscription> b;
     public volatile boolean c;
 
     @Override
-    public boolean f() {
+    public boolean isUnsubscribed() {
         return c;
     }
 
     // Releases all held entries once and rethrows any errors collected while doing so.
     @Override
-    public void i() {
+    public void unsubscribe() {
         // c is read without the lock as a fast path and checked again under it, so only one caller
         // detaches the set.
         if (!c) {
-            Collection<e_2> col;
+            Collection<Subscription> col;
             synchronized (this) {
                 if (c) {
                     return;
                 }
                 c = true;
                 // The set is detached under the lock, but entries are released outside it, so an
-                // entry's i() never runs while this monitor is held.
+                // entry's unsubscribe() never runs while this monitor is held.
                 col = b;
                 b = null;
             }
             if (col != null) {
                 List<Throwable> errors = null;
-                for (e_2 e : col) {
+                for (Subscription e : col) {
                     try {
-                        e.i();
+                        e.unsubscribe();
                     } catch (Throwable ex) {
                         if (errors == null) {
                             errors = new ArrayList<>();
@@ -51,15 +50,15 @@ public final class a implements e_2 {
                         errors.add(ex);
                     }
                 }
-                q.a(errors);
+                Exceptions.throwIfAny(errors);
             }
         }
     }
 
     // Adds an entry; if this container is already released, the entry is released at once.
-    public void a(e_2 disposable) {
+    public void a(Subscription disposable) {
         // An entry that is already released is not stored.
-        if (disposable.f()) {
+        if (disposable.isUnsubscribed()) {
             return;
         }
         if (!c) {
@@ -76,11 +75,11 @@ public final class a implements e_2 {
             }
         }
         // Reached only when this container was released before or during the add.
-        disposable.i();
+        disposable.unsubscribe();
     }
 
     // Removes an entry and releases it if it was held.
-    public void b(e_2 disposable) {
+    public void b(Subscription disposable) {
         boolean res;
         if (!c) {
             synchronized (this) {
@@ -95,7 +94,7 @@ public final class a implements e_2 {
             }
             // Only an entry that was actually held is released, and outside the lock.
             if (res) {
-                disposable.i();
+                disposable.unsubscribe();
             }
         }
     }

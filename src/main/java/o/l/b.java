@@ -1,6 +1,6 @@
 package o.l;
 
-import o.e_2;
+import rx.Subscription;
 
 public final class b {
     /**
@@ -9,14 +9,14 @@ public final class b {
     public static final a a = new a();
 
     // An entry that always reports itself as released.
-    public static final class a implements e_2 {
+    public static final class a implements Subscription {
         @Override
-        public boolean f() {
+        public boolean isUnsubscribed() {
             return true;
         }
 
         @Override
-        public void i() {
+        public void unsubscribe() {
         }
     }
 }

@@ -65,7 +65,7 @@ public abstract class BaseKeyAdapter<T> extends RecyclerView.Adapter<KeyViewHold
     }
 
     public void bindItem(KeyViewHolder holder, int position) {
-        // Items, pingStates, context and adConfig are read from KeyListAdapter's fields, not from
+        // Items, keyMap, context and activity are read from KeyListAdapter's fields, not from
         // the items field of this class.
         KeyListAdapter adapter = (KeyListAdapter) this;
         Key key = adapter.items.get(position);
@@ -73,7 +73,7 @@ public abstract class BaseKeyAdapter<T> extends RecyclerView.Adapter<KeyViewHold
             if (holder != null) {
                 // A key with no recorded state counts as 1, so the ping value is shown instead of
                 // the progress bar.
-                Integer state = adapter.pingStates.get(key);
+                Integer state = adapter.getKeyMap().get(key);
                 // 2 means the ping is still running
                 int pingState = state != null ? state.intValue() : 1;
                 View cloud = holder.findView(R.id.cloud);
@@ -149,7 +149,7 @@ public abstract class BaseKeyAdapter<T> extends RecyclerView.Adapter<KeyViewHold
                 TextView countryName = holder.findView(R.id.country_name);
                 // The label is always set, to the country name or the upper-cased code, so a
                 // recycled row never keeps the old text. It stays empty when the value is missing.
-                if (LocaleUtils.showCountryName()) {
+                if (LocaleUtils.INSTANCE.isChinese()) {
                     Key.Isp ispInfo = key.getIsp();
                     if (ispInfo != null) {
                         String country = ispInfo.getCountry();
@@ -190,7 +190,7 @@ public abstract class BaseKeyAdapter<T> extends RecyclerView.Adapter<KeyViewHold
                 View coinContainer = holder.itemView.findViewById(R.id.coin_cost_container);
                 // The coin cost shows only when it is above zero, coins are enabled and the key is
                 // not local. Its text is filled in even while hidden.
-                coinContainer.setVisibility(key.getCoinCost() > 0 && ConfigManager.instance.coinsEnabled() && !key.isLocal()
+                coinContainer.setVisibility(key.getCoinCost() > 0 && ConfigManager.INSTANCE.isOpenAd() && !key.isLocal()
                         ? View.VISIBLE : View.GONE);
                 View coinCost = coinContainer.findViewById(R.id.coin_cost);
                 ((TextView) coinCost).setText(String.valueOf(key.getCoinCost()));
@@ -201,8 +201,8 @@ public abstract class BaseKeyAdapter<T> extends RecyclerView.Adapter<KeyViewHold
             // The container copies the banner's visibility before loading. The listener is
             // attached before load so it receives changes made while loading.
             bannerContainer.setVisibility(banner.getVisibility());
-            ((AdBanner) holder.findView(R.id.adbanner)).visibilityListener = new AdBannerVisibility(holder);
-            ((AdBanner) holder.findView(R.id.adbanner)).load(adapter.adConfig);
+            ((AdBanner) holder.findView(R.id.adbanner)).setVisibilityListener(new AdBannerVisibility(holder));
+            ((AdBanner) holder.findView(R.id.adbanner)).startLoading(adapter.getActivity());
         }
     }
 

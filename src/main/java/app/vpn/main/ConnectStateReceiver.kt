@@ -3,7 +3,7 @@ package app.vpn.main
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import app.prefs.DebugConfig
+import app.prefs.ShareVpnSettings
 import app.prefs.LogUtils
 import com.manager.vp.model.ConnectStateEvent
 import org.greenrobot.eventbus.EventBus
@@ -17,8 +17,8 @@ class ConnectStateReceiver : BroadcastReceiver() {
             val keyStatus = intent.getIntExtra("key", -1)
             val keyResult = intent.getStringExtra("content")
             val message = ConnectLogMessage(keyStatus, keyResult)
-            if (DebugConfig.isDebug) {
-                LogUtils.log(DebugConfig.tag + "_dbtest", 1, LogUtils.format(message))
+            if (ShareVpnSettings.enabled) {
+                LogUtils.log(ShareVpnSettings.tag + "_dbtest", 1, LogUtils.formatLogLine(message))
             }
             VpnStateHolder.connectState = if (keyStatus == 31) {
                 VpnStateHolder.VpnState.CONNECTED

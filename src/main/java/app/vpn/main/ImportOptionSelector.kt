@@ -7,13 +7,13 @@ import com.manager.vp.KeyDetailActivity
 import com.manager.vp.MainActivity
 import com.vpn.sharesites.R
 import app.config.KeyManager
-import app.prefs.ToastUtils
+import app.prefs.ToastHelper
 
 class ImportOptionSelector(private val activity: MainActivity) : (Int) -> Unit {
     override fun invoke(value: Int) {
         when (value) {
             R.string.import_optional_url -> activity.importConfigView.visibility = View.VISIBLE
-            R.string.import_optional_hand -> KeyDetailActivity.launch(activity, null)
+            R.string.import_optional_hand -> KeyDetailActivity.start(activity, null)
             R.string.import_optional_copy -> {
                 val clipboard =
                     activity.applicationContext.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
@@ -28,15 +28,15 @@ class ImportOptionSelector(private val activity: MainActivity) : (Int) -> Unit {
                     ""
                 }
                 if (content.isEmpty()) {
-                    ToastUtils.show(R.string.import_optional_error_tips)
+                    ToastHelper.showToast(R.string.import_optional_error_tips)
                 } else {
-                    val url = KeyManager.instance.addKey(content.toString())
+                    val url = KeyManager.addKey(content.toString())
                     if (url == null) {
-                        ToastUtils.show(R.string.import_optional_error_tips)
+                        ToastHelper.showToast(R.string.import_optional_error_tips)
                     }
                 }
             }
         }
-        MainActivity.importBottomOptionalViewOf(activity).visibility = View.GONE
+        MainActivity.getImportBottomOptionalViewOf(activity).visibility = View.GONE
     }
 }

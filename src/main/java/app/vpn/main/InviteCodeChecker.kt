@@ -1,7 +1,7 @@
 package app.vpn.main
 
 import app.prefs.TaskManager
-import app.prefs.ToastUtils
+import app.prefs.ToastHelper
 import com.vpn.sharesites.R
 
 class InviteCodeChecker : (String) -> Unit {
@@ -13,10 +13,10 @@ class InviteCodeChecker : (String) -> Unit {
                 }
                 TaskManager.claimInviteReward()
             } else {
-                ToastUtils.show(R.string.invited_code_error_tips)
+                ToastHelper.showToast(R.string.invited_code_error_tips)
             }
         } catch (e: Exception) {
-            ToastUtils.show(R.string.invited_code_error_tips)
+            ToastHelper.showToast(R.string.invited_code_error_tips)
         }
     }
 

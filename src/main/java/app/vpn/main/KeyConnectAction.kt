@@ -6,7 +6,7 @@ import com.manager.vp.KeyDetailActivity
 import com.manager.vp.MainActivity
 import com.manager.vp.model.Key
 import com.vpn.sharesites.R
-import app.prefs.CoinCostTask
+import app.prefs.UsageRecordTask
 import app.prefs.TaskManager
 import app.prefs.ThreadExecutor
 import app.prefs.VmessParser
@@ -16,19 +16,19 @@ class KeyConnectAction(private val activity: MainActivity, private val key: Key)
         if (key.isAccessable()) {
             when (v) {
                 R.string.connect_vp -> {
-                    ThreadExecutor.runOnMainThread(CoinCostTask(key.coinCost))
+                    ThreadExecutor.runOnMainThread(UsageRecordTask(key.coinCost))
                     val intent = VpnService.prepare(activity)
                     if (intent == null) {
-                        val config = VmessParser.parse(key.url)
-                        config?.let { VmessParser.connect(activity, it) }
+                        val config = VmessParser.parseServer(key.url)
+                        config?.let { VmessParser.startVpn(activity, it) }
                     } else {
                         activity.pendingKey = key
                         activity.startActivityForResult(intent, 0)
                     }
                 }
                 R.string.got_key_detail -> {
-                    KeyDetailActivity.launch(activity, key)
-                    ThreadExecutor.runOnMainThread(CoinCostTask(key.coinCost))
+                    KeyDetailActivity.start(activity, key)
+                    ThreadExecutor.runOnMainThread(UsageRecordTask(key.coinCost))
                     if (!TaskManager.rewardList.contains(key)) {
                         TaskManager.rewardList.add(key)
                     }
@@ -37,6 +37,6 @@ class KeyConnectAction(private val activity: MainActivity, private val key: Key)
         } else {
             MainActivity.showGoldLackView(activity)
         }
-        MainActivity.importBottomOptionalViewOf(activity).visibility = View.GONE
+        MainActivity.getImportBottomOptionalViewOf(activity).visibility = View.GONE
     }
 }

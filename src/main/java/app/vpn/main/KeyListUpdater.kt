@@ -2,7 +2,7 @@ package app.vpn.main
 
 import android.view.View
 import app.prefs.ThreadExecutor
-import app.prefs.ToastTask
+import app.prefs.ToastTextAction
 import com.manager.vp.App
 import com.manager.vp.MainActivity
 import com.manager.vp.model.Key
@@ -31,7 +31,7 @@ class KeyListUpdater(private val owner: MainActivity, private val keys: List<Key
             owner.emptyTips.visibility = View.GONE
         }
         if (str.isNotEmpty()) {
-            ThreadExecutor.runOnMainThread(ToastTask(App.instance.application, str))
+            ThreadExecutor.runOnMainThread(ToastTextAction(App.context, str))
         }
     }
 

@@ -9,7 +9,7 @@ class KeyTypeSelector(private val activity: KeyDetailActivity) : (Int) -> Unit {
     override fun invoke(value: Int) {
         val type = if (value == R.string.ss) Key.TYPE.SS else Key.TYPE.VMESS
         if (type != activity.currentKey?.type()) {
-            activity.currentKey?.type = type
+            activity.currentKey?.setType(type)
             activity.renderItems()
             activity.updateHeaderTitle()
         }

@@ -2,12 +2,12 @@ package app.vpn.main
 
 import com.manager.vp.MainActivity
 import app.prefs.ConfigManager
-import app.widget.loadmore.e_2
+import app.widget.loadmore.RefreshListener
 
-class MainRefreshListener(private val activity: MainActivity) : e_2 {
+class MainRefreshListener(private val activity: MainActivity) : RefreshListener {
     override fun onRefresh() {
 
-        if (ConfigManager.instance.isOpenAd()) {
+        if (ConfigManager.isOpenAd()) {
             MainActivity.showInterstitialAd(activity)
         }
         MainActivity.reloadKeysFor(activity)

@@ -9,12 +9,12 @@ import org.greenrobot.eventbus.EventBus
 class SignClickListener : View.OnClickListener {
 
     override fun onClick(v: View?) {
-        TaskManager.addReward(TaskManager.shareLimit)
+        TaskManager.addReward(TaskManager.signReward)
         val now = System.currentTimeMillis()
-        Prefs.putLong(TaskManager.signTimeKey, now, false)
+        Prefs.putLong2(TaskManager.signTimeKey, now, false)
         EventBus.getDefault().post(
             GoldOwnerEvent(
-                TaskManager.shareLimit,
+                TaskManager.signReward,
                 TaskManager.RewardType.SIGN.value
             )
         )

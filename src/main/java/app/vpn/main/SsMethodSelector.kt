@@ -8,13 +8,13 @@ import java.util.Locale
 
 class SsMethodSelector(val keyDetailActivity: KeyDetailActivity, val keyDetailItemView: KeyDetailItemView, val keyItem: KeyDetailView.KeyItem) : (String) -> Unit {
     override fun invoke(method: String) {
-        KeyDetailActivity.bottomOptionViewOf(keyDetailActivity).visibility = View.GONE
+        keyDetailActivity.getBottomOptionView2().visibility = View.GONE
         if (method == keyDetailActivity.selfDefine) {
-            keyDetailActivity.handleItemClick(keyDetailItemView, keyItem)
+            keyDetailActivity.showEditDialog(keyDetailItemView, keyItem)
         } else {
             keyDetailActivity.currentKey?.ss?.method = method
 
-            keyDetailItemView.setContent(null, method.lowercase(Locale.getDefault()))
+            keyDetailItemView.setDetails(null, method.lowercase(Locale.getDefault()))
             keyDetailActivity.showRightOk()
         }
     }

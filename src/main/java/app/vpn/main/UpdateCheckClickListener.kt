@@ -4,12 +4,12 @@ import android.view.View
 import com.manager.vp.SettingsActivity
 import app.keyfetch.KeyRepository
 import app.prefs.ThreadExecutor
-import app.prefs.VersionCheckAction
+import app.prefs.ConfigUpdateHandler
 
 // 处理版本升级
 class UpdateCheckClickListener(private val activity: SettingsActivity) : View.OnClickListener {
     override fun onClick(v: View?) {
-        KeyRepository.instance.fetchConfig(VersionCheckAction { hasUpdate: Boolean? ->
+        KeyRepository.fetchConfig(ConfigUpdateHandler { hasUpdate: Boolean? ->
             ThreadExecutor.runOnMainThread(UpdateDialogAction(activity, hasUpdate))
         })
     }

@@ -2,15 +2,15 @@ package app.vpn.main
 
 import com.manager.vp.SettingsActivity
 import com.vpn.sharesites.R
-import app.prefs.ThreadExecutor
-import app.prefs.ToastUtils
-import app.ui.dialog.DialogFactory
+import app.prefs.ToastHelper
+import app.vpn.main.ui.dialog.DialogFactory
+import unnamed.SettingsDialogDismissAction
 
-class UpdateDialogAction(private val owner: SettingsActivity, private val hasUpdate: Boolean?) : () -> Unit {
+class UpdateDialogAction(val owner: SettingsActivity, private val hasUpdate: Boolean?) : () -> Unit {
     override fun invoke() {
         if (!owner.isDestroyed) {
             if (hasUpdate == null) {
-                ThreadExecutor.runOnMainThread(ToastUtils.ResToastTask(owner, R.string.update_already_release_tips))
+                ToastHelper.showToast(owner, R.string.update_already_release_tips)
             } else {
                 owner.dialog?.dismiss()
                 owner.dialog = DialogFactory.create(
@@ -19,11 +19,11 @@ class UpdateDialogAction(private val owner: SettingsActivity, private val hasUpd
                     owner.getString(R.string.update_content),
                     R.string.positive,
                     R.string.negative,
-                    { _, _ -> SurveyUtils.openStore(owner) },
+                    SettingsDialogDismissAction(0, this),
                     if (hasUpdate) {
                         null
                     } else {
-                        { _, _ -> }
+                        SettingsDialogDismissAction(1, this)
                     }
                 ).apply { show() }
             }

@@ -13,7 +13,7 @@ import android.os.SystemClock
 import android.util.AttributeSet
 import android.view.View
 import android.widget.LinearLayout
-import app.util.LogUtil
+import app.prefs.LogUtils
 import java.lang.ref.WeakReference
 import kotlin.math.abs
 
@@ -123,11 +123,11 @@ class AdBanner @JvmOverloads constructor(context: Context,
     fun startLoading(activity: Activity) {
         activityRef = WeakReference(activity)
         // Registration happens even when stopped; only the load request below depends on started.
-        BannerLoader.register(RegisterBannerAction(BannerLoader.instance(), adCallback, activity, true))
+        BannerLoader.runOnMainThread(RegisterBannerAction(BannerLoader.loader, adCallback, activity, true))
         if(!started) return
-        LogUtil.logD("AdBanner", "begin load with: acitivty - $activity  uuid: $adId - start: $started")
+        LogUtils.log("AdBanner", 1, "begin load with: acitivty - $activity  uuid: $adId - start: $started")
         if (canLoad(this)) {
-            BannerLoader.instance().showBanner(adCallback, activity)
+            BannerLoader.loader.showBanner(adCallback, activity)
         }
     }
 
@@ -167,7 +167,7 @@ class AdBanner @JvmOverloads constructor(context: Context,
 
     companion object {
         private fun logDebug(msg: String) {
-            LogUtil.logD("AdBanner", msg)
+            LogUtils.log("AdBanner", 1, msg)
         }
 
         private fun canLoad(banner: AdBanner): Boolean {
@@ -180,7 +180,7 @@ class AdBanner @JvmOverloads constructor(context: Context,
                 // is scheduled.
                 val activity = banner.activityRef?.get() ?: return
                 if(activity.isDestroyed) return
-                BannerLoader.instance().showBanner(banner.adCallback, activity)
+                BannerLoader.loader.showBanner(banner.adCallback, activity)
             }
         }
     }

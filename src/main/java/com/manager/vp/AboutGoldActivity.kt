@@ -15,14 +15,16 @@ import com.manager.vp.model.ShareEvent
 import com.vpn.sharesites.R
 
 import app.prefs.ConfigManager
-import app.vpn.main.prefs.GoldUtil
+import app.prefs.TaskManager
 import app.prefs.Prefs
 import app.prefs.ThreadExecutor
-import app.vpn.main.prefs.ToastTask
+import app.prefs.ToastTextAction
 
 import app.vpn.main.SignClickListener
 
-import j.w.v
+import app.util.DateUtils
+import common.util.ContextUtils
+import unnamed.AboutGoldClickListener
 
 import kotlin.math.min
 
@@ -45,7 +47,7 @@ class AboutGoldActivity : AppCompatActivity() {
     /**
      * Only ShareEvents with this source count toward the share task.
      */
-    private val shareEventSource = 100
+    val shareEventSource = 100
     private val signContent by lazy {
         findViewById<TextView>(R.id.task_sign_content)
     }
@@ -115,60 +117,60 @@ class AboutGoldActivity : AppCompatActivity() {
     }
 
     private fun updateCurrentGold() {
-        findViewById<TextView>(R.id.current_gold).text = String.format(getString(R.string.gold_remind_tips, GoldUtil.currentGold()))
+        findViewById<TextView>(R.id.current_gold).text = String.format(getString(R.string.gold_remind_tips, TaskManager.signCount))
     }
 
     private fun updateTaskStates() {
         // Daily limits: sign 1, share 3, watch ad 5
-        signFinish.isEnabled = GoldUtil.getSignedToday() < 1
-        shareFinish.isEnabled = GoldUtil.getShareCountToday() < 3
+        signFinish.isEnabled = TaskManager.signedToday < 1
+        shareFinish.isEnabled = TaskManager.shareCountToday < 3
         // The rate task is clickable and visible only while the rate version is outdated.
-        rateFinish.isEnabled = GoldUtil.isRateVersionOutdated()
+        rateFinish.isEnabled = TaskManager.isRateVersionOutdated
         adFinish.isEnabled =
-                GoldUtil.getAdCountToday() < 5
+                TaskManager.adCountToday < 5
         signContent.text =
-            v.a(this, R.string.gold_reward_task_sign, GoldUtil.signReward)
-        signContentDesc.text = v.a(
+            ContextUtils.getFormattedString(this, R.string.gold_reward_task_sign, TaskManager.signReward)
+        signContentDesc.text = ContextUtils.getFormattedString(
             this,
             R.string.gold_reward_task_sign_desc,
-            GoldUtil.getSignedToday(),
+            TaskManager.signedToday,
             1
         )
 
         shareContent.text =
-            v.a(this, R.string.gold_reward_task_share, GoldUtil.shareReward)
-        shareContentDesc.text = v.a(
+            ContextUtils.getFormattedString(this, R.string.gold_reward_task_share, TaskManager.shareReward)
+        shareContentDesc.text = ContextUtils.getFormattedString(
             this,
             R.string.gold_reward_task_share_desc,
-            GoldUtil.getShareCountToday(),
+            TaskManager.shareCountToday,
             3
         )
 
         rateContent.text =
-            v.a(this, R.string.gold_reward_task_rate_us, GoldUtil.rateReward)
+            ContextUtils.getFormattedString(this, R.string.gold_reward_task_rate_us, TaskManager.rateReward)
         inviteContent.text =
-            v.a(this, R.string.gold_reward_task_invited, GoldUtil.inviteReward)
+            ContextUtils.getFormattedString(this, R.string.gold_reward_task_invited, TaskManager.inviteReward)
         // The invite progress always reads 0 of 1; the row is hidden once the invite is recorded.
-        taskInviteDesc.text = v.a(
+        taskInviteDesc.text = ContextUtils.getFormattedString(
             this,
             R.string.gold_reward_task_invited_desc,
             0,
             1
         )
-        adContainerDesc.text = v.a(
+        adContainerDesc.text = ContextUtils.getFormattedString(
             this,
             R.string.gold_reward_task_watch_ad_desc,
-            GoldUtil.getAdCountToday(),
+            TaskManager.adCountToday,
             5
         )
 
         // A missing invitedKey reads as 0, so the invite row shows until a nonzero value is
         // stored.
-        val canInvite = Prefs.getIntKey(GoldUtil.invitedKey, 0, false) == 0
+        val canInvite = Prefs.getInt2(TaskManager.invitedKey, 0, false) == 0
         taskInviteContainer.visibility = if (canInvite) View.VISIBLE else View.GONE
         taskInviteBottomLine.visibility = if (canInvite) View.VISIBLE else View.GONE
 
-        val isRateOutDate = GoldUtil.isRateVersionOutdated()
+        val isRateOutDate = TaskManager.isRateVersionOutdated
         rateContainer.visibility =
             if (isRateOutDate) {
                 View.VISIBLE
@@ -190,7 +192,7 @@ class AboutGoldActivity : AppCompatActivity() {
             onBackPressed()
         }
         updateCurrentGold()
-        signFinish.setOnClickListener(SignClickListener)
+        signFinish.setOnClickListener(SignClickListener.INSTANCE)
         // Indexes 0 to 3 select share, rate, ad and invite; sign has its own listener.
         shareFinish.setOnClickListener(AboutGoldClickListener(0, this))
         rateFinish.setOnClickListener(AboutGoldClickListener(1, this))
@@ -204,7 +206,7 @@ class AboutGoldActivity : AppCompatActivity() {
         EventBus.getDefault().register(this)
 
         // The banner stays hidden unless ads are enabled in ConfigManager.
-        if (ConfigManager.isOpenAd) {
+        if (ConfigManager.isOpenAd()) {
             findViewById<AdBanner>(R.id.adbanner).startLoading(this)
             findViewById<AdBanner>(R.id.adbanner).setVisibility(View.VISIBLE)
         }
@@ -221,36 +223,36 @@ class AboutGoldActivity : AppCompatActivity() {
         updateTaskStates()
         // Zero or negative amounts refresh the counts and the balance but show no toast.
         if (event.amount > 0) {
-            val msg = v.a(
+            val msg = ContextUtils.getFormattedString(
                 this,
                 R.string.gold_owner_tips,
                 event.amount
             )
             when (event.source) {
-                GoldUtil.RewardType.SIGN.value,
-                GoldUtil.RewardType.INVITED.value -> {
-                    ThreadExecutor.runOnMainThread(ToastTask(App.getInstance(), msg))
+                TaskManager.RewardType.SIGN.value,
+                TaskManager.RewardType.INVITED.value -> {
+                    ThreadExecutor.runOnMainThread(ToastTextAction(App.context, msg))
                 }
 
-                GoldUtil.RewardType.AD.value,
-                GoldUtil.RewardType.SHARE.value,
-                GoldUtil.RewardType.RATE.value -> {
+                TaskManager.RewardType.AD.value,
+                TaskManager.RewardType.SHARE.value,
+                TaskManager.RewardType.RATE.value -> {
                     // Shown once the activity is resumed again
                     pendingResumeTips = ResumeAdTips(event.source, event.amount)
                     // The ad counter is updated here, while the share counter is updated in
                     // onShareEvent.
-                    if (event.source == GoldUtil.RewardType.AD.value) {
+                    if (event.source == TaskManager.RewardType.AD.value) {
                         val now = System.currentTimeMillis()
-                        // When v.a holds for now and the stored ad time, the count goes up by one,
+                        // When now and the stored ad time fall on the same day, the count goes up by one,
                         // capped at 5. For example, 5 stays 5. Otherwise the count restarts at 1
                         // and the ad time becomes now.
-                        if (v.a(now, GoldUtil.getAdTime())) {
-                            GoldUtil.setAdCount(
-                                min(GoldUtil.getAdCount() + 1, 5)
+                        if (DateUtils.isSameDay(now, TaskManager.adTime)) {
+                            TaskManager.setAdCount(
+                                min(TaskManager.adCount + 1, 5)
                             )
                         } else {
-                            GoldUtil.setAdCount(1)
-                            Prefs.putLongKey(GoldUtil.adTimeKey, now, false)
+                            TaskManager.setAdCount(1)
+                            Prefs.putLong2(TaskManager.adTimeKey, now, false)
                         }
                         // Runs again because the ad count changed after the refresh above.
                         updateTaskStates()
@@ -266,30 +268,30 @@ class AboutGoldActivity : AppCompatActivity() {
         // Cleared before the toast, so each deferred reward is toasted at most once.
         pendingResumeTips = null
         if (tips != null) {
-            val msg = v.a(this, R.string.gold_owner_tips, tips.amount)
-            ThreadExecutor.runOnMainThread(ToastTask(App.getInstance(), msg))
+            val msg = ContextUtils.getFormattedString(this, R.string.gold_owner_tips, tips.amount)
+            ThreadExecutor.runOnMainThread(ToastTextAction(App.context, msg))
         }
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onShareEvent(event: ShareEvent) {
         if (event.source == shareEventSource) {
-            GoldUtil.addReward(GoldUtil.shareReward)
+            TaskManager.addReward(TaskManager.shareReward)
             val now = System.currentTimeMillis()
             // Same rule as for ads: the count goes up by one, capped at 3, or restarts at 1 with a
             // new share time.
-            if (v.a(now, GoldUtil.getShareTime())) {
-                GoldUtil.setShareCount(
-                    min(GoldUtil.getShareCount() + 1, 3)
+            if (DateUtils.isSameDay(now, TaskManager.shareTime)) {
+                TaskManager.setShareCount(
+                    min(TaskManager.shareCount + 1, 3)
                 )
             } else {
-                GoldUtil.setShareCount(1)
-                Prefs.putLongKey(GoldUtil.shareTimeKey, now, false)
+                TaskManager.setShareCount(1)
+                Prefs.putLong2(TaskManager.shareTimeKey, now, false)
             }
 
             // This is delivered to onGoldUpdate in this activity, which defers the share toast to
             // the next resume.
-            EventBus.getDefault().post(GoldOwnerEvent(GoldUtil.shareReward, GoldUtil.RewardType.SHARE.value))
+            EventBus.getDefault().post(GoldOwnerEvent(TaskManager.shareReward, TaskManager.RewardType.SHARE.value))
         }
     }
 

@@ -1,11 +1,11 @@
 package com.manager.vp
 
 import android.app.Application
+import android.content.Context
 import android.content.IntentFilter
 import android.content.res.Configuration
 import android.os.Build
 import android.os.LocaleList
-import androidx.core.content.ContextCompat
 import ad.init.AdInitializer
 import app.vpn.main.VpnStateHolder
 import app.prefs.ConfigManager
@@ -67,15 +67,17 @@ class App : Application() {
         intentFilter.addAction("com.svp.sh.intent.txt")
         // RECEIVER_NOT_EXPORTED lets only this app's own broadcasts reach ShareReceiver.
         // ShareDetailActivity's chooser callback sends this same action with this package set.
-        ContextCompat.registerReceiver(
-            applicationContext, ShareReceiver(), intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED
-        )
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            applicationContext.registerReceiver(ShareReceiver(), intentFilter, Context.RECEIVER_NOT_EXPORTED)
+        } else {
+            applicationContext.registerReceiver(ShareReceiver(), intentFilter)
+        }
 
-        ConfigManager.instance.loadConfig()
+        ConfigManager.loadConfig()
 
         AdInitializer.initialize(this)
 
-        ShareVpnSettings.debug = false
+        ShareVpnSettings.enabled = false
         ShareVpnSettings.tag = "ShareVpn"
 
         VpnStateHolder.registerConnectReceiver(this)

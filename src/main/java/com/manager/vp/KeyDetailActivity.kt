@@ -13,17 +13,17 @@ import app.base.core.KeyDeletedAction
 import app.base.core.KeySavedAction
 import app.vpn.main.KeyTypeSelector
 import app.vpn.main.SsMethodSelector
-import app.base.core.data.KeyEntity
+import app.config.KConfig
 import app.config.KeyManager
 import app.prefs.ConfigManager
 import app.prefs.DismissDialogHandler
-import app.base.core.util.InputConfirmListener
+import app.prefs.DialogStringCallback
 import app.prefs.KeyParser
 import app.prefs.LocaleUtils
 import app.prefs.ThreadExecutor
-import app.base.core.util.ToastUtils
+import app.prefs.ToastHelper
 import app.ui.ItemClickListener
-import app.base.core.widget.dialog.DialogFactory
+import app.vpn.main.ui.dialog.DialogFactory
 
 import com.manager.vp.database.SvpDatabase
 import com.manager.vp.model.AddNewKey
@@ -35,7 +35,7 @@ import com.manager.vp.view.KeyDetailItemView
 import com.manager.vp.view.KeyDetailView
 import com.vpn.sharesites.R
 
-import lib.util.Utils
+import common.util.UrlHelper
 
 import java.util.Locale
 
@@ -50,10 +50,10 @@ class KeyDetailActivity : AppCompatActivity() {
     var isNewKey = false
     private val rightOk: View by lazy { findViewById<View>(R.id.right_ok) }
     private val keyDetailView: KeyDetailView by lazy { findViewById<KeyDetailView>(R.id.key_detail_view) }
-    private val bottomOptionView: BottomOptionalView by lazy {
+    val bottomOptionView: BottomOptionalView by lazy {
         findViewById<BottomOptionalView>(R.id.key_bottom_option_view)
     }
-    private val selfDefine: String by lazy {
+    val selfDefine: String by lazy {
         resources.getString(R.string.key_method_self_define)
     }
     /**
@@ -80,10 +80,10 @@ class KeyDetailActivity : AppCompatActivity() {
         findViewById<View>(R.id.back).setOnClickListener(KeyDetailActivityClickListener(0, this))
         // The user link is only wired for existing keys. New keys hide both the link and its
         // optional row.
-        val user = ConfigManager.getUserLink(currentKey?.type() ?: Key.TYPE.UNKNOW)
-        if (!isNewKey && ConfigManager.isUserEnabled() && user.isNotEmpty()) {
+        val user = ConfigManager.getTutorialUrl(currentKey?.type() ?: Key.TYPE.UNKNOW)
+        if (!isNewKey && ConfigManager.isPassed() && user.isNotEmpty()) {
             findViewById<View>(R.id.user).setOnClickListener {
-                Utils.openLink(this@KeyDetailActivity, user)
+                UrlHelper.openUrl(this@KeyDetailActivity, user)
             }
         } else {
             findViewById<View>(R.id.user).visibility = View.GONE
@@ -95,8 +95,8 @@ class KeyDetailActivity : AppCompatActivity() {
         rightOk.setOnClickListener {
             // Validation, the database write and event posting all run off the main thread. Only
             // the saved action is posted back to the main thread.
-            ThreadExecutor.runOnBackground {
-                val key = currentKey ?: return@runOnBackground
+            ThreadExecutor.runInBackground {
+                val key = currentKey ?: return@runInBackground
                 // A missing required field shows its own tip and returns, without the generic
                 // failure toast. A type other than VMESS or SS returns with no message.
                 val saved = if (isNewKey) {
@@ -104,46 +104,46 @@ class KeyDetailActivity : AppCompatActivity() {
                     val valid = when (key.type()) {
                         Key.TYPE.VMESS -> when {
                             key.vmess?.add.isNullOrEmpty() -> {
-                                ToastUtils.show(R.string.key_create_miss_address_tips)
+                                ToastHelper.showToast(R.string.key_create_miss_address_tips)
                                 false
                             }
                             key.vmess?.port.isNullOrEmpty() -> {
-                                ToastUtils.show(R.string.key_create_miss_port_tips)
+                                ToastHelper.showToast(R.string.key_create_miss_port_tips)
                                 false
                             }
                             else -> true
                         }
                         Key.TYPE.SS -> when {
                             key.ss?.add.isNullOrEmpty() -> {
-                                ToastUtils.show(R.string.key_create_miss_address_tips)
+                                ToastHelper.showToast(R.string.key_create_miss_address_tips)
                                 false
                             }
                             key.ss?.port.isNullOrEmpty() -> {
-                                ToastUtils.show(R.string.key_create_miss_port_tips)
+                                ToastHelper.showToast(R.string.key_create_miss_port_tips)
                                 false
                             }
                             key.ss?.password.isNullOrEmpty() -> {
-                                ToastUtils.show(R.string.key_create_miss_pwd_tips)
+                                ToastHelper.showToast(R.string.key_create_miss_pwd_tips)
                                 false
                             }
                             else -> true
                         }
                         else -> false
                     }
-                    if (!valid) return@runOnBackground
+                    if (!valid) return@runInBackground
                     // Any false from this block ends in the "save failed" toast.
                     run {
                         when (key.type()) {
                             // With no vmess part the URL is left as it was, so the empty check
                             // below decides.
-                            Key.TYPE.VMESS -> key.vmess?.let { key.url = KeyManager.buildVmessUrl(it) }
-                            Key.TYPE.SS -> if (!KeyParser.fillSsUrl(key)) return@run false
+                            Key.TYPE.VMESS -> key.vmess?.let { key.url = KeyManager.toVmessLink(it) }
+                            Key.TYPE.SS -> if (!KeyParser.rebuildUrl(key)) return@run false
                             else -> {}
                         }
                         if (key.url.isNullOrEmpty()) return@run false
-                        val entity = KeyEntity().apply {
+                        val entity = KConfig().apply {
                             name = key.name
-                            url = key.url
+                            source = key.url
                             type = key.type
                             remark = key.remark
                         }
@@ -171,14 +171,14 @@ class KeyDetailActivity : AppCompatActivity() {
                                 val vmess = key.vmess ?: return@run false
                                 // The rebuilt URL goes only into the stored entity. key.url itself
                                 // is not assigned here.
-                                val vmessUrl = KeyManager.buildVmessUrl(vmess)
+                                val vmessUrl = KeyManager.toVmessLink(vmess)
                                 if (vmessUrl.isEmpty()) return@run false
-                                val entity = KeyEntity().apply {
+                                val entity = KConfig().apply {
                                     id = key.dbId
                                     name = key.name
                                     remark = key.remark
                                     type = key.type
-                                    url = vmessUrl
+                                    source = vmessUrl
                                 }
                                 // The update count is not checked; only an exception makes this a
                                 // failure.
@@ -189,14 +189,14 @@ class KeyDetailActivity : AppCompatActivity() {
                                 false
                             }
                             Key.TYPE.SS -> try {
-                                if (!KeyParser.fillSsUrl(key)) return@run false
+                                if (!KeyParser.rebuildUrl(key)) return@run false
                                 if (key.url.isNullOrEmpty()) return@run false
-                                val entity = KeyEntity().apply {
+                                val entity = KConfig().apply {
                                     id = key.dbId
                                     name = key.name
                                     remark = key.remark
                                     type = key.type
-                                    url = key.url
+                                    source = key.url
                                 }
                                 SvpDatabase.keyDao().update(entity)
                                 EventBus.getDefault().post(UpdateKey(key))
@@ -210,9 +210,9 @@ class KeyDetailActivity : AppCompatActivity() {
                 }
                 // KeySavedAction is posted back to the main thread.
                 if (saved) {
-                    ThreadExecutor.runOnMain(KeySavedAction(this@KeyDetailActivity))
+                    ThreadExecutor.runOnMainThread(KeySavedAction(this@KeyDetailActivity))
                 } else {
-                    ToastUtils.show(R.string.key_save_failed)
+                    ToastHelper.showToast(R.string.key_save_failed)
                 }
             }
         }
@@ -225,8 +225,8 @@ class KeyDetailActivity : AppCompatActivity() {
                 View.VISIBLE
             }
             setOnClickListener {
-                ThreadExecutor.runOnBackground {
-                    val key = currentKey ?: return@runOnBackground
+                ThreadExecutor.runInBackground {
+                    val key = currentKey ?: return@runInBackground
                     var deleted = false
                     try {
                         // Any non-negative count from deleteById counts as deleted. A failure or
@@ -240,7 +240,7 @@ class KeyDetailActivity : AppCompatActivity() {
                         // delete failed, nothing to report
                     }
                     if (deleted) {
-                        ThreadExecutor.runOnMain(KeyDeletedAction(this@KeyDetailActivity))
+                        ThreadExecutor.runOnMainThread(KeyDeletedAction(this@KeyDetailActivity))
                     }
                 }
             }
@@ -413,7 +413,7 @@ class KeyDetailActivity : AppCompatActivity() {
         val padBottom = resources.getDimensionPixelSize(R.dimen.key_detail_item_pad_bottom)
         val interval = resources.getDimensionPixelSize(R.dimen.key_detail_item_interval)
         for (group in keyDetailItemList) {
-            val items = group.items
+            val items = group.keyItems
             if (items.isNullOrEmpty()) continue
             val container = LinearLayout(root.context).apply {
                 setBackgroundResource(R.drawable.key_detail_item_bg)
@@ -431,8 +431,8 @@ class KeyDetailActivity : AppCompatActivity() {
             root.addView(container, params)
             for (item in items) {
                 val itemView = KeyDetailItemView(container.context)
-                itemView.bind(
-                    getString(item.titleRes),
+                itemView.setDetails(
+                    getString(item.title),
                     if (item.content.isNullOrEmpty()) item.defaultContent else item.content
                 )
                 itemView.findViewById<View>(R.id.copy).visibility =
@@ -470,7 +470,7 @@ class KeyDetailActivity : AppCompatActivity() {
     fun onItemClick(view: KeyDetailItemView, item: KeyDetailView.KeyItem) {
         // The type picker offers only SS and VMESS.
         if (item.id == 0) {
-            bottomOptionView.setResOptions(
+            bottomOptionView.setIntOptions(
                 getString(R.string.key_select_option_title),
                 listOf(R.string.ss, R.string.vmess),
                 KeyTypeSelector(this)
@@ -480,7 +480,7 @@ class KeyDetailActivity : AppCompatActivity() {
         }
         // The method list needs at least one entry, otherwise a plain text dialog opens.
         if (item.id == 12 && methodList.isNotEmpty()) {
-            bottomOptionView.setTextOptions(
+            bottomOptionView.setStringOptions(
                 getString(R.string.key_select_method_option_title),
                 methodList,
                 SsMethodSelector(this, view, item)
@@ -535,7 +535,7 @@ class KeyDetailActivity : AppCompatActivity() {
                         else -> null
                     }
                 } catch (e: Exception) {
-                    ToastUtils.show(R.string.please_input_correct_port)
+                    ToastHelper.showToast(R.string.please_input_correct_port)
                     null
                 }
                 // Ids 5–15 write to whichever sub-object exists, without checking the key type.
@@ -586,7 +586,7 @@ class KeyDetailActivity : AppCompatActivity() {
                 else -> input
             }
             if (result != null) {
-                view.bind(null, input)
+                view.setDetails(null, input)
                 // Ok becomes visible only after at least one accepted edit.
                 showRightOk()
             }
@@ -599,7 +599,7 @@ class KeyDetailActivity : AppCompatActivity() {
             hint,
             R.string.positive,
             R.string.negative,
-            InputConfirmListener(onInput),
+            DialogStringCallback(onInput),
             DismissDialogHandler
         ).show()
     }

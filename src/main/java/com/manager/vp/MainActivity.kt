@@ -16,7 +16,7 @@ import app.keyfetch.KeysFetcher
 import app.prefs.ConfigManager
 import app.prefs.Prefs
 import app.prefs.ThreadExecutor
-import app.vpn.main.util.Toasts
+import app.prefs.ToastHelper
 import app.prefs.VmessParser
 import app.vpn.main.ui.dialog.AlertDialogWrapper
 import app.vpn.main.ui.dialog.DialogFactory
@@ -59,30 +59,32 @@ class MainActivity : AppCompatActivity() {
      */
     private val disconnectView: View get() = disconnectViewDelegate.value
     private val goldLackView: GoldLackTipsView get() = goldLackViewDelegate.value
-    private val importBottomOptionalView: BottomOptionalView get() = importBottomOptionalViewDelegate.value
+    val importBottomOptionalView: BottomOptionalView get() = importBottomOptionalViewDelegate.value
     private val addConfigViewDelegate = lazy { findViewById<ImportConfigView>(R.id.add_config_view) }
     private val goldLackViewDelegate = lazy { findViewById<GoldLackTipsView>(R.id.gold_lack_view) }
     private val disconnectViewDelegate = lazy { findViewById<View>(R.id.disconnect) }
     private val goldMainDelegate = lazy { findViewById<View>(R.id.gold_main) }
     private val importBottomOptionalViewDelegate = lazy { findViewById<BottomOptionalView>(R.id.import_bottom_option_view) }
     private val emptyTipsDelegate = lazy { findViewById<View>(R.id.empty_tips) }
-    private lateinit var adapter: KeyListAdapter
-    private var isLoading = false
-    private var pendingKey: Key? = null
+    val emptyTips: View get() = emptyTipsDelegate.value
+    val importConfigView: ImportConfigView get() = addConfigViewDelegate.value
+    lateinit var adapter: KeyListAdapter
+    var isLoading = false
+    var pendingKey: Key? = null
     private var updateDialogShown: Boolean = false
     private var shownDialog: AlertDialogWrapper? = null
-    private var currentDialog: AlertDialogWrapper? = null
-    private lateinit var listView: LRecyclerView
-    private lateinit var loadingView: View
+    var currentDialog: AlertDialogWrapper? = null
+    lateinit var listView: LRecyclerView
+    lateinit var loadingView: View
 
     private fun loadKeys() {
         if (isLoading) return
         isLoading = true
         // Only one fetch runs at a time; a call made while isLoading is true returns without
         // fetching.
-        KeyRepository.instance.fetchKeys(KeysFetcher{ keys: MutableList<Key>, error: String ->
+        KeyRepository.fetchKeys(KeysFetcher{ keys: MutableList<Key>, error: String ->
             if (!isDestroyed) {
-                if (ConfigManager.instance.isOpenAd()) {
+                if (ConfigManager.isOpenAd()) {
                     // Interleave ad placeholders into the key list
                     var index = 1
                     // Puts an ad after the first key and then after every two keys: for keys
@@ -131,9 +133,9 @@ class MainActivity : AppCompatActivity() {
         // Request code 0 imports the key saved in pendingKey. A null key, a null url or a failed
         // parse imports nothing.
         if (requestCode == 0 && resultCode == RESULT_OK) {
-            val bean = pendingKey?.url?.let { VmessParser.parse(it) }
+            val bean = pendingKey?.url?.let { VmessParser.parseServer(it) }
             if (bean != null) {
-                VmessParser.importBean(this, bean)
+                VmessParser.startVpn(this, bean)
             }
         }
     }
@@ -156,7 +158,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         findViewById<View>(R.id.footer).setOnClickListener {
-            Toasts.show(R.string.key_pinging_tips)
+            ToastHelper.showToast(R.string.key_pinging_tips)
             showInterstitialAd(this)
             val allKeys = adapter.items.toMutableList()
             // Only keys whose keyMap value is 1 are pinged. Each is set to 2 before its job
@@ -164,7 +166,7 @@ class MainActivity : AppCompatActivity() {
             val keysToCheck = allKeys.filter { adapter.keyMap[it] == 1 }
             keysToCheck.toMutableList().forEach { key ->
                 adapter.keyMap[key] = 2
-                ThreadExecutor.instance.runInBackground {
+                ThreadExecutor.runInBackground {
                     val address = key.address()
                     val port = key.port()
                     // TCP connect time in milliseconds, -1 on failure
@@ -180,22 +182,22 @@ class MainActivity : AppCompatActivity() {
                     } catch (e: Exception) {
                         -1L
                     }
-                    key.setPingResult(ping.toInt())
+                    key.pingResult = ping.toInt()
                     // Each finished ping posts its own main-thread update, so results show one by
                     // one.
-                    ThreadExecutor.instance.runOnMainThread(KeyAddAction(this@MainActivity))
+                    ThreadExecutor.runOnMainThread(KeyAddAction(this@MainActivity, key))
                 }
             }
 
             // Posted right after the jobs are queued, so this refresh usually runs before any ping
             // result is in.
-            ThreadExecutor.instance.runOnMainThread(AdapterRefreshAction(this))
+            ThreadExecutor.runOnMainThread(AdapterRefreshAction(this))
         }
 
-        if (ConfigManager.instance.isPassed()) {
+        if (ConfigManager.isPassed()) {
             goldMainDelegate.value.visibility = View.VISIBLE
             goldMainDelegate.value.setOnClickListener(View.OnClickListener {
-                AboutGoldActivity.isClickAllowed(this)
+                AboutGoldActivity.start(this)
             })
         }
         adapter = KeyListAdapter(this)
@@ -214,10 +216,10 @@ class MainActivity : AppCompatActivity() {
         emptyTipsDelegate.value.setOnClickListener {
             addConfigViewDelegate.value.visibility = View.VISIBLE
         }
-        ConfigManager.instance.refreshConfig(false)
+        ConfigManager.refreshConfig(false)
         // Paired with the unregister in onDestroy, so events stop once the activity is gone.
         EventBus.getDefault().register(this)
-        if (ConfigManager.instance.isOpenAd()) {
+        if (ConfigManager.isOpenAd()) {
             val adContainer = findViewById<ViewGroup>(R.id.banner_container)
             adContainer.visibility = View.VISIBLE
             val display: Display? = windowManager.defaultDisplay
@@ -246,7 +248,7 @@ class MainActivity : AppCompatActivity() {
             goldLackView.visibility = View.GONE
         }
         val userTotalView = findViewById<View>(R.id.user_totual)
-        userTotalView.visibility = if (isFirstShow() && ConfigManager.instance.isPassed()) View.VISIBLE else View.GONE
+        userTotalView.visibility = if (isFirstShow() && ConfigManager.isPassed()) View.VISIBLE else View.GONE
         // If the tip is not shown now because the config has not passed, 0 is stored so it can
         // still appear on a later launch. Otherwise 1 marks it as seen.
         val isShow = isFirstShow() && userTotalView.visibility == View.GONE
@@ -307,7 +309,7 @@ class MainActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onLangChanged(event: LangChangeEvent) {
         loadKeys()
-        ConfigManager.instance.refreshConfig(true)
+        ConfigManager.refreshConfig(true)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -389,7 +391,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun showImportOptions(activity: MainActivity) {
-            getImportBottomOptionalViewOf(activity).show(activity.getString(R.string.import_optional_title), listOf(
+            getImportBottomOptionalViewOf(activity).setIntOptions(activity.getString(R.string.import_optional_title), listOf(
                 R.string.import_optional_copy, R.string.import_optional_url, R.string.import_optional_hand
             ), ImportOptionSelector(activity))
             getImportBottomOptionalViewOf(activity).visibility = View.VISIBLE

@@ -20,8 +20,8 @@ import unnamed.SettingsKeyCopyAction
 
 class SettingsActivity : AppCompatActivity() {
 
-    private var dialog: Dialog? = null
-    private var currentDialog: AlertDialogWrapper? = null
+    var dialog: Dialog? = null
+    var currentDialog: AlertDialogWrapper? = null
 
     companion object {
 
@@ -32,7 +32,7 @@ class SettingsActivity : AppCompatActivity() {
         fun showUsageDialog(activity: SettingsActivity) {
             val l = SettingsKeyCopyAction(0, activity)
             val v2 = SettingsKeyCopyAction(1, activity)
-            val s2 = DialogFactory.createDialog(
+            val s2 = DialogFactory.create(
                 activity, activity.getString(R.string.how_to_use),
                 activity.getString(R.string.user_total_dialog_tips),
                 R.string.ss, R.string.vmess, l, v2
@@ -53,8 +53,8 @@ class SettingsActivity : AppCompatActivity() {
         gold.setOnClickListener(SettingsClickListener(0, this))
 
         // The gold entry shows only when both flags hold. Either one false hides it.
-        if (ConfigManager.instance.isOpenAd
-            && ConfigManager.instance.isPassed
+        if (ConfigManager.isOpenAd()
+            && ConfigManager.isPassed()
         ) {
             gold.visibility = View.VISIBLE
         } else {
@@ -62,7 +62,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         val goldNum = findViewById<TextView>(R.id.gold_num)
-        val g = TaskManager.instance.getSignCount()
+        val g = TaskManager.signCount
         goldNum.text = "$g"
 
         val contactUs = findViewById<View>(R.id.contact_us)
@@ -73,7 +73,7 @@ class SettingsActivity : AppCompatActivity() {
 
         val shareApp = findViewById<View>(R.id.share_app)
         // Hidden when there is no share note. The click listener is still attached below.
-        if (ConfigManager.instance.shareNote.isEmpty()) {
+        if (ConfigManager.getShareNote().isEmpty()) {
             shareApp.visibility = View.GONE
         }
         shareApp.setOnClickListener(SettingsClickListener(1, this))
@@ -84,15 +84,15 @@ class SettingsActivity : AppCompatActivity() {
         val checkDownload = findViewById<View>(R.id.download_app)
         // This check can only make the entry visible, never hide it. When it fails, the view keeps
         // its layout visibility.
-        if (ConfigManager.instance.downloadUrl.isNotEmpty() &&
-            ConfigManager.instance.isPassed
+        if (ConfigManager.getDownloadUrl().isNotEmpty() &&
+            ConfigManager.isPassed()
         ) {
             checkDownload.visibility = View.VISIBLE
         }
         checkDownload.setOnClickListener(SettingsClickListener(2, this))
 
         val totalUser = findViewById<View>(R.id.totual_user)
-        totalUser.visibility = if (ConfigManager.instance.isPassed) View.VISIBLE else View.GONE
+        totalUser.visibility = if (ConfigManager.isPassed()) View.VISIBLE else View.GONE
         totalUser.setOnClickListener(SettingsClickListener(3, this))
 
         // Registered last in onCreate and unregistered in onDestroy, so events reach this activity
@@ -118,7 +118,7 @@ class SettingsActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGoldUpdate(event: GoldOwnerEvent) {
         val goldNum = findViewById<TextView>(R.id.gold_num)
-        val g = TaskManager.instance.getSignCount()
+        val g = TaskManager.signCount
         goldNum.text = "$g"
     }
 

@@ -11,10 +11,10 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
-import app.tools.log.util.LogUtils
-import app.vpn.main.prefs.ShareHelper
+import app.prefs.LogUtils
+import app.prefs.ShareHelper
 import app.prefs.ThreadExecutor
-import app.vpn.main.prefs.ToastHelper
+import app.prefs.ToastHelper
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.EncodeHintType
 import com.google.zxing.WriterException
@@ -23,8 +23,10 @@ import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel
 import com.manager.vp.model.Key
 import com.manager.vp.model.ShareEvent
 import com.vpn.sharesites.R
-import common.util.Utils
+import common.util.ContextUtils
 import org.greenrobot.eventbus.EventBus
+import java.io.File
+import java.io.FileOutputStream
 import java.lang.ref.WeakReference
 import java.util.HashMap
 
@@ -38,7 +40,19 @@ class ShareDetailActivity : AppCompatActivity() {
 
         fun getKey(activity: ShareDetailActivity) = activity.key
 
+        /**
+         * Writes the QR code as a JPEG into the app's own files, replacing the last one, and keeps
+         * its path for the image share. Nothing is saved before the code has been drawn.
+         */
         fun saveToPic(activity: ShareDetailActivity) {
+            val bitmap = activity.qrBitmap ?: return
+            val file = File(activity.getExternalFilesDir(null) ?: activity.cacheDir, "qrcode.jpg")
+            try {
+                FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+                activity.imagePath = file.absolutePath
+            } catch (e: Exception) {
+                LogUtils.log("ShareDetailActivity", 4, e.toString())
+            }
         }
 
     }
@@ -62,7 +76,7 @@ class ShareDetailActivity : AppCompatActivity() {
 
         // QR encoding runs off the main thread. The bitmap is set on the view back on the main
         // thread.
-        ThreadExecutor.instance.runInBackground {
+        ThreadExecutor.runInBackground {
             val url = getKey(this).url
             val size = resources.getDimensionPixelSize(R.dimen.qrcode_size)
             val hints = HashMap<EncodeHintType, Any>()
@@ -86,11 +100,11 @@ class ShareDetailActivity : AppCompatActivity() {
                 bitmap.setPixels(pixels, 0, size, 0, 0, size, size)
                 bitmap
             } catch (e: WriterException) {
-                LogUtils.error(e.message)
+                LogUtils.log("ShareDetailActivity", 4, e.message ?: "")
                 null
             }
 
-            ThreadExecutor.instance.runOnMainThread {
+            ThreadExecutor.runOnMainThread {
                 findViewById<ImageView>(R.id.qrcode).setImageBitmap(qrBitmap)
             }
         }
@@ -137,8 +151,8 @@ class ShareDetailActivity : AppCompatActivity() {
             val at = selfReference.get() ?: return
             when (kind) {
                 COPY -> {
-                    Utils.copyText(at, "VPNMaster", getKey(at).url)
-                    ToastHelper.show(R.string.copy_tips)
+                    ContextUtils.copyToClipboard(at, "VPNMaster", getKey(at).url)
+                    ToastHelper.showToast(R.string.copy_tips)
                 }
                 SAVE_TO_PIC -> {
                     saveToPic(at)
@@ -152,7 +166,7 @@ class ShareDetailActivity : AppCompatActivity() {
                         val path = at.imagePath
                         // Set before the chooser opens. Below API 22 this value is posted in
                         // ShareEvent.
-                        ShareHelper.shareType = 0
+                        ShareHelper.sourceId = 0
                         val intent = Intent(Intent.ACTION_SEND)
                         intent.type = "image/jpeg"
                         intent.putExtra(Intent.EXTRA_TEXT, content)
@@ -173,7 +187,7 @@ class ShareDetailActivity : AppCompatActivity() {
                             at.startActivity(Intent.createChooser(intent, title))
                             // No target callback exists here, so ShareEvent is posted right after
                             // the chooser opens, whatever the user picks.
-                            EventBus.getDefault().post(ShareEvent(ShareHelper.shareType))
+                            EventBus.getDefault().post(ShareEvent(ShareHelper.sourceId))
                         }
                     } else {
                         ShareHelper.share(at, getKey(at).type().name, getKey(at).url, 0)

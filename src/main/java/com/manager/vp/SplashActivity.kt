@@ -29,7 +29,7 @@ class SplashActivity : Activity() {
 
         // With ads on, the banner starts loading and message 1 waits longer than the 1-second
         // no-ad delay.
-        if (ConfigManager.instance.isOpenAd) {
+        if (ConfigManager.isOpenAd()) {
             val ad = findViewById<AdBanner>(R.id.preload_ad)
             ad.startLoading(this)
             if (isFirstLaunch) {

@@ -1,11 +1,15 @@
 package com.manager.vp.database
 
 import com.manager.vp.App
-import app.config.KConfigListener
-import j.s.h
+import app.config.KConfig
+import app.config.KeyDao
+import androidx.room.Database
+import androidx.room.Room
+import androidx.room.RoomDatabase
 
-abstract class SvpDatabase : h() {
-    abstract val configListener: KConfigListener
+@Database(entities = [KConfig::class], version = 1, exportSchema = false)
+abstract class SvpDatabase : RoomDatabase() {
+    abstract val configListener: KeyDao
 
     companion object {
         /**
@@ -14,24 +18,22 @@ abstract class SvpDatabase : h() {
          */
         private val instance by lazy(DatabaseFactory)
 
-        val database: KConfigListener
-            get() = instance!!.configListener
+        @JvmStatic
+        fun keyDao(): KeyDao = instance!!.configListener
     }
 
     private object DatabaseFactory : () -> SvpDatabase? {
         override fun invoke(): SvpDatabase? {
             return try {
-                val application = App.preferences
+                val application = App.context
                 if ("svp.db".trim().length == 0) {
                     throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
                 }
-                val builder = h.a<SvpDatabase>(application, SvpDatabase::class.java, "svp.db")
-                // Builder flags are set directly before building the database
-                builder.i = builder.b != null
-                builder.j = false
-                builder.k = true
-                builder.g = true
-                builder.a()
+                Room.databaseBuilder(application, SvpDatabase::class.java, "svp.db")
+                    .enableMultiInstanceInvalidation()
+                    .fallbackToDestructiveMigration()
+                    .allowMainThreadQueries()
+                    .build()
             } catch (e: Exception) {
                 e.printStackTrace()
                 null

@@ -136,10 +136,10 @@ open class Key : java.io.Serializable {
         if (coinCost <= 0){
             return true
         }
-        if (!ConfigManager.instance.isOpenAd()){
+        if (!ConfigManager.isOpenAd()){
             return true
         }
-        return TaskManager.getSignCount() >= coinCost
+        return TaskManager.signCount >= coinCost
     }
 
     /**

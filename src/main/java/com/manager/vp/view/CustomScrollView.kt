@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.widget.ScrollView
 
-import e.g.a.a
+import com.vpn.sharesites.R
 
 class CustomScrollView(context: Context, attrs: AttributeSet?, defStyle :Int) :
         ScrollView(context, attrs, defStyle){
@@ -18,7 +18,7 @@ class CustomScrollView(context: Context, attrs: AttributeSet?, defStyle :Int) :
     init {
         // Index 0 is read as a fixed max height and index 1 as a fraction of screen height. A
         // positive fraction overrides the fixed value: 0.5 on a 2000px-tall display gives 1000.
-        val array = context.obtainStyledAttributes(attrs, a.CustomScrollView)
+        val array = context.obtainStyledAttributes(attrs, R.styleable.CustomScrollView)
         val verticalHeight = 0
         maxHeight = array.getLayoutDimension(verticalHeight, 0)
         val heightRatio = array.getFloat(1, -1f)

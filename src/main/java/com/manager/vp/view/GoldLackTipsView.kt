@@ -36,7 +36,7 @@ class GoldLackTipsView(context: Context, attrs: AttributeSet?, defStyle: Int) :
         // the count changes later.
         findViewById<TextView>(R.id.gold_lack_content).text =
                 ContextUtils.getFormattedString(context, R.string.gold_lack_tips_content,
-                        TaskManager.getSignCount())
+                        TaskManager.signCount)
     }
 
     /**

@@ -11,7 +11,6 @@ import com.vpn.sharesites.R
 import app.config.KeyManager
 import app.prefs.ThreadExecutor
 import app.prefs.ToastHelper
-import app.prefs.ToastResourceAction
 import app.ui.HideViewAction
 
 class ImportConfigView @JvmOverloads constructor(
@@ -35,20 +34,18 @@ class ImportConfigView @JvmOverloads constructor(
         findViewById<View>(R.id.add_config).setOnClickListener {
             val content = configEdit.editableText.toString()
             if (content.isEmpty()) {
-                ThreadExecutor.instance.runOnMainThread(
-                        ToastResourceAction(context.applicationContext, R.string.url_config_empty)
-                )
+                ToastHelper.showToast(context.applicationContext, R.string.url_config_empty)
                 return@setOnClickListener
             }
 
             // addKey runs off the main thread, and a null result shows an error toast. The view is
             // hidden on the main thread whether or not the add succeeded.
-            ThreadExecutor.instance.runInBackground {
-                if (KeyManager.instance.addKey(content) == null) {
+            ThreadExecutor.runInBackground {
+                if (KeyManager.addKey(content) == null) {
                     ToastHelper.showToast(R.string.url_config_error)
                 }
 
-                ThreadExecutor.instance.runOnMainThread(HideViewAction(this))
+                ThreadExecutor.runOnMainThread(HideViewAction(this))
             }
         }
 

@@ -8,8 +8,7 @@ import android.widget.TextView
 
 import com.vpn.sharesites.R
 
-import app.prefs.ThreadExecutor
-import app.prefs.ToastResourceAction
+import app.prefs.ToastHelper
 
 import common.util.ContextUtils
 
@@ -24,7 +23,7 @@ class KeyDetailItemView @JvmOverloads constructor(
         findViewById<View>(R.id.copy).setOnClickListener{
             val text = content.text
             ContextUtils.copyToClipboard(context, "key_info", text)
-            ThreadExecutor.instance.runOnMainThread(ToastResourceAction(context, R.string.copy_tips))
+            ToastHelper.showToast(context, R.string.copy_tips)
         }
     }
 

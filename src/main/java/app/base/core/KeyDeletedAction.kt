@@ -1,0 +1,14 @@
+package app.base.core
+
+import com.manager.vp.KeyDetailActivity
+
+/**
+ * Closes the detail screen once its key has been deleted.
+ */
+class KeyDeletedAction(private val activity: KeyDetailActivity) : () -> Unit {
+    override fun invoke() {
+        if (!activity.isDestroyed) {
+            activity.finish()
+        }
+    }
+}

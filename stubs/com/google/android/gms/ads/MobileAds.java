@@ -1,0 +1,12 @@
+// Stand-in for the Google Mobile Ads SDK 19.x (not served by any registry): initialization has nothing to set up.
+package com.google.android.gms.ads;
+
+import android.content.Context;
+
+public final class MobileAds {
+    private MobileAds() {
+    }
+
+    public static void initialize(Context context, String applicationCode) {
+    }
+}
