@@ -58,4 +58,6 @@ data class KConfig(
             return arrayOfNulls(size)
         }
     }
+
+    interface KConfigListener {}
 }

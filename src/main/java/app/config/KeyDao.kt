@@ -10,7 +10,7 @@ import androidx.room.Update
  * Room writes the queries; __db is the database they run on, which LoadKeysAction reads through.
  */
 @Dao
-abstract class KeyDao(val __db: RoomDatabase) {
+abstract class KeyDao(val __db: RoomDatabase) : KConfig.KConfigListener {
 
     @Insert
     abstract fun insert(config: KConfig): Long

@@ -18,6 +18,9 @@ abstract class SvpDatabase : RoomDatabase() {
          */
         private val instance by lazy(DatabaseFactory)
 
+        val database: KConfig.KConfigListener
+            get() = instance!!.configListener
+
         @JvmStatic
         fun keyDao(): KeyDao = instance!!.configListener
     }

@@ -18,6 +18,7 @@ import app.prefs.BroadcastSender
 import com.manager.vp.App
 import com.vpn.sharesites.R
 import v2ray.core.V2RayCore
+import java.net.InetAddress
 
 /**
  * Runs the config that VmessParser.startVpn left in "pref_v2ray_config" behind a VPN interface.
@@ -58,8 +59,10 @@ class V2RayVpnService : VpnService() {
     }
 
     private fun startV2Ray() {
+        // A new start while running switches to the config now in the preferences.
         if (core.isRunning) {
-            return
+            core.stop()
+            releaseResources()
         }
         val preference = (application as App).defaultDPreference
         val config = preference.getPrefString("pref_v2ray_config", "")
@@ -71,10 +74,9 @@ class V2RayVpnService : VpnService() {
         val builder = Builder()
         builder.setSession(preference.getPrefString("pref_v2ray_config_name", ""))
         builder.setMtu(1500)
-        builder.addAddress("10.10.10.1", 30)
-        builder.addRoute("0.0.0.0", 0)
-        builder.addDnsServer("1.1.1.1")
-        vpnInterface?.close()
+        builder.addAddress(InetAddress.getByName("10.10.10.1"), 30)
+        builder.addRoute(InetAddress.getByName("0.0.0.0"), 0)
+        builder.addDnsServer(InetAddress.getByName("1.1.1.1"))
         // Null when the app is not prepared; startVpn is reached only after consent.
         vpnInterface = builder.establish()
 
