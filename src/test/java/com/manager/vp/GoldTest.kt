@@ -15,6 +15,7 @@ import app.prefs.Prefs
 import app.prefs.RateHelper
 import app.prefs.ShareHelper
 import app.prefs.TaskManager
+import app.util.DateUtils
 import com.vpn.sharesites.R
 import org.greenrobot.eventbus.EventBus
 import org.junit.After
@@ -32,6 +33,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
+import java.util.Calendar
 
 /** Issue 8: the gold balance, its daily tasks and rewards, and the gold-lack panel. */
 @RunWith(RobolectricTestRunner::class)
@@ -42,7 +44,6 @@ class GoldTest {
             "url": "ss://YWVzLTI1Ni1nY206cHc=@127.0.0.4:8388#Paris", "key_type": "ss", "coin_cost": 50,
             "ss": {"add": "127.0.0.4", "port": "8388", "method": "aes-256-gcm", "password": "pw"},
             "isp": {"countryCode": "fr", "country": "France", "city": "Paris", "query": "127.0.0.4"}}]}"""
-        private const val DAY = 24 * 60 * 60 * 1000L
 
         @BeforeClass @JvmStatic
         fun serve() = AppHarness.serve(AppHarness.serverData(CONFIG, KEYS))
@@ -82,10 +83,12 @@ class GoldTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
     private fun text(a: Activity, id: Int) = a.findViewById<TextView>(id).text.toString()
     private fun click(a: Activity, id: Int) = a.findViewById<View>(id).performClick()
+    private fun isToday(time: Long) = DateUtils.isSameDay(time, System.currentTimeMillis())
+    private fun yesterday() = Calendar.getInstance().apply { add(Calendar.DAY_OF_YEAR, -1) }.timeInMillis
 
     /** The chooser reports the app the user picked through its IntentSender. */
     private fun pickShareTarget(chooser: Intent, from: Activity) {
-        chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOSEN_COMPONENT_INTENT_SENDER)!!
+        chooser.getParcelableExtra<IntentSender>(Intent.EXTRA_CHOOSER_RESULT_INTENT_SENDER)!!
             .sendIntent(from, 0, Intent(), null, null)
         idle()
     }
@@ -239,10 +242,9 @@ class GoldTest {
 
     @Test
     fun signAndShareCountsResetOnANewDay() {
-        val yesterday = System.currentTimeMillis() - DAY
         Prefs.putInt2(TaskManager.signKey, 5, false)
-        Prefs.putLong2(TaskManager.signTimeKey, yesterday, false)
-        Prefs.putLong2(TaskManager.shareTimeKey, yesterday, false)
+        Prefs.putLong2(TaskManager.signTimeKey, yesterday(), false)
+        Prefs.putLong2(TaskManager.shareTimeKey, yesterday(), false)
         TaskManager.setShareCount(3)
         val main = launch()
         val gold = goldScreen(main).get()
@@ -281,33 +283,28 @@ class GoldTest {
     }
 
     @Test
-    fun adLimitsAndNotLoadedTip() {
-        val yesterday = System.currentTimeMillis() - DAY
-        Prefs.putLong2(TaskManager.adTimeKey, yesterday, false)
+    fun adCountsUpToFiveADayAndTipsWhenNoneLoaded() {
+        Prefs.putLong2(TaskManager.adTimeKey, yesterday(), false)
         TaskManager.setAdCount(5)
-        val main = launch()
-        val gold = goldScreen(main).get()
+        val gold = goldScreen().get()
         assertEquals("Ads watched today: 0/5", text(gold, R.id.task_ad_content_desc))
-
-        // A second tap a second later, while the first ad is still showing, finds none loaded.
-        click(gold, R.id.task_ad_finish)
-        SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1100)
-        click(gold, R.id.task_ad_finish)
+        fun tapEachSecond(times: Int) = repeat(times) {
+            SystemClock.setCurrentTimeMillis(SystemClock.uptimeMillis() + 1100)
+            click(gold, R.id.task_ad_finish)
+        }
+        // Three reward ads are loaded; a fourth tap before they reload finds none.
+        tapEachSecond(3)
+        assertNull(ShadowToast.getLatestToast())
+        tapEachSecond(1)
         assertEquals("The ad is loading, please wait", ShadowToast.getTextOfLatestToast())
         idle()
-        assertEquals("Ads watched today: 1/5", text(gold, R.id.task_ad_content_desc))
-        assertTrue(isToday(Prefs.getLong2(TaskManager.adTimeKey, 0, false)))
-
-        TaskManager.setAdCount(4)
-        val again = goldScreen(main).get()
-        assertTrue(again.findViewById<View>(R.id.task_ad_finish).isEnabled)
-        click(again, R.id.task_ad_finish)
+        assertEquals("Ads watched today: 3/5", text(gold, R.id.task_ad_content_desc))
+        assertTrue(isToday(TaskManager.adTime))
+        tapEachSecond(2)
         idle()
-        assertEquals("Ads watched today: 5/5", text(again, R.id.task_ad_content_desc))
-        assertFalse(again.findViewById<View>(R.id.task_ad_finish).isEnabled)
+        assertEquals("Ads watched today: 5/5", text(gold, R.id.task_ad_content_desc))
+        assertFalse(gold.findViewById<View>(R.id.task_ad_finish).isEnabled)
     }
-
-    private fun isToday(time: Long) = app.util.DateUtils.isSameDay(time, System.currentTimeMillis())
 
     @Test
     fun rateAndInviteShowOnlyUntilDone() {
