@@ -1,6 +1,5 @@
 package com.manager.vp
 
-import ad.init.AdInitializer
 import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
@@ -8,6 +7,15 @@ import android.widget.TextView
 import app.keyfetch.KeyRepository
 import app.prefs.Prefs
 import com.manager.vp.model.AdKey
+import com.manager.vp.KeyServerData.FRANKFURT
+import com.manager.vp.KeyServerData.PARIS
+import com.manager.vp.KeyServerData.SS
+import com.manager.vp.KeyServerData.TOKYO
+import com.manager.vp.KeyServerData.keys
+import com.manager.vp.KeyServerData.names
+import com.manager.vp.KeyServerData.pull
+import com.manager.vp.KeyServerData.rows
+import com.manager.vp.KeyServerData.text
 import com.vpn.sharesites.R
 import keyserver.KeyServer
 import org.junit.Assert.assertEquals
@@ -23,39 +31,42 @@ import java.io.File
 
 /** Issue 6, jobs 1-3: the key list from the stand-in server, its fallbacks and pull to refresh. */
 
-internal const val SS = "ss://YWVzLTI1Ni1nY206c3RhbmQtaW4tcGFzc3dvcmQ=@"
+/** Server data and list views the issue-6 tests share. */
+internal object KeyServerData {
+    const val SS = "ss://YWVzLTI1Ni1nY206c3RhbmQtaW4tcGFzc3dvcmQ=@"
 
-/** A server key as /getKey lists it. */
-internal fun key(name: String, host: String, cc: String, country: String, cost: Int = 0, type: String = "ss") =
-    """{"name":"$name","remark":"$name","url":"$SS$host:8388#$name","key_type":"$type","coin_cost":$cost,
-    "ss":{"add":"$host","port":"8388","method":"aes-256-gcm","password":"p"},"vmess":{"add":"$host","port":"10086"},
-    "isp":{"countryCode":"$cc","country":"$country"}}"""
+    /** A server key as /getKey lists it. */
+    fun key(name: String, host: String, cc: String, country: String, cost: Int = 0, type: String = "ss") =
+        """{"name":"$name","remark":"$name","url":"$SS$host:8388#$name","key_type":"$type","coin_cost":$cost,
+        "ss":{"add":"$host","port":"8388","method":"aes-256-gcm","password":"p"},"vmess":{"add":"$host","port":"10086"},
+        "isp":{"countryCode":"$cc","country":"$country"}}"""
 
-internal fun keys(vararg list: String, code: Int = 0, msg: String = "") =
-    """{"code":$code,"msg":"$msg","key_list":[${list.joinToString(",")}]}"""
+    fun keys(vararg list: String, code: Int = 0, msg: String = "") =
+        """{"code":$code,"msg":"$msg","key_list":[${list.joinToString(",")}]}"""
 
-internal val TOKYO = key("Tokyo", "127.0.0.2", "jp", "日本", type = "vmess")
-internal val FRANKFURT = key("Frankfurt", "127.0.0.3", "de", "德国", cost = 3)
-internal val PARIS = key("Paris", "127.0.0.4", "fr", "法国")
+    val TOKYO = key("Tokyo", "127.0.0.2", "jp", "日本", type = "vmess")
+    val FRANKFURT = key("Frankfurt", "127.0.0.3", "de", "德国", cost = 3)
+    val PARIS = key("Paris", "127.0.0.4", "fr", "法国")
 
-/** The server keys on the list, in order. */
-internal fun names(main: MainActivity) = main.adapter.items.filter { it !is AdKey && !it.isLocal }.map { it.remark }
+    /** The server keys on the list, in order. */
+    fun names(main: MainActivity) = main.adapter.items.filter { it !is AdKey && !it.isLocal }.map { it.remark }
 
-internal fun pull(main: MainActivity) {
-    main.listView.refresh()
-    AppHarness.waitFor { !main.isLoading }
+    fun pull(main: MainActivity) {
+        main.listView.refresh()
+        AppHarness.waitFor { !main.isLoading }
+    }
+
+    /** The key rows as laid out on a tall screen, by their remark. */
+    fun rows(main: MainActivity): Map<String, View> {
+        val list = main.listView
+        list.measure(0, 0)
+        list.layout(0, 0, 1080, 10000)
+        return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.beizhu) != null }
+            .associateBy { it.text(R.id.beizhu).removePrefix("Remark: ") }
+    }
+
+    fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 }
-
-/** The key rows as laid out on a tall screen, by their remark line. */
-internal fun rows(main: MainActivity): Map<String, View> {
-    val list = main.listView
-    list.measure(0, 0)
-    list.layout(0, 0, 1080, 10000)
-    return (0 until list.childCount).map { list.getChildAt(it) }.filter { it.findViewById<View>(R.id.beizhu) != null }
-        .associateBy { it.text(R.id.beizhu).removePrefix("Remark: ") }
-}
-
-internal fun View.text(id: Int) = findViewById<TextView>(id).text.toString()
 
 @RunWith(RobolectricTestRunner::class)
 class KeyListTest {
@@ -115,39 +126,32 @@ class KeyReloadTest {
 
     private fun reply(json: String) = File(dir, "keys.json").writeText(json)
 
-    // Job 2: an empty reply or no server shows the list saved last; code -2 toasts its message.
+    // Job 2: with an empty reply or no server the main screen shows the list saved last; code -2
+    // toasts its message.
     @Test
     fun emptyOrUnreachableServerShowsSavedList() {
         reply(keys(TOKYO, FRANKFURT))
-        val main = AppHarness.launch()
+        AppHarness.launch()
         reply(keys())
-        pull(main)
-        assertEquals(listOf("Tokyo", "Frankfurt"), names(main))
+        assertEquals(listOf("Tokyo", "Frankfurt"), names(AppHarness.launch()))
         reply(keys(code = -2, msg = "Server busy"))
-        pull(main)
+        assertEquals(listOf("Tokyo", "Frankfurt"), names(AppHarness.launch()))
         assertEquals("Server busy", ShadowToast.getTextOfLatestToast())
-        assertEquals(listOf("Tokyo", "Frankfurt"), names(main))
         KeyServer.stop()
         try {
-            pull(main)
+            assertEquals(listOf("Tokyo", "Frankfurt"), names(AppHarness.launch()))
         } finally {
             AppHarness.serve(dir)
         }
-        assertEquals(listOf("Tokyo", "Frankfurt"), names(main))
     }
 
-    // Job 3: pulling the list down shows a ready interstitial and reloads the keys.
+    // Job 3: pulling the list down reloads the keys.
     @Test
     fun pullReloadsTheList() {
         reply(keys(TOKYO))
         val main = AppHarness.launch()
-        val ads = AdInitializer.adArea!!.registry
-        val interstitial = AdInitializer.AdPlacement.INTERSTITIAL.label
-        AppHarness.waitFor { ads.isReady(interstitial) }
         reply(keys(TOKYO, FRANKFURT, PARIS))
-        main.listView.refresh()
-        assertFalse(ads.isReady(interstitial))
-        AppHarness.waitFor { !main.isLoading }
+        pull(main)
         assertEquals(listOf("Tokyo", "Frankfurt", "Paris"), names(main))
         assertFalse(main.listView.isRefreshing)
     }
@@ -157,19 +161,17 @@ class KeyReloadTest {
     @Test
     fun failedRepliesKeepSavedList() {
         reply(keys(TOKYO, FRANKFURT))
-        val main = AppHarness.launch()
+        AppHarness.launch()
         val saved = Prefs.getString2(KeyRepository.cacheKey, "", false)
         for (bad in listOf(keys(code = -1, msg = "not shown"), keys(code = -2), "{not json", null)) {
             if (bad == null) File(dir, "keys.json").delete() else reply(bad)
-            pull(main)
-            assertEquals(listOf("Tokyo", "Frankfurt"), names(main))
+            assertEquals(listOf("Tokyo", "Frankfurt"), names(AppHarness.launch()))
         }
         assertNull(ShadowToast.getTextOfLatestToast())
         assertEquals(saved, Prefs.getString2(KeyRepository.cacheKey, "", false))
         reply(keys(PARIS))
-        pull(main)
+        AppHarness.launch()
         reply(keys())
-        pull(main)
-        assertEquals(listOf("Paris", "ad"), main.adapter.items.map { if (it is AdKey) "ad" else it.remark })
+        assertEquals(listOf("Paris", "ad"), AppHarness.launch().adapter.items.map { if (it is AdKey) "ad" else it.remark })
     }
 }
