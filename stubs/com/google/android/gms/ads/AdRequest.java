@@ -7,6 +7,9 @@ public final class AdRequest {
     public static final int ERROR_CODE_NETWORK_ERROR = 2;
     public static final int ERROR_CODE_NO_FILL = 3;
 
+    /** Loads for these ad unit ids report ERROR_CODE_NO_FILL instead of an ad (tests add to it). */
+    public static final java.util.Set<String> NO_FILL_UNITS = new java.util.HashSet<>();
+
     private AdRequest() {
     }
 

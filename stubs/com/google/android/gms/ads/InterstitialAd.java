@@ -43,6 +43,12 @@ public final class InterstitialAd {
         loading = true;
         handler.post(() -> {
             loading = false;
+            if (AdRequest.NO_FILL_UNITS.contains(adUnitId)) {
+                if (adListener != null) {
+                    adListener.onAdFailedToLoad(AdRequest.ERROR_CODE_NO_FILL);
+                }
+                return;
+            }
             loaded = true;
             if (adListener != null) {
                 adListener.onAdLoaded();
