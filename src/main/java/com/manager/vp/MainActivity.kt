@@ -216,9 +216,10 @@ class MainActivity : AppCompatActivity() {
         emptyTipsDelegate.value.setOnClickListener {
             addConfigViewDelegate.value.visibility = View.VISIBLE
         }
-        ConfigManager.refreshConfig(false)
-        // Paired with the unregister in onDestroy, so events stop once the activity is gone.
+        // Paired with the unregister in onDestroy, so events stop once the activity is gone. It comes
+        // before the refresh, whose update event would otherwise find no listener here.
         EventBus.getDefault().register(this)
+        ConfigManager.refreshConfig(false)
         if (ConfigManager.isOpenAd()) {
             val adContainer = findViewById<ViewGroup>(R.id.banner_container)
             adContainer.visibility = View.VISIBLE
