@@ -39,7 +39,7 @@ import java.util.Calendar
 @RunWith(RobolectricTestRunner::class)
 class GoldTest {
     companion object {
-        private const val CONFIG = """{"passed": true, "openad": true, "update": 0, "share_note": "Try Share VPN"}"""
+        private const val CONFIG = """{"passed": true, "openad": true, "update": 0, "share_note": "Try this app"}"""
         private const val KEYS = """{"code": 0, "msg": "", "key_list": [{"name": "Paris", "remark": "Paris",
             "url": "ss://YWVzLTI1Ni1nY206cHc=@127.0.0.4:8388#Paris", "key_type": "ss", "coin_cost": 50,
             "ss": {"add": "127.0.0.4", "port": "8388", "method": "aes-256-gcm", "password": "pw"},
@@ -134,7 +134,7 @@ class GoldTest {
         click(gold, R.id.task_share_finish)
         val chooser = shadowOf(gold).nextStartedActivity
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)
-        assertEquals("Try Share VPN", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        assertEquals("Try this app", chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
         assertEquals(100, ShareHelper.sourceId)
         screen.pause()
         pickShareTarget(chooser, gold)
