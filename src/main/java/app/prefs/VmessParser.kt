@@ -171,11 +171,12 @@ object VmessParser {
     }
 
     /**
-     * This returns "" instead of throwing, so callers must treat "" as failure.
+     * Reads the standard and the URL-safe alphabet. This returns "" instead of throwing, so callers
+     * must treat "" as failure.
      */
     fun decodeBase64(text: String): String {
         try {
-            return Base64.decode(text, Base64.NO_WRAP).toString(Charset.forName("UTF-8"))
+            return Base64.decode(text.replace('-', '+').replace('_', '/'), Base64.NO_WRAP).toString(Charset.forName("UTF-8"))
         } catch (e: Exception) {
             e.printStackTrace()
         }

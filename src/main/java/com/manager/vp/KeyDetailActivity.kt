@@ -169,10 +169,11 @@ class KeyDetailActivity : AppCompatActivity() {
                         when (key.type()) {
                             Key.TYPE.VMESS -> try {
                                 val vmess = key.vmess ?: return@run false
-                                // The rebuilt URL goes only into the stored entity. key.url itself
-                                // is not assigned here.
+                                // The rebuilt URL becomes key.url as well as the stored entity's
+                                // source, so the posted key carries the edit.
                                 val vmessUrl = KeyManager.toVmessLink(vmess)
                                 if (vmessUrl.isEmpty()) return@run false
+                                key.url = vmessUrl
                                 val entity = KConfig().apply {
                                     id = key.dbId
                                     name = key.name

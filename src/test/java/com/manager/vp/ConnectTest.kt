@@ -192,6 +192,47 @@ class ConnectTest {
         assertEquals("-1 ms", ping["Paris"])
     }
 
+    private fun outbound() = JSONObject(app.defaultDPreference.getPrefString("pref_v2ray_config", ""))
+        .getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings")
+
+    // Issue 13: the saved edit, not the imported link, is what connects.
+    @Test
+    fun editedVmessKeyConnectsWithItsEdit() {
+        ShadowVpnService.setPrepareResult(null)
+        val main = launch()
+        clipboardImport(main, "vmess://" + b64("""{"v":"2","ps":"E","add":"127.0.0.21","port":"1111",
+            "id":"9e3b7c2a-0000-4000-8000-000000000009","aid":"0","net":"tcp","type":"none","host":"","path":"","tls":""}"""))
+        val detail = openDetail(main, main.adapter.items[0])
+        edit(detail, R.string.key_port, "2222")
+        detail.findViewById<View>(R.id.right_ok).performClick()
+        AppHarness.waitFor { detail.isFinishing }
+        connect(main, "") // an imported vmess key has no remark
+        assertEquals(2222, outbound().getJSONArray("vnext").getJSONObject(0).getInt("port"))
+    }
+
+    // Issue 13: a hand-made SS link's user info is base64url, here with a '-'.
+    @Test
+    fun handMadeSsKeyConnectsWithItsPassword() {
+        ShadowVpnService.setPrepareResult(null)
+        val main = launch()
+        main.findViewById<View>(R.id.import_config).performClick()
+        pick(main.importBottomOptionalView, str(R.string.import_optional_hand))
+        val detail = AppHarness.start<KeyDetailActivity>(main)
+        edit(detail, R.string.key_remark, "Hand")
+        edit(detail, R.string.key_address, "127.0.0.22")
+        edit(detail, R.string.key_port, "8388")
+        item(detail, R.string.key_enc_method).performClick()
+        pick(detail.bottomOptionView, "aes-256-gcm")
+        edit(detail, R.string.key_enc_password, "hello~world")
+        detail.findViewById<View>(R.id.right_ok).performClick()
+        AppHarness.waitFor { detail.isFinishing }
+        assertTrue(main.adapter.items[0].url, main.adapter.items[0].url.startsWith("ss://YWVzLTI1Ni1nY206aGVsbG9-d29ybGQ@"))
+        connect(main, "Hand")
+        val server = outbound().getJSONArray("servers").getJSONObject(0)
+        assertEquals("aes-256-gcm", server.getString("method"))
+        assertEquals("hello~world", server.getString("password"))
+    }
+
     // With ads off every key is free to connect, and the balance stops at 0.
     @Test
     fun costWithAdsOffLeavesBalanceAtZero() {

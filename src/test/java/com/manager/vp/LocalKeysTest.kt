@@ -207,7 +207,7 @@ private fun vmessLink(host: String) = "vmess://" + Base64.getEncoder().encodeToS
     """{"v":"2","ps":"vm","add":"$host","port":"10086","id":"b831381d-6324-4d53-ad4f-8cda48b30811","aid":"0","net":"tcp","type":"none","host":"","path":"","tls":""}""".toByteArray()
 )
 
-private fun str(res: Int, vararg args: Any) = RuntimeEnvironment.getApplication().getString(res, *args)
+internal fun str(res: Int, vararg args: Any) = RuntimeEnvironment.getApplication().getString(res, *args)
 
 private fun clipboard() = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
 
@@ -232,9 +232,9 @@ private fun options(panel: View): List<TextView> {
     return (0 until box.childCount).map { box.getChildAt(it) as TextView }.filter { it.text.isNotEmpty() }
 }
 
-private fun pick(panel: View, text: String) = options(panel).first { it.text.toString() == text }.performClick()
+internal fun pick(panel: View, text: String) = options(panel).first { it.text.toString() == text }.performClick()
 
-private fun clipboardImport(main: MainActivity, text: String) {
+internal fun clipboardImport(main: MainActivity, text: String) {
     clipboard().setPrimaryClip(ClipData.newPlainText("key", text))
     main.findViewById<View>(R.id.import_config).performClick()
     pick(main.importBottomOptionalView, str(R.string.import_optional_copy))
@@ -254,7 +254,7 @@ private fun row(main: MainActivity, key: Key): View {
 }
 
 /** A list row tapped, then "key details" in the options it offers. */
-private fun openDetail(main: MainActivity, key: Key): KeyDetailActivity {
+internal fun openDetail(main: MainActivity, key: Key): KeyDetailActivity {
     row(main, key).performClick()
     pick(main.importBottomOptionalView, str(R.string.got_key_detail))
     return AppHarness.start(main)
@@ -262,7 +262,7 @@ private fun openDetail(main: MainActivity, key: Key): KeyDetailActivity {
 
 private fun header(a: KeyDetailActivity) = a.findViewById<TextView>(R.id.header_title).text.toString()
 
-private fun item(a: KeyDetailActivity, titleRes: Int): KeyDetailItemView {
+internal fun item(a: KeyDetailActivity, titleRes: Int): KeyDetailItemView {
     val title = str(titleRes)
     fun find(v: View): KeyDetailItemView? = when (v) {
         is KeyDetailItemView -> v.takeIf { it.findViewById<TextView>(R.id.detail_title).text == title }
@@ -281,7 +281,7 @@ private fun typeIntoDialog(text: String) {
     shadowOf(Looper.getMainLooper()).idle()
 }
 
-private fun edit(a: KeyDetailActivity, titleRes: Int, text: String) {
+internal fun edit(a: KeyDetailActivity, titleRes: Int, text: String) {
     item(a, titleRes).performClick()
     typeIntoDialog(text)
 }
