@@ -11,6 +11,7 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.content.FileProvider
 import app.prefs.LogUtils
 import app.prefs.ShareHelper
 import app.prefs.ThreadExecutor
@@ -42,14 +43,16 @@ class ShareDetailActivity : AppCompatActivity() {
 
         /**
          * Writes the QR code as a JPEG into the app's own files, replacing the last one, and keeps
-         * its path for the image share. Nothing is saved before the code has been drawn.
+         * a content URI for it, which other apps can read, for the image share. Nothing is saved
+         * before the code has been drawn.
          */
         fun saveToPic(activity: ShareDetailActivity) {
             val bitmap = activity.qrBitmap ?: return
             val file = File(activity.getExternalFilesDir(null) ?: activity.cacheDir, "qrcode.jpg")
             try {
                 FileOutputStream(file).use { bitmap.compress(Bitmap.CompressFormat.JPEG, 100, it) }
-                activity.imagePath = file.absolutePath
+                activity.imagePath =
+                    FileProvider.getUriForFile(activity, activity.packageName + ".fileprovider", file).toString()
             } catch (e: Exception) {
                 LogUtils.log("ShareDetailActivity", 4, e.toString())
             }

@@ -11,14 +11,17 @@ import android.os.Looper
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
+import androidx.core.content.FileProvider
 import app.prefs.ConfigManager
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 import com.vpn.sharesites.R
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -96,6 +99,12 @@ class ShareTest {
         fun serve() = AppHarness.serve(AppHarness.serverData(ShareData.FULL, ShareData.KEYS))
     }
 
+    // Each test stands for a fresh process, with a data folder of its own: FileProvider's cache
+    // would keep the first test's roots.
+    @Before
+    fun freshProcess() =
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+
     private fun decode(b: Bitmap): String {
         val px = IntArray(b.width * b.height)
         b.getPixels(px, 0, b.width, 0, 0, b.width, b.height)
@@ -132,8 +141,21 @@ class ShareTest {
         val share = drawn(ShareData.share(ShareData.launch(), "Osaka"))
         assertEquals("", share.imagePath)
         share.findViewById<View>(R.id.save_to_pic).performClick()
-        val file = File(share.imagePath)
+        val file = File(share.getExternalFilesDir(null), "qrcode.jpg")
         assertTrue(file.isFile && file.length() > 0)
+    }
+
+    // Issue 13: the shared picture is a content URI that another app can open.
+    @Test
+    fun sharedPictureUriReadsBackTheJpeg() {
+        val share = drawn(ShareData.share(ShareData.launch(), "Osaka"))
+        share.findViewById<View>(R.id.save_to_pic).performClick()
+        share.findViewById<View>(R.id.share).performClick()
+        val send = shadowOf(share).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        val stream = send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!
+        assertEquals("content", stream.scheme)
+        val read = share.contentResolver.openInputStream(stream)!!.use { it.readBytes() }
+        assertArrayEquals(File(share.getExternalFilesDir(null), "qrcode.jpg").readBytes(), read)
     }
 
     @Test
