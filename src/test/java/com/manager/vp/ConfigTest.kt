@@ -126,9 +126,8 @@ class ConfigTest {
     }
 
     // Job 5: update 1 prompts each main screen once, with a way out; update 2 prompts every time
-    // without one; Settings -> check update asks the server when tapped. MainActivity.onCreate
-    // fetches before it registers on EventBus, so the reply to a screen's own fetch may come too
-    // early for it: the prompts are checked on the screens open before the fetch.
+    // without one; Settings -> check update asks the server when tapped. The prompts are checked
+    // on the screens open before each fetch.
     @Test
     fun updatePrompts() {
         started()
