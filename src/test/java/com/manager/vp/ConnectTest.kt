@@ -112,6 +112,10 @@ class ConnectTest {
 
     private fun disconnect(main: MainActivity) = main.findViewById<View>(R.id.disconnect)
 
+    /** The first outbound of the V2Ray config that connecting stored. */
+    private fun outbound() = JSONObject(app.defaultDPreference.getPrefString("pref_v2ray_config", ""))
+        .getJSONArray("outbounds").getJSONObject(0)
+
     private fun networkCallbacks() =
         shadowOf(app.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager).networkCallbacks
 
@@ -137,9 +141,7 @@ class ConnectTest {
         assertEquals(4, TaskManager.signCount)
         val granted = consentAsked(main)!!
         shadowOf(main).receiveResult(granted.intent, Activity.RESULT_OK, null)
-        val config = JSONObject(app.defaultDPreference.getPrefString("pref_v2ray_config", ""))
-        val vnext = config.getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings")
-            .getJSONArray("vnext").getJSONObject(0)
+        val vnext = outbound().getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
         assertEquals(open.localPort, vnext.getInt("port"))
         assertEquals("127.0.0.1", app.defaultDPreference.getPrefString("pref_v2ray_config_name", ""))
         assertEquals(View.GONE, disconnect(main).visibility)
@@ -156,8 +158,7 @@ class ConnectTest {
         connect(main, "Paris")
         assertNull(consentAsked(main))
         val service = runService()
-        assertEquals("shadowsocks", JSONObject(app.defaultDPreference.getPrefString("pref_v2ray_config", ""))
-            .getJSONArray("outbounds").getJSONObject(0).getString("protocol"))
+        assertEquals("shadowsocks", outbound().getString("protocol"))
         assertEquals(View.VISIBLE, disconnect(main).visibility)
 
         disconnect(main).performClick()
@@ -192,9 +193,6 @@ class ConnectTest {
         assertEquals("-1 ms", ping["Paris"])
     }
 
-    private fun outbound() = JSONObject(app.defaultDPreference.getPrefString("pref_v2ray_config", ""))
-        .getJSONArray("outbounds").getJSONObject(0).getJSONObject("settings")
-
     // Issue 13: the saved edit, not the imported link, is what connects.
     @Test
     fun editedVmessKeyConnectsWithItsEdit() {
@@ -207,7 +205,7 @@ class ConnectTest {
         detail.findViewById<View>(R.id.right_ok).performClick()
         AppHarness.waitFor { detail.isFinishing }
         connect(main, "") // an imported vmess key has no remark
-        assertEquals(2222, outbound().getJSONArray("vnext").getJSONObject(0).getInt("port"))
+        assertEquals(2222, outbound().getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port"))
     }
 
     // Issue 13: a hand-made SS link's user info is base64url, here with a '-'.
@@ -228,7 +226,7 @@ class ConnectTest {
         AppHarness.waitFor { detail.isFinishing }
         assertTrue(main.adapter.items[0].url, main.adapter.items[0].url.startsWith("ss://YWVzLTI1Ni1nY206aGVsbG9-d29ybGQ@"))
         connect(main, "Hand")
-        val server = outbound().getJSONArray("servers").getJSONObject(0)
+        val server = outbound().getJSONObject("settings").getJSONArray("servers").getJSONObject(0)
         assertEquals("aes-256-gcm", server.getString("method"))
         assertEquals("hello~world", server.getString("password"))
     }

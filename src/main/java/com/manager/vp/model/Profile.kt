@@ -2,6 +2,7 @@ package com.manager.vp.model
 
 import android.net.Uri
 import android.util.Base64
+import app.prefs.VmessParser.decodeBase64
 
 /**
  * A Shadowsocks server as an ss:// link carries it. Links are read in the SIP002 form
@@ -110,12 +111,6 @@ class Profile {
             } catch (e: Exception) {
                 null
             }
-        }
-
-        // Standard or URL-safe alphabet, padding optional
-        private fun decodeBase64(text: String): String {
-            val urlSafe = text.replace('+', '-').replace('/', '_')
-            return String(Base64.decode(urlSafe, Base64.URL_SAFE or Base64.NO_WRAP), Charsets.UTF_8)
         }
     }
 }
