@@ -45,10 +45,10 @@ class AdManager(builder: AdBuilder) {
      */
     fun <T: AdListener2> loadAd(adUuid: String, reloadOnClose: Boolean, listener: T) {
         when(listener) {
-            is InterstitialListener -> AdListenerRegistry.listener.registerInterstitialListener(adUuid, reloadOnClose, listener)
-            is RewardListener -> AdListenerRegistry.listener.registerRewardListener(adUuid, reloadOnClose, listener)
+            is InterstitialListener -> AdListenerRegistry.listener.registerInterstitialListener(adUuid, true, listener)
+            is RewardListener -> AdListenerRegistry.listener.registerRewardListener(adUuid, true, listener)
             is NativeListener -> AdListenerRegistry.listener.let { listeners ->
-                listeners.runOnMainThread(AddRemoveAdListenerAction(listeners, reloadOnClose, adUuid, listener))
+                listeners.runOnMainThread(AddRemoveAdListenerAction(listeners, true, adUuid, listener))
             }
         }
     }

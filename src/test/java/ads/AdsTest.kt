@@ -1,9 +1,12 @@
 package ads
 
+import ad.banner.AdmobAdListener
+import ad.banner.AdmobNativeLoader
 import ad.banner.BannerLoader
 import ad.banner.BannerPool
 import ad.init.AdInitializer
 import ad.listener.InterstitialListener
+import ad.listener.NativeListener
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -108,7 +111,8 @@ class AdsTest {
         val banner = splash.findViewById<AdBanner>(R.id.preload_ad)
         assertEquals(View.VISIBLE, banner.visibility)
         assertEquals("Sample ad", shownAd(banner)[R.id.native_headline])
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        // The first splash of the process waits five seconds for its ad.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
         AppHarness.start<MainActivity>(splash)
     }
 
@@ -133,6 +137,27 @@ class AdsTest {
         // Size 2: the bigger template.
         assertEquals(mapOf(R.id.native_headline to "Sample ad", R.id.native_body to "A placeholder native ad.",
             R.id.native_call_to_action to "Open"), shownAd(gold.findViewById(R.id.adbanner)))
+    }
+
+    // Issue 17, finds 2, 8, 1, 11: a native listener, whatever loadAd's reload flag, hears a bound ad as
+    // loaded, a tap as a click, and its release as a close.
+    @Test
+    fun nativeListenersHearLoadClickAndRelease() {
+        val heard = mutableListOf<String>()
+        AdInitializer.adArea.loadAd("BANNER", false, object : NativeListener {
+            override fun onAdLoaded(metadata: AdCellInfo) { heard += "loaded" }
+            override fun onAdClicked(metadata: AdCellInfo) { heard += "clicked" }
+            override fun onAdClosed(metadata: AdCellInfo) { heard += "closed" }
+        })
+        val main = launch()
+        val banner = rows(main).first { it.findViewById<View>(R.id.adbanner) != null }.findViewById<AdBanner>(R.id.adbanner)
+        idle()
+        assertTrue("loaded" in heard && "clicked" !in heard)
+        heard.clear()
+        val ad = AdBanner::class.java.getDeclaredField("currentAd").apply { isAccessible = true }.get(banner) as AdmobNativeLoader
+        AdmobAdListener(ad).onAdClicked() // as the SDK reports a tap
+        ad.release()
+        assertEquals(listOf("clicked", "closed"), heard)
     }
 
     @Test

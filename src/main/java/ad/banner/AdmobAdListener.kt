@@ -20,7 +20,7 @@ class AdmobAdListener(private val loader: AdmobNativeLoader) : AdListener() {
         if (loader.cacheKey.isNotEmpty()) {
             AdListenerRegistry.listener.dispatchToListeners<NativeListener>(loader.cacheKey,
                     if (loader.bannerStyle) AdType.NATIVE_BANNER else AdType.NATIVE) {
-                it.onAdClosed(AdCellInfo(loader.cell))
+                it.onAdClicked(AdCellInfo(loader.cell))
             }
         }
     }

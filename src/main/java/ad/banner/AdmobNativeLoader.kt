@@ -96,7 +96,7 @@ class AdmobNativeLoader(private val context: Context,
         if (nativeAd != null) {
             if (cacheKey.isNotEmpty()) {
                 AdListenerRegistry.listener.dispatchToListeners<NativeListener>(cacheKey, if (bannerStyle) AdType.NATIVE_BANNER else AdType.NATIVE) {
-                    it.onAdLoaded(AdCellInfo(cell))
+                    it.onAdClosed(AdCellInfo(cell))
                 }
             }
             destroyNativeAd()
@@ -123,7 +123,7 @@ class AdmobNativeLoader(private val context: Context,
             if (cacheKey.isNotEmpty()) {
                 AdListenerRegistry.listener.dispatchToListeners<NativeListener>(cacheKey,
                         if (bannerStyle) AdType.NATIVE_BANNER else AdType.NATIVE) {
-                    it.onAdClicked(AdCellInfo(cell))
+                    it.onAdLoaded(AdCellInfo(cell))
                 }
             }
         }

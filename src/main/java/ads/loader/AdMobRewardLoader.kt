@@ -127,7 +127,7 @@ class AdMobRewardLoader(adCell: AdCell, val uuid: String, val env: AdConfig) :
             log("onRewardedAdClosed")
             AdListenerRegistry.listener
                 .dispatchToListeners<RewardListener>(uuid, AdType.REWARD) {
-                    it.onAdLoaded(metadata)
+                    it.onAdClosed(metadata)
                 }
         }
 

@@ -29,7 +29,6 @@ object KeyManager {
             val key: Key? = KeyParser.parseKey(str)
             if (key != null) {
                 key.isLocal = true
-                keys.add(key)
                 val config = KConfig()
                 config.name = key.name
                 config.source = str
@@ -37,8 +36,9 @@ object KeyManager {
                 config.remark = key.remark
                 val keyDao = SvpDatabase.keyDao()
                 key.dbId = keyDao.insert(config)
-                // The new-key event is posted only for a non-negative database id.
+                // The key joins keys and the new-key event is posted only for a non-negative database id.
                 if (key.dbId >= 0) {
+                    keys.add(key)
                     EventBus.getDefault().post(AddNewKey(key))
                     return key
                 }
@@ -70,9 +70,9 @@ object KeyManager {
             json.put("tls", vmess.tls)
             json.put("ps", vmess.ps)
             val autoJson = json.toString()
-            // Flag 0 is Base64.DEFAULT, which may insert line breaks into the encoded text.
+            // NO_WRAP keeps the encoded text on one line, as other clients read the link.
             val base64 = autoJson.toByteArray(charset = Charsets.UTF_8)
-            "vmess://" + Base64.encodeToString(base64, 0)
+            "vmess://" + Base64.encodeToString(base64, Base64.NO_WRAP)
         } catch (e: Exception) {
             ""
         }

@@ -48,7 +48,9 @@ internal class LoadKeysAction(private val callback: (List<Key>) -> Unit) : () ->
             sqlQuery.release()
         }
         // Every row goes into configs, but only rows whose source parses become keys, so the two
-        // lists can differ in length.
+        // lists can differ in length. Both are rebuilt, so a second queued load adds no copies.
+        KeyManager.configs.clear()
+        KeyManager.keys.clear()
         for (_config in _result.toList()) {
             KeyManager.configs.add(_config)
             val _key = KeyParser.parseKey(_config.source)

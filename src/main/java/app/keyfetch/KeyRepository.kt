@@ -42,6 +42,7 @@ object KeyRepository {
                 val source = if (response.isSuccessful) {
                     response.body?.string() ?: ""
                 } else {
+                    response.close()
                     ""
                 }
                 if (ShareVpnSettings.enabled && response.isSuccessful) {

@@ -28,6 +28,7 @@ class KeysFetcher(private val callback: (MutableList<Key>, String) -> Unit) : Fu
                 val source = if (response.isSuccessful) {
                     response.body?.string() ?: ""
                 } else {
+                    response.close()
                     ""
                 }
                 if (ShareVpnSettings.enabled && response.isSuccessful) {

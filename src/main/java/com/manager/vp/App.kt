@@ -23,8 +23,8 @@ class App : Application() {
     }
 
     /**
-     * Read once when the object is built. If the locale lookup throws, Chinese is used as the
-     * fallback language.
+     * Read when the object is built and updated on each language change. If the locale lookup
+     * throws, Chinese is used as the fallback language.
      */
     var language = try {
         (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
@@ -52,8 +52,9 @@ class App : Application() {
             Locale.CHINA.language
         }
         // LangChangeEvent is posted only when the current locale language differs from the stored
-        // language field. Other configuration changes post nothing.
+        // language field, which then takes it. Other configuration changes post nothing.
         if (oldL != newL) {
+            language = newL
             EventBus.getDefault().post(LangChangeEvent())
         }
     }

@@ -520,10 +520,10 @@ class KeyDetailActivity : AppCompatActivity() {
                     }
                     else -> null
                 }
-                // The parse only checks the text is an Int; for example "-1" and "70000" pass and
-                // "80a" fails. The stored port stays the entered string.
+                // Only a port from 1 to 65535 passes; for example "-1", "70000" and "80a" fail. The
+                // stored port stays the entered string.
                 4 -> try {
-                    input.toInt()
+                    require(input.toInt() in 1..65535)
                     when (currentKey?.type()) {
                         Key.TYPE.VMESS -> {
                             currentKey?.vmess?.port = input

@@ -25,8 +25,6 @@ class SplashActivity : Activity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_splash)
 
-        isFirstLaunch = false
-
         // With ads on, the banner starts loading and message 1 waits longer than the 1-second
         // no-ad delay.
         if (ConfigManager.isOpenAd()) {
@@ -41,6 +39,7 @@ class SplashActivity : Activity() {
         } else {
             handler.sendEmptyMessageDelayed(1, 1000)
         }
+        isFirstLaunch = false
     }
 
 }

@@ -186,6 +186,9 @@ class ConfigTest {
         AppHarness.waitFor { !main.isLoading && ConfigManager.getShareNote() == "zh" }
         assertEquals(listOf("Tokyo", "Frankfurt", "Paris"), names(main))
         assertEquals("日本", rows(main).getValue("Tokyo").text(R.id.country_name))
+        // Issue 19, find 10: a later change in the same language, a rotation say, reloads nothing.
+        App.context.onConfigurationChanged(App.context.resources.configuration)
+        assertFalse(main.isLoading)
     }
 
     // Rules: a fetched config becomes current and is cached, a missing one changes nothing, the

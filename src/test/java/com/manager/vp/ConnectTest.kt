@@ -206,6 +206,8 @@ class ConnectTest {
         AppHarness.waitFor { detail.isFinishing }
         connect(main, "") // an imported vmess key has no remark
         assertEquals(2222, outbound().getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port"))
+        // Issue 18, find 13: the rebuilt link is one line, as other clients read it.
+        assertFalse(main.adapter.items[0].url!!.contains('\n'))
     }
 
     // Issue 13: a hand-made SS link's user info is base64url, here with a '-'.

@@ -1,5 +1,8 @@
 package com.manager.vp
 
+import ad.init.AdInitializer
+import ad.listener.RewardListener
+import ads.AdCellInfo
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
@@ -10,6 +13,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import app.ad.model.AdError
 import app.prefs.ConfigManager
 import app.prefs.Prefs
 import app.prefs.RateHelper
@@ -166,9 +170,18 @@ class GoldTest {
     fun watchAdRewardsOneToSeven() {
         val screen = goldScreen()
         val gold = screen.get()
+        var closes = 0
+        AdInitializer.adArea.loadAd(AdInitializer.AdPlacement.REWARD.label, true, object : RewardListener {
+            override fun onAdClosed(metadata: AdCellInfo) { closes++ }
+            override fun onAdLoaded(metadata: AdCellInfo) {}
+            override fun onAdFailedToLoad(metadata: AdCellInfo, error: AdError) {}
+            override fun onAdCompleted(metadata: AdCellInfo, completed: Boolean, error: AdError) {}
+            override fun onRewardEarned(metadata: AdCellInfo, amount: Int) {}
+        })
         click(gold, R.id.task_ad_finish)
         click(gold, R.id.task_ad_finish) // within the same second: ignored
         idle()
+        assertEquals(1, closes) // issue 17, find 3
         val earned = TaskManager.signCount - 10
         assertTrue("earned $earned", earned in 1..7)
         assertEquals("Ads watched today: 1/5", text(gold, R.id.task_ad_content_desc))
