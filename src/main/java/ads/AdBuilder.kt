@@ -1,6 +1,6 @@
 package ads
 
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 import app.ad.model.Platform
 
 /**
@@ -9,6 +9,6 @@ import app.ad.model.Platform
 interface AdBuilder {
 
     fun setPlatformId(platform: Platform, id: String): AdBuilder
-    fun setAdvertisements(list: List<Advertisment>): AdBuilder
+    fun setAdvertisements(list: List<Advertisement>): AdBuilder
     fun build(): AdManager
 }

@@ -3,7 +3,7 @@ package ads
 import android.app.Application
 import ad.banner.BannerLoader
 import ad.banner.RefreshBannersAction
-import ad.listener.AdListener2
+import ad.listener.AdListener
 import ad.listener.AdListenerRegistry
 import ad.listener.AddRemoveAdListenerAction
 import ad.listener.InterstitialListener
@@ -25,7 +25,7 @@ class AdManager(builder: AdBuilder) {
         // sees a partial registry.
         registry = AdRegistry(builder)
         val lifecycle = PageLoaderLifecycle.instance
-        lifecycle.adproto = registry
+        lifecycle.adRegistry = registry
         lifecycle.activityFilters = builder.activityRule
         PendingActivityManager.instance.apply {
             activityFilters = builder.activityRule
@@ -43,7 +43,7 @@ class AdManager(builder: AdBuilder) {
      * Listener types other than these three are ignored. Native listeners are registered through
      * the main thread.
      */
-    fun <T: AdListener2> loadAd(adUuid: String, reloadOnClose: Boolean, listener: T) {
+    fun <T: AdListener> loadAd(adUuid: String, reloadOnClose: Boolean, listener: T) {
         when(listener) {
             is InterstitialListener -> AdListenerRegistry.listener.registerInterstitialListener(adUuid, true, listener)
             is RewardListener -> AdListenerRegistry.listener.registerRewardListener(adUuid, true, listener)

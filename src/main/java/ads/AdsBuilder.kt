@@ -2,7 +2,7 @@ package ads
 
 import android.app.Activity
 import android.content.Context
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 import app.ad.model.Platform
 
 class AdsBuilder(val context: Context): AdBuilder {
@@ -12,7 +12,7 @@ class AdsBuilder(val context: Context): AdBuilder {
      * set.
      */
     val platformIds = LinkedHashMap<Platform, String>()
-    val advertisements = mutableListOf<Advertisment>()
+    val advertisements = mutableListOf<Advertisement>()
     val testDeviceIds = LinkedHashMap<Platform, MutableList<String>>()
     val flaggedIds = mutableListOf<String>()
     val bannerSizes = LinkedHashMap<String, Triple<Int, Int, Int>>()
@@ -29,7 +29,7 @@ class AdsBuilder(val context: Context): AdBuilder {
     /**
      * Replaces the list rather than appending to it.
      */
-    override fun setAdvertisements(list: List<Advertisment>): AdBuilder
+    override fun setAdvertisements(list: List<Advertisement>): AdBuilder
         = apply {
             advertisements.clear()
             advertisements.addAll(list)

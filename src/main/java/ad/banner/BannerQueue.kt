@@ -3,12 +3,12 @@ package ad.banner
 import ads.loader.AdConfig
 import app.ad.model.AdCell
 import app.ad.model.AdType
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 
 /**
  * Rotation order for one placement: cells grouped by priority, with groups in ascending priority.
  */
-class BannerQueue(advertisement: Advertisment, val env: AdConfig) {
+class BannerQueue(advertisement: Advertisement, val env: AdConfig) {
     val placementId: String = advertisement.uuid
     val adType: AdType = advertisement.type
     val cellGroups: MutableList<List<AdCell>> =

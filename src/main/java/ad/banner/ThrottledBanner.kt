@@ -1,10 +1,10 @@
 package ad.banner
 
 import android.os.SystemClock
-import ad.listener.AdListener2
+import ad.listener.AdListener
 import kotlin.math.abs
 
-abstract class ThrottledBanner<T : AdListener2> : Banner<T> {
+abstract class ThrottledBanner<T : AdListener> : Banner<T> {
     var isLoaded = false
     var loadAdStamp = Long.MIN_VALUE
     var ttlMillis = Long.MIN_VALUE

@@ -14,7 +14,7 @@ import ad.listener.RewardListener
 import app.ad.model.AdCell
 import app.ad.model.AdError
 import app.ad.model.AdType
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 import app.ad.model.Platform
 
 /**
@@ -58,15 +58,15 @@ object AdInitializer {
         nativeCells.add(AdCell(1, Platform.ADMOB, "YOUR_NATIVE_AD_UNIT_ID_2"))
         nativeCells.add(AdCell(1, Platform.ADMOB, "YOUR_NATIVE_AD_UNIT_ID_3"))
 
-        val advertisements = mutableListOf<Advertisment>()
+        val advertisements = mutableListOf<Advertisement>()
 
         // Each Advertisement is registered under its placement label. loadAd and prepare below
         // must pass the same labels.
-        advertisements.add(Advertisment(AdPlacement.BANNER.label, 1, AdType.BANNER, bannerCells))
+        advertisements.add(Advertisement(AdPlacement.BANNER.label, 1, AdType.BANNER, bannerCells))
         // The interstitial placement's label is "PAGE", not "INTERSTITIAL".
-        advertisements.add(Advertisment(AdPlacement.INTERSTITIAL.label, 1, AdType.INTERSTITIAL, interstitalCells))
-        advertisements.add(Advertisment(AdPlacement.NATIVE.label, 1, AdType.NATIVE, nativeCells))
-        advertisements.add(Advertisment(AdPlacement.REWARD.label, 1, AdType.REWARD, rewardCells))
+        advertisements.add(Advertisement(AdPlacement.INTERSTITIAL.label, 1, AdType.INTERSTITIAL, interstitalCells))
+        advertisements.add(Advertisement(AdPlacement.NATIVE.label, 1, AdType.NATIVE, nativeCells))
+        advertisements.add(Advertisement(AdPlacement.REWARD.label, 1, AdType.REWARD, rewardCells))
 
         adBuilder.setAdvertisements(advertisements)
 

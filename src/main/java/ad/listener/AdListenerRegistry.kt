@@ -80,7 +80,7 @@ class AdListenerRegistry private constructor() {
      * The cast to T is unchecked. A T that does not match the list chosen by type fails inside cb,
      * and that exception is swallowed.
      */
-    fun <T : AdListener2> dispatchToListeners(
+    fun <T : AdListener> dispatchToListeners(
         uuid: String, type: AdType, cb: (T) -> Unit
     ) {
         runOnMainThread {

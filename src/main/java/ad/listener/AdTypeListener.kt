@@ -6,7 +6,7 @@ import app.ad.model.Platform
 /**
  * Global listener list, notified through NotifyAdAreaListenersAction rather than per uuid.
  */
-interface AdTypeListener : AdListener2 {
+interface AdTypeListener : AdListener {
     /**
      * Được gọi khi một trong các loại quảng cáo có cell đã sẵn sàng.
      */

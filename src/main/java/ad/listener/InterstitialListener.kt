@@ -7,7 +7,7 @@ import app.ad.model.AdError
  * Interstitial callbacks for one placement. The registry keys them by placement uuid and
  * dispatches them for AdType ordinal 1.
  */
-interface InterstitialListener : AdListener2 {
+interface InterstitialListener : AdListener {
     /**
      * Được gọi khi quảng cáo đã sẵn sàng.
      */

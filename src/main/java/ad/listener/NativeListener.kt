@@ -5,7 +5,7 @@ import ads.AdCellInfo
 /**
  * Native ad callbacks. The registry dispatches these for AdType ordinals 3 and 4.
  */
-interface NativeListener : AdListener2 {
+interface NativeListener : AdListener {
     /**
      * Được gọi khi quảng cáo đã sẵn sàng.
      */

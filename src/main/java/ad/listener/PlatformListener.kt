@@ -8,7 +8,7 @@ import app.ad.model.Platform
  * Receives SDK initialization results for all platforms. It is held in one global list, not per
  * uuid.
  */
-interface PlatformListener : AdListener2 {
+interface PlatformListener : AdListener {
 
     /**
      * Được gọi khi SDK của nền tảng đã khởi tạo thành công.

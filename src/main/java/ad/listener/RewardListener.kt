@@ -6,7 +6,7 @@ import app.ad.model.AdError
 /**
  * Rewarded ad callbacks, keyed by placement uuid and dispatched for AdType ordinal 2.
  */
-interface RewardListener : AdListener2 {
+interface RewardListener : AdListener {
     /**
      * Được gọi khi quảng cáo đã sẵn sàng.
      */

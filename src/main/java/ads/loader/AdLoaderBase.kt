@@ -1,6 +1,6 @@
 package ads.loader
 
-import ad.listener.AdListener2
+import ad.listener.AdListener
 import ad.listener.AdListenerRegistry
 import ad.listener.NotifyAdAreaListenersAction
 import android.os.SystemClock
@@ -10,8 +10,8 @@ import app.ad.model.Platform
 /**
  * Holds the expiry state shared by loaders. Subclasses set expireMillis and expirable per load.
  */
-abstract class AdLoaderBase<T : AdListener2> :
-    AdLoader2<T> {
+abstract class AdLoaderBase<T : AdListener> :
+    AdLoader<T> {
     var expireMillis: Long = Long.MIN_VALUE
     var expirable = false
     var loadedAtMillis =

@@ -25,15 +25,13 @@ class AdMobRewardLoader(adCell: AdCell, val uuid: String, val env: AdConfig) :
     var rewardedAd: RewardedAd? = null
     var adUnitId = ""
     var invalid = false
-    var loaded = false
-    var loadedAtMillis2 = 0L
+    var noFill = false
+    var noFillAtMillis = 0L
     var loading = false
 
     init {
         this.adUnitId = adCell.id
         this.metadata = AdCellInfo(adCell)
-
-        val ids = env.testDevices[Platform.ADMOB] ?: ArrayList<String>()
     }
 
     override fun load() {
@@ -42,9 +40,9 @@ class AdMobRewardLoader(adCell: AdCell, val uuid: String, val env: AdConfig) :
                 this.log(message = "invalid and not loader")
                 return@runOnMainThread
             }
-            // isRecentlyLoaded is true for 10 * 1000 * 60 = 600000 ms (10 minutes) after
-            // loadedAtMillis2, as long as loaded is set.
-            if (this.isRecentlyLoaded()) {
+            // isNoFillCooldown is true for 10 * 1000 * 60 = 600000 ms (10 minutes) after
+            // noFillAtMillis, as long as noFill is set.
+            if (this.isNoFillCooldown()) {
                 this.log(message = "no fill and not loader")
                 return@runOnMainThread
             }
@@ -92,8 +90,8 @@ class AdMobRewardLoader(adCell: AdCell, val uuid: String, val env: AdConfig) :
         return true
     }
 
-    fun isRecentlyLoaded(): Boolean {
-        return loaded && SystemClock.elapsedRealtime() - this.loadedAtMillis2 < 10 * 1000 * 60
+    fun isNoFillCooldown(): Boolean {
+        return noFill && SystemClock.elapsedRealtime() - this.noFillAtMillis < 10 * 1000 * 60
     }
 
     override fun isLoaded(): Boolean {
@@ -102,7 +100,7 @@ class AdMobRewardLoader(adCell: AdCell, val uuid: String, val env: AdConfig) :
     }
 
     override fun needsReload(): Boolean {
-        return isRecentlyLoaded() || this.invalid
+        return isNoFillCooldown() || this.invalid
     }
 
     fun log(message: String) {

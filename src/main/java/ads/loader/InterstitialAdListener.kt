@@ -6,6 +6,7 @@ import app.ad.model.AdType
 import ad.listener.AdListenerRegistry
 import ad.listener.InterstitialListener
 import com.google.android.gms.ads.AdListener
+import com.google.android.gms.ads.AdRequest
 
 internal class InterstitialAdListener(private val loader: InterstitialAdLoader) : AdListener() {
 
@@ -28,16 +29,16 @@ internal class InterstitialAdListener(private val loader: InterstitialAdLoader) 
      */
     override fun onAdFailedToLoad(errorCode: Int) {
         when (errorCode) {
-            3 -> {
-                // Code 3 is treated as no fill, starting the loader's ten-minute cooldown from
-                // now.
+            AdRequest.ERROR_CODE_NO_FILL -> {
+                // No fill starts the loader's ten-minute cooldown from now.
                 loader.noFill = true
-                loader.lastLoadTime = SystemClock.elapsedRealtime()
+                loader.noFillAtMillis = SystemClock.elapsedRealtime()
             }
-            1,
-            0 -> {
-                // Codes 0 and 1 mark the loader failed, which makes load() return early and
-                // needsReload() return true. Other codes are only dispatched.
+            AdRequest.ERROR_CODE_INVALID_REQUEST,
+            AdRequest.ERROR_CODE_INTERNAL_ERROR -> {
+                // Internal and invalid-request errors mark the loader failed, which makes
+                // load() return early and needsReload() return true. Other codes are only
+                // dispatched.
                 loader.loadFailed = true
             }
         }

@@ -17,7 +17,7 @@ internal class InterstitialAdLoader(adCell: AdCell, uuid: String, env: AdConfig)
 
     var noFill = false
 
-    var lastLoadTime = 0L
+    var noFillAtMillis = 0L
 
     var loadFailed = false
 
@@ -80,7 +80,7 @@ internal class InterstitialAdLoader(adCell: AdCell, uuid: String, env: AdConfig)
             }
             // A fresh request clears the no-fill cooldown.
             noFill = false
-            lastLoadTime = 0
+            noFillAtMillis = 0
             // 3,000,000 ms is 50 minutes; expirable stays false until onAdLoaded.
             expireMillis = 3000000L
             expirable = false
@@ -103,7 +103,7 @@ internal class InterstitialAdLoader(adCell: AdCell, uuid: String, env: AdConfig)
     private fun isNoFillCooldown(): Boolean {
         // Example: no fill at elapsed 1,000,000 ms blocks loads until 1,600,000 ms.
         // elapsedRealtime keeps counting through sleep.
-        return noFill && SystemClock.elapsedRealtime() - lastLoadTime < 600000L
+        return noFill && SystemClock.elapsedRealtime() - noFillAtMillis < 600000L
     }
 
     fun log(log: String) {

@@ -1,16 +1,16 @@
 package ads.loader
 
-data class LoaderDrawer(val leveral: Int,
-                        val loaders: List<AdLoader2<*>>) {
+data class LoaderDrawer(val level: Int,
+                        val loaders: List<AdLoader<*>>) {
     override fun toString(): String {
-        return "LoaderDrawer(leveral=$leveral, loaders=$loaders)"
+        return "LoaderDrawer(level=$level, loaders=$loaders)"
     }
 
     /**
      * Returns the first loaded loader in list order, or null if none is loaded or the list is
      * empty.
      */
-    fun findLoaded(): AdLoader2<*>? {
+    fun findLoaded(): AdLoader<*>? {
         loaders.forEach {
             if (it.isLoaded()) {
                 return@findLoaded it

@@ -10,14 +10,14 @@ import ad.listener.InterstitialListener
 import ad.listener.RewardListener
 import app.ad.model.AdError
 import app.ad.model.AdType
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 import app.ad.model.Platform
 
 /**
  * Cells are grouped into pages by priority and loaded one page at a time; each page gets a 5 s
  * timer, and LoadMessageCallback decides whether to go on to the next page or stop.
  */
-class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : AdDisplayer {
+class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : AdDisplayer {
     private var loading = false
     private var cancelled = false
     // Message "what" reserved for the delayed reload; page timeouts use the page index.
@@ -27,7 +27,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : Ad
      * Page timers and the reload timer are all posted here, so their handling runs on the main
      * looper.
      */
-    private val loaderHander by lazy {
+    private val loaderHandler by lazy {
         Handler(Looper.getMainLooper(), LoadMessageCallback(this))
     }
     /**
@@ -183,9 +183,9 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : Ad
                 val uuid = advertisment.uuid
                 LogUtils.log("PageLoader", 1, "add pendshow: $uuid - $activity")
 
-                // If adproto can show the uuid, the activity is queued; otherwise one listener
+                // If adRegistry can show the uuid, the activity is queued; otherwise one listener
                 // per uuid waits for a load.
-                if (lifecycle.adproto.isReady(uuid)) {
+                if (lifecycle.adRegistry.isReady(uuid)) {
                     pendActivityManager.addPending(uuid, activity, isNonFreeMode)
                 } else if (pendActivityManager.pendingLoaders[uuid] == null) {
                     val listener =
@@ -246,7 +246,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : Ad
             // it.
             if (reset) {
                 for (i in 0 until pages.size) {
-                    loaderHander.removeMessages(i)
+                    loaderHandler.removeMessages(i)
                 }
                 resetLoadState(resetNextHandler = false)
             }
@@ -267,10 +267,10 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : Ad
     fun resetLoadState(resetNextHandler: Boolean = true) {
         log("resetLoadStateAndPreload: $resetNextHandler")
         loading = false
-        loaderHander.removeMessages(resetMessageWhat)
+        loaderHandler.removeMessages(resetMessageWhat)
         if (resetNextHandler) {
             // 10 * 60 * 1000 ms = 600000 ms, so a new check comes 10 minutes after the chain ends.
-            loaderHander.sendEmptyMessageDelayed(resetMessageWhat, 10 * 60 * 1000L)
+            loaderHandler.sendEmptyMessageDelayed(resetMessageWhat, 10 * 60 * 1000L)
         }
     }
 
@@ -285,7 +285,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : Ad
             if (!cancelled) {
                 // The 5 s timer carries the page index; LoadMessageCallback picks the next step
                 // when it fires.
-                loaderHander.sendEmptyMessageDelayed(index, 5 * 1000L)
+                loaderHandler.sendEmptyMessageDelayed(index, 5 * 1000L)
             } else {
                 log("ad is cancel and not load")
             }
@@ -295,7 +295,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisment) : Ad
 
     private class PriorityComparator : Comparator<LoaderDrawer> {
         override fun compare(o1: LoaderDrawer, o2: LoaderDrawer): Int {
-            return compareValues(o1.leveral, o2.leveral)
+            return compareValues(o1.level, o2.level)
         }
     }
 

@@ -7,7 +7,7 @@ import android.os.Bundle
 
 class PageLoaderLifecycle : Application.ActivityLifecycleCallbacks {
 
-    lateinit var adproto: AdRegistry
+    lateinit var adRegistry: AdRegistry
     /**
      * Number of activities started and not yet stopped.
      */
@@ -75,9 +75,9 @@ class PageLoaderLifecycle : Application.ActivityLifecycleCallbacks {
                         if (it.isNullOrEmpty()) {
                             false
                         } else {
-                            // adproto is read from the shared lifecycle instance, and as lateinit
+                            // adRegistry is read from the shared lifecycle instance, and as lateinit
                             // it throws if unset when this branch runs.
-                            instance.adproto.showAd(currentActivity, it)
+                            instance.adRegistry.showAd(currentActivity, it)
                         }
                     }) {
                     return@run
@@ -85,7 +85,7 @@ class PageLoaderLifecycle : Application.ActivityLifecycleCallbacks {
                 // Walks a copy, so uuids whose show succeeds can be removed; every common uuid is
                 // attempted in one pass.
                 commonPending.toList().forEach {
-                    if (instance.adproto.showAd(currentActivity, it)) {
+                    if (instance.adRegistry.showAd(currentActivity, it)) {
                         commonPending.remove(it)
                     }
                 }

@@ -5,12 +5,12 @@ import app.prefs.LogUtils
 import ads.AdCellInfo
 import ad.listener.RewardListener
 import app.ad.model.AdError
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 
 class PendingRewardShowListener(
     private val manager: RewardLifecycle,
     private val activity: Activity,
-    private val advertisement: Advertisment,
+    private val advertisement: Advertisement,
     private val uuid: String
 ) : RewardListener {
     override fun onAdLoaded(metadata: AdCellInfo) {
@@ -25,7 +25,7 @@ class PendingRewardShowListener(
         val resumedActivity = PageLoaderLifecycle.instance.resumedActivity
         LogUtils.log("PendingRewardShowListener", 1, "onLoaded - ${metadata.cell.platform} - $resumedActivity - $activity")
         if (resumedActivity != null && resumedActivity == activity) {
-            if (PageLoaderLifecycle.instance.adproto.showAd(resumedActivity, uuid)) {
+            if (PageLoaderLifecycle.instance.adRegistry.showAd(resumedActivity, uuid)) {
                 manager.cancelPendingShow(advertisement)
             }
         } else {

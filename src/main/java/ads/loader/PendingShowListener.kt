@@ -39,7 +39,7 @@ class PendingShowListener(
             if (onlyTarget) {
                 if (activity == resumedActivity) {
                     if (
-                        PageLoaderLifecycle.instance.adproto
+                        PageLoaderLifecycle.instance.adRegistry
                             .showAd(resumedActivity, adName)
                     ) {
                         "show pend success:  $adName - $resumedActivity"
@@ -59,7 +59,7 @@ class PendingShowListener(
                     pendingState.activityFilters.second(resumedActivity).not()
                 ) {
                     if (
-                        PageLoaderLifecycle.instance.adproto
+                        PageLoaderLifecycle.instance.adRegistry
                             .showAd(resumedActivity, adName)
                     ) {
                         "show pend success:  $adName - $resumedActivity"

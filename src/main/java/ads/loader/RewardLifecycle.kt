@@ -4,7 +4,7 @@ import android.app.Activity
 import app.prefs.LogUtils
 import ad.listener.AdListenerRegistry
 import ad.listener.RewardListener
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 
 /**
  * One process-wide holder of pending reward shows (one listener per uuid) and of the advertisement
@@ -12,9 +12,9 @@ import app.ad.model.Advertisment
  */
 class RewardLifecycle private constructor() {
     val pendingShows = mutableMapOf<String, RewardListener>()
-    val activityAdvertisements = mutableMapOf<Activity, Advertisment>()
+    val activityAdvertisements = mutableMapOf<Activity, Advertisement>()
 
-    fun cancelPendingShow(advertisment: Advertisment) {
+    fun cancelPendingShow(advertisment: Advertisement) {
         val uuid = advertisment.uuid
         LogUtils.log("RewardLifecycle", 1, "remove pendshow: $uuid - ${pendingShows.containsKey(uuid)}")
         // No-op when nothing is pending; otherwise the listener is also unregistered (false).

@@ -8,6 +8,7 @@ import android.net.NetworkInfo
 import android.os.SystemClock
 import app.ad.model.AdError
 import app.ad.model.AdType
+import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.rewarded.RewardedAdLoadCallback
 
 class RewardedAdListener(private val loader: AdMobRewardLoader) : RewardedAdLoadCallback() {
@@ -17,17 +18,16 @@ class RewardedAdListener(private val loader: AdMobRewardLoader) : RewardedAdLoad
         // Cleared on both failure and success, so a new load can start.
         loader.loading = false
         when (errorCode) {
-            3 -> {
-                // Code 3 sets loaded and stamps the time in loadedAtMillis2, separate from
-                // loadedAtMillis.
-                loader.loaded = true
-                loader.loadedAtMillis2 = SystemClock.elapsedRealtime()
+            AdRequest.ERROR_CODE_NO_FILL -> {
+                // No fill starts the cooldown from noFillAtMillis, separate from loadedAtMillis.
+                loader.noFill = true
+                loader.noFillAtMillis = SystemClock.elapsedRealtime()
             }
-            1 -> {
-                // Code 1 marks the loader invalid whatever the network state.
+            AdRequest.ERROR_CODE_INVALID_REQUEST -> {
+                // An invalid request marks the loader invalid whatever the network state.
                 loader.invalid = true
             }
-            0 -> {
+            AdRequest.ERROR_CODE_INTERNAL_ERROR -> {
                 // Only counts as invalid while the network itself is available
                 val context = loader.env.context
                 val networkInfo: NetworkInfo? = try {

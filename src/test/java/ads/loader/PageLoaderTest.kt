@@ -8,7 +8,7 @@ import android.os.Looper
 import app.ad.model.AdCell
 import app.ad.model.AdError
 import app.ad.model.AdType
-import app.ad.model.Advertisment
+import app.ad.model.Advertisement
 import app.ad.model.Platform
 import com.google.android.gms.ads.AdRequest
 import org.junit.Assert.assertEquals
@@ -39,7 +39,7 @@ class PageLoaderTest {
             val env = AdConfig(RuntimeEnvironment.getApplication(), emptyMap(), false, mapOf(Platform.ADMOB to "app"),
                 caches, emptyList(), Pair({ _: Activity -> true }, { _: Activity -> false }))
             val cells = priorities.mapIndexed { i, priority -> AdCell(priority, Platform.ADMOB, "$uuid-$i") }
-            PageLoader(env, Advertisment(uuid, 1, AdType.INTERSTITIAL, cells)).preload(uuid)
+            PageLoader(env, Advertisement(uuid, 1, AdType.INTERSTITIAL, cells)).preload(uuid)
         }
     }
 

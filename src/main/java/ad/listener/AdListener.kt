@@ -3,4 +3,4 @@ package ad.listener
 /**
  * Marker super-interface of every ad listener type the registry holds.
  */
-interface AdListener2
+interface AdListener

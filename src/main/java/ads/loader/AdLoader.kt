@@ -1,12 +1,12 @@
 package ads.loader
 
-import ad.listener.AdListener2
+import ad.listener.AdListener
 import android.app.Activity
 
 /**
  * The loader contract for one listener type T.
  */
-interface AdLoader2<T : AdListener2> {
+interface AdLoader<T : AdListener> {
     fun show(activity: Activity): Boolean
     fun isLoaded(): Boolean
 
