@@ -10,33 +10,33 @@ import rx.Subscription;
 import rx.exceptions.Exceptions;
 
 /**
- * Once c is set it is never cleared, and b is then null, so no entry is held after release.
+ * Once unsubscribed is set it is never cleared, and subscriptions is then null, so no entry is held after release.
  */
-public final class a implements Subscription {
-    public Set<Subscription> b;
-    public volatile boolean c;
+public final class CompositeSubscription implements Subscription {
+    public Set<Subscription> subscriptions;
+    public volatile boolean unsubscribed;
 
     @Override
     public boolean isUnsubscribed() {
-        return c;
+        return unsubscribed;
     }
 
     // Releases all held entries once and rethrows any errors collected while doing so.
     @Override
     public void unsubscribe() {
-        // c is read without the lock as a fast path and checked again under it, so only one caller
+        // unsubscribed is read without the lock as a fast path and checked again under it, so only one caller
         // detaches the set.
-        if (!c) {
+        if (!unsubscribed) {
             Collection<Subscription> col;
             synchronized (this) {
-                if (c) {
+                if (unsubscribed) {
                     return;
                 }
-                c = true;
+                unsubscribed = true;
                 // The set is detached under the lock, but entries are released outside it, so an
                 // entry's unsubscribe() never runs while this monitor is held.
-                col = b;
-                b = null;
+                col = subscriptions;
+                subscriptions = null;
             }
             if (col != null) {
                 List<Throwable> errors = null;
@@ -56,20 +56,20 @@ public final class a implements Subscription {
     }
 
     // Adds an entry; if this container is already released, the entry is released at once.
-    public void a(Subscription disposable) {
+    public void add(Subscription disposable) {
         // An entry that is already released is not stored.
         if (disposable.isUnsubscribed()) {
             return;
         }
-        if (!c) {
+        if (!unsubscribed) {
             synchronized (this) {
-                if (!c) {
-                    if (b == null) {
+                if (!unsubscribed) {
+                    if (subscriptions == null) {
                         // The set is created on first add; adding an entry already held has no
                         // effect.
-                        b = new HashSet<>(4);
+                        subscriptions = new HashSet<>(4);
                     }
-                    b.add(disposable);
+                    subscriptions.add(disposable);
                     return;
                 }
             }
@@ -79,18 +79,18 @@ public final class a implements Subscription {
     }
 
     // Removes an entry and releases it if it was held.
-    public void b(Subscription disposable) {
+    public void remove(Subscription disposable) {
         boolean res;
-        if (!c) {
+        if (!unsubscribed) {
             synchronized (this) {
                 // After release, removal does nothing and the entry is not released here.
-                if (c) {
+                if (unsubscribed) {
                     return;
                 }
-                if (b == null) {
+                if (subscriptions == null) {
                     return;
                 }
-                res = b.remove(disposable);
+                res = subscriptions.remove(disposable);
             }
             // Only an entry that was actually held is released, and outside the lock.
             if (res) {

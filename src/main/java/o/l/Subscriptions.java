@@ -2,14 +2,14 @@ package o.l;
 
 import rx.Subscription;
 
-public final class b {
+public final class Subscriptions {
     /**
      * Single shared instance of the always-released entry below.
      */
-    public static final a a = new a();
+    public static final Unsubscribed UNSUBSCRIBED = new Unsubscribed();
 
     // An entry that always reports itself as released.
-    public static final class a implements Subscription {
+    public static final class Unsubscribed implements Subscription {
         @Override
         public boolean isUnsubscribed() {
             return true;
