@@ -105,7 +105,7 @@ public final class AboutGoldClickListener implements View.OnClickListener {
                 Prefs prefs = Prefs.INSTANCE;
                 String rateVersionKey = TaskManager.INSTANCE.getRateVersionKey();
                 // Stores the current version code under the rate-version preference key.
-                prefs.putInt2(rateVersionKey, versionCode, false);
+                prefs.putInt(rateVersionKey, versionCode, false);
                 // Posts the granted amount with the rate reward type so listeners can update the
                 // gold shown.
                 EventBus.getDefault().post(new GoldOwnerEvent(TaskManager.INSTANCE.getRateReward(), TaskManager.RewardType.RATE.getValue()));

@@ -83,7 +83,7 @@ object KeyRepository {
             // duplicates. For example, 2 fetched plus 3 saved gives 5.
             val withCachedKeys: (List<Key>) -> Unit = { it: List<Key> ->
                 val merged = it.toMutableList()
-                val keyList = KeyList.parse(Prefs.getString2(cacheKey, "", false))?.keyList ?: arrayListOf()
+                val keyList = KeyList.parse(Prefs.getString(cacheKey, "", false))?.keyList ?: arrayListOf()
                 merged.addAll(keyList)
                 callback(merged, fallback)
             }

@@ -38,7 +38,7 @@ class KeysFetcher(private val callback: (MutableList<Key>, String) -> Unit) : Fu
                 // Only a non-empty reply is saved under cacheKey, so a failed or empty reply never
                 // overwrites the saved list.
                 if (keyList?.keyList != null && keyList.keyList!!.isNotEmpty()) {
-                    Prefs.putString2(KeyRepository.cacheKey, source, false)
+                    Prefs.putString(KeyRepository.cacheKey, source, false)
                     callback(keys.toMutableList().apply {
                         addAll(keyList.keyList ?: arrayListOf())
                     }, "")

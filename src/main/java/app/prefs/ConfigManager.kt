@@ -42,7 +42,7 @@ object ConfigManager {
 
     fun loadConfig() {
         try {
-            val json = Prefs.getString2(cacheKey, "", false)
+            val json = Prefs.getString(cacheKey, "", false)
             if (json.isNotEmpty()) {
                 val config = Config.parse(json)
                 if (config != null) {

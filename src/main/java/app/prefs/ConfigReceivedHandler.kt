@@ -25,7 +25,7 @@ object ConfigReceivedHandler : Function1<Config?, Unit> {
                 // loadConfig reads this back on the next start. If serialization fails, the
                 // earlier cached JSON stays.
                 val json = Gson().toJson(config)
-                Prefs.putString2(ConfigManager.cacheKey, json, false)
+                Prefs.putString(ConfigManager.cacheKey, json, false)
             } catch (e: Exception) {
             }
         }

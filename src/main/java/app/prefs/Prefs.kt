@@ -1,5 +1,6 @@
 package app.prefs
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.text.TextUtils
 import com.manager.vp.App
@@ -10,10 +11,9 @@ import com.manager.vp.App
 object Prefs {
 
     /**
-     * Mode 0 is MODE_PRIVATE. Being lazy, App.context must already be set when any preference is
-     * first read or written.
+     * Being lazy, App.context must already be set when any preference is first read or written.
      */
-    private val saveInfoDelegate = lazy { App.context!!.getSharedPreferences("vp_master", 0) }
+    private val saveInfoDelegate = lazy { App.context.getSharedPreferences("vp_master", Context.MODE_PRIVATE) }
     /**
      * One Editor is shared by every put, and each put applies it asynchronously.
      */
@@ -22,25 +22,25 @@ object Prefs {
     val saveInfo: SharedPreferences get() = saveInfoDelegate.value
     val saveEditor: SharedPreferences.Editor get() = saveEditorDelegate.value
 
-    fun getLong2(key: String, defValue: Long, nani: Boolean): Long = saveInfo.getLong(key, defValue)
+    fun getLong(key: String, defValue: Long, nani: Boolean): Long = saveInfo.getLong(key, defValue)
 
-    fun putLong2(key: String, value: Long, nani: Boolean) {
+    fun putLong(key: String, value: Long, nani: Boolean) {
         saveEditor.putLong(key, value).apply()
     }
 
-    fun getInt2(key: String, defValue: Int, nani: Boolean): Int = saveInfo.getInt(key, defValue)
+    fun getInt(key: String, defValue: Int, nani: Boolean): Int = saveInfo.getInt(key, defValue)
 
-    fun putInt2(key: String, value: Int, nani: Boolean) {
+    fun putInt(key: String, value: Int, nani: Boolean) {
         saveEditor.putInt(key, value).apply()
     }
 
-    fun getString2(key: String, defValue: String, nani: Boolean): String {
-        val kq = saveInfo.getString(key, defValue)
+    fun getString(key: String, defValue: String, nani: Boolean): String {
+        val value = saveInfo.getString(key, defValue)
         // An empty stored string is treated as missing, so callers get defValue.
-        return if (kq == null || TextUtils.isEmpty(kq)) defValue else kq
+        return if (value == null || TextUtils.isEmpty(value)) defValue else value
     }
 
-    fun putString2(key: String, value: String, nani: Boolean) {
+    fun putString(key: String, value: String, nani: Boolean) {
         // Empty values are never written, so a key can't be set to "" through this method.
         if (!TextUtils.isEmpty(value)) {
             saveEditor.putString(key, value).apply()

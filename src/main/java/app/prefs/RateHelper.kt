@@ -3,6 +3,7 @@ package app.prefs
 import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.net.Uri
 import com.manager.vp.App
 
@@ -10,7 +11,7 @@ object RateHelper {
 
   fun openStorePage(activity: Activity) {
     var marketAvailable = false
-    for (packageInfo in activity.packageManager.getInstalledPackages(8192)) {
+    for (packageInfo in activity.packageManager.getInstalledPackages(PackageManager.MATCH_UNINSTALLED_PACKAGES)) {
       // Either package name counts as a store being present.
       if (packageInfo.packageName == "com.google.market" || packageInfo
               .packageName == "com.android.vending") {
@@ -65,15 +66,15 @@ object RateHelper {
   object VersionCodeProvider: () -> Int {
     override fun invoke(): Int {
       // Returns 1 when the package lookup fails.
-      var kq = 1
+      var versionCode = 1
       try {
-        val manager = App.context!!.applicationContext.packageManager
-        kq = manager
-            .getPackageInfo(App.context!!.packageName, 0).versionCode
+        val manager = App.context.applicationContext.packageManager
+        versionCode = manager
+            .getPackageInfo(App.context.packageName, 0).versionCode
       } catch (e: Exception) {
         e.printStackTrace()
       }
-      return kq
+      return versionCode
     }
   }
 }

@@ -2,9 +2,9 @@ package app.prefs
 
 import android.os.Build
 import android.content.Context
-import app.prefs.Prefs.getInt2
-import app.prefs.Prefs.getLong2
-import app.prefs.Prefs.putInt2
+import app.prefs.Prefs.getInt
+import app.prefs.Prefs.getLong
+import app.prefs.Prefs.putInt
 import app.util.DateUtils
 import com.manager.vp.App
 import com.manager.vp.model.GoldOwnerEvent
@@ -25,7 +25,7 @@ import org.greenrobot.eventbus.EventBus
  */
 object TaskManager {
   // 金币余额的 key：固定字符串的 MD5
-  private val signKeyHashDelegate = lazy {
+  private val goldKeyDelegate = lazy {
     // Falls back to the raw string if MD5 is unavailable; otherwise the key is 32 lowercase hex
     // characters, zero-padded by %032x.
     var key = "c_g_d_s"
@@ -46,7 +46,7 @@ object TaskManager {
   private val rateVersionKeyDelegate = lazy { "task_rate_v_v" }
   private val invitedKeyDelegate = lazy { "task_invited_able" }
 
-  val signKey: String get() = signKeyHashDelegate.value
+  val goldKey: String get() = goldKeyDelegate.value
   val signTimeKey: String get() = signTimeKeyDelegate.value
   val shareTimeKey: String get() = shareTimeKeyDelegate.value
   private val shareCountKey: String get() = shareCountKeyDelegate.value
@@ -68,19 +68,14 @@ object TaskManager {
     SIGN(0), SHARE(1), RATE(2), AD(3), INVITED(4)
   }
 
-  val signCount: Int
-    get() {
-      // A balance that was never stored reads as 10.
-      val count = getInt2(signKey, 10, false)
-      return count
-    }
+  // A balance that was never stored reads as 10.
+  val goldCount: Int get() = getInt(goldKey, 10, false)
 
   class RewardAdder(private val adder: Int) : () -> Unit {
     override fun invoke() {
       // Reads the balance and writes it back with adder added, e.g. 10 stored with adder 5 gives
       // 15.
-      val curSize = signCount
-      putInt2(signKey, curSize + adder, false)
+      putInt(goldKey, goldCount + adder, false)
     }
   }
 
@@ -88,26 +83,20 @@ object TaskManager {
     ThreadExecutor.runOnMainThread(RewardAdder(adder))
   }
 
-  val adCount: Int get() {
-    val count = getInt2(adCountKey, 0, false)
-    return count
-  }
+  val adCount: Int get() = getInt(adCountKey, 0, false)
   fun setAdCount(number: Int) {
-    putInt2(adCountKey, number, false)
+    putInt(adCountKey, number, false)
   }
-  val adTime: Long get() {
-    val count = getLong2(adTimeKey, 0, false)
-    return count
-  }
+  val adTime: Long get() = getLong(adTimeKey, 0, false)
   fun setShareCount(number: Int) {
-    putInt2(shareCountKey, number, false)
+    putInt(shareCountKey, number, false)
   }
 
   /**
    * The default 0 means a version that was never stored counts as outdated unless versionCode is
    * also 0.
    */
-  val isRateVersionOutdated: Boolean get() = getInt2(rateVersionKey, 0, false) != RateHelper.versionCode
+  val isRateVersionOutdated: Boolean get() = getInt(rateVersionKey, 0, false) != RateHelper.versionCode
 
   val shareCountToday: Int
     get() {
@@ -127,44 +116,38 @@ object TaskManager {
   val signedToday: Int
     get() {
       val today = System.currentTimeMillis()
-      val last = getLong2(signTimeKey, 0, false)
+      val last = getLong(signTimeKey, 0, false)
       return if(DateUtils.isSameDay(today, last)) {
         1
       } else 0
     }
-  val shareCount: Int get() {
-    val count = getInt2(shareCountKey, 0, false)
-    return count
-  }
-  val shareTime: Long get() {
-    val count = getLong2(shareTimeKey, 0, false)
-    return count
-  }
+  val shareCount: Int get() = getInt(shareCountKey, 0, false)
+  val shareTime: Long get() = getLong(shareTimeKey, 0, false)
 
   fun claimInviteReward(): Int {
     // The invite flag is stored as 1 and the credited amount is returned.
     TaskManager.addReward(inviteReward)
-    Prefs.putInt2(invitedKey, 1, false)
+    Prefs.putInt(invitedKey, 1, false)
     EventBus.getDefault().post(GoldOwnerEvent(inviteReward, RewardType.INVITED.value))
     return inviteReward
   }
 
   init {
-    // -1 tells "never written" apart from a real balance; the 10 default from signCount would hide
+    // -1 tells "never written" apart from a real balance; the 10 default from goldCount would hide
     // that case.
-    if (getInt2(signKey, -1, false) == -1) {
+    if (getInt(goldKey, -1, false) == -1) {
       try {
         val from = "DD_SP"
-        val last = App.context!!.getSharedPreferences(from, Context.MODE_PRIVATE)
+        val last = App.context.getSharedPreferences(from, Context.MODE_PRIVATE)
         // Copies only when the old file actually holds the balance key.
-        if (last.contains(signKey) && getInt2(signKey, -1, false) == -1) {
+        if (last.contains(goldKey) && getInt(goldKey, -1, false) == -1) {
           // 从旧的 DD_SP 迁移金币数据
-          putInt2(signKey, last.getInt(signKey, 0), false)
+          putInt(goldKey, last.getInt(goldKey, 0), false)
         }
         // delete
         if (Build.VERSION.SDK_INT >= 24) {
           // API 24+ removes the old file; older versions can only empty it.
-          App.context!!.deleteSharedPreferences(from)
+          App.context.deleteSharedPreferences(from)
         } else {
           last.edit().clear().apply()
         }
@@ -188,9 +171,9 @@ object TaskManager {
         }
         // The upper bound is exclusive, so the defaults give 1 to 7 coins, and the ad's own amount
         // is only logged.
-        val kq = Random.nextInt(minReward, maxReward);
-        addReward(kq)
-        EventBus.getDefault().post(GoldOwnerEvent(kq, RewardType.AD.value))
+        val reward = Random.nextInt(minReward, maxReward);
+        addReward(reward)
+        EventBus.getDefault().post(GoldOwnerEvent(reward, RewardType.AD.value))
       }
 
       override fun onAdClosed(metadata: AdCellInfo) {

@@ -6,7 +6,7 @@ import com.manager.vp.KeyDetailActivity
 import com.manager.vp.MainActivity
 import com.manager.vp.model.Key
 import com.vpn.sharesites.R
-import app.prefs.UsageRecordTask
+import app.prefs.CoinCostTask
 import app.prefs.TaskManager
 import app.prefs.ThreadExecutor
 import app.prefs.VmessParser
@@ -16,7 +16,7 @@ class KeyConnectAction(private val activity: MainActivity, private val key: Key)
         if (key.isAccessable()) {
             when (v) {
                 R.string.connect_vp -> {
-                    ThreadExecutor.runOnMainThread(UsageRecordTask(key.coinCost))
+                    ThreadExecutor.runOnMainThread(CoinCostTask(key.coinCost))
                     val intent = VpnService.prepare(activity)
                     if (intent == null) {
                         val config = VmessParser.parseServer(key.url)
@@ -28,7 +28,7 @@ class KeyConnectAction(private val activity: MainActivity, private val key: Key)
                 }
                 R.string.got_key_detail -> {
                     KeyDetailActivity.start(activity, key)
-                    ThreadExecutor.runOnMainThread(UsageRecordTask(key.coinCost))
+                    ThreadExecutor.runOnMainThread(CoinCostTask(key.coinCost))
                     if (!TaskManager.rewardList.contains(key)) {
                         TaskManager.rewardList.add(key)
                     }

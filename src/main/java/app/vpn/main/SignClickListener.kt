@@ -11,7 +11,7 @@ class SignClickListener : View.OnClickListener {
     override fun onClick(v: View?) {
         TaskManager.addReward(TaskManager.signReward)
         val now = System.currentTimeMillis()
-        Prefs.putLong2(TaskManager.signTimeKey, now, false)
+        Prefs.putLong(TaskManager.signTimeKey, now, false)
         EventBus.getDefault().post(
             GoldOwnerEvent(
                 TaskManager.signReward,

@@ -117,7 +117,7 @@ class AboutGoldActivity : AppCompatActivity() {
     }
 
     private fun updateCurrentGold() {
-        findViewById<TextView>(R.id.current_gold).text = String.format(getString(R.string.gold_remind_tips, TaskManager.signCount))
+        findViewById<TextView>(R.id.current_gold).text = String.format(getString(R.string.gold_remind_tips, TaskManager.goldCount))
     }
 
     private fun updateTaskStates() {
@@ -166,7 +166,7 @@ class AboutGoldActivity : AppCompatActivity() {
 
         // A missing invitedKey reads as 0, so the invite row shows until a nonzero value is
         // stored.
-        val canInvite = Prefs.getInt2(TaskManager.invitedKey, 0, false) == 0
+        val canInvite = Prefs.getInt(TaskManager.invitedKey, 0, false) == 0
         taskInviteContainer.visibility = if (canInvite) View.VISIBLE else View.GONE
         taskInviteBottomLine.visibility = if (canInvite) View.VISIBLE else View.GONE
 
@@ -252,7 +252,7 @@ class AboutGoldActivity : AppCompatActivity() {
                             )
                         } else {
                             TaskManager.setAdCount(1)
-                            Prefs.putLong2(TaskManager.adTimeKey, now, false)
+                            Prefs.putLong(TaskManager.adTimeKey, now, false)
                         }
                         // Runs again because the ad count changed after the refresh above.
                         updateTaskStates()
@@ -286,7 +286,7 @@ class AboutGoldActivity : AppCompatActivity() {
                 )
             } else {
                 TaskManager.setShareCount(1)
-                Prefs.putLong2(TaskManager.shareTimeKey, now, false)
+                Prefs.putLong(TaskManager.shareTimeKey, now, false)
             }
 
             // This is delivered to onGoldUpdate in this activity, which defers the share toast to

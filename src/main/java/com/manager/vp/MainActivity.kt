@@ -253,7 +253,7 @@ class MainActivity : AppCompatActivity() {
         // If the tip is not shown now because the config has not passed, 0 is stored so it can
         // still appear on a later launch. Otherwise 1 marks it as seen.
         val isShow = isFirstShow() && userTotalView.visibility == View.GONE
-        Prefs.putInt2(firstShowKey, if (isShow) 0 else 1, false)
+        Prefs.putInt(firstShowKey, if (isShow) 0 else 1, false)
         userTotalView.setOnClickListener {
             showHowToUseDialog(this)
         }
@@ -368,7 +368,7 @@ class MainActivity : AppCompatActivity() {
         }
 
         fun isFirstShow(): Boolean {
-            return Prefs.getInt2(firstShowKey, 0, false) == 0
+            return Prefs.getInt(firstShowKey, 0, false) == 0
         }
 
         fun getAdapter(activity: MainActivity): KeyListAdapter {

@@ -30,15 +30,13 @@ class SettingsActivity : AppCompatActivity() {
          * stored in currentDialog so onDestroy can dismiss it.
          */
         fun showUsageDialog(activity: SettingsActivity) {
-            val l = SettingsKeyCopyAction(0, activity)
-            val v2 = SettingsKeyCopyAction(1, activity)
-            val s2 = DialogFactory.create(
+            val dialog = DialogFactory.create(
                 activity, activity.getString(R.string.how_to_use),
                 activity.getString(R.string.user_total_dialog_tips),
-                R.string.ss, R.string.vmess, l, v2
+                R.string.ss, R.string.vmess, SettingsKeyCopyAction(0, activity), SettingsKeyCopyAction(1, activity)
             )
-            s2.show()
-            activity.currentDialog = s2
+            dialog.show()
+            activity.currentDialog = dialog
         }
     }
 
@@ -62,8 +60,7 @@ class SettingsActivity : AppCompatActivity() {
         }
 
         val goldNum = findViewById<TextView>(R.id.gold_num)
-        val g = TaskManager.signCount
-        goldNum.text = "$g"
+        goldNum.text = "${TaskManager.goldCount}"
 
         val contactUs = findViewById<View>(R.id.contact_us)
         contactUs.setOnClickListener(SettingsClickListener(5, this))
@@ -107,8 +104,8 @@ class SettingsActivity : AppCompatActivity() {
 
         // Dismissed only when it is showing. A dialog that was never opened leaves currentDialog
         // null.
-        if (currentDialog != null && currentDialog!!.isShowing)
-            currentDialog!!.dismiss()
+        if (currentDialog?.isShowing == true)
+            currentDialog?.dismiss()
     }
 
     /**
@@ -118,8 +115,7 @@ class SettingsActivity : AppCompatActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onGoldUpdate(event: GoldOwnerEvent) {
         val goldNum = findViewById<TextView>(R.id.gold_num)
-        val g = TaskManager.signCount
-        goldNum.text = "$g"
+        goldNum.text = "${TaskManager.goldCount}"
     }
 
 }

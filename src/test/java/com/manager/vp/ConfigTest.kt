@@ -67,7 +67,7 @@ class ConfigTest {
 
     // The fetched config becomes current a moment before it is cached.
     private fun started() = AppHarness.waitFor {
-        Config.parse(Prefs.getString2(ConfigManager.cacheKey, "", false))?.shareNote == "start $start"
+        Config.parse(Prefs.getString(ConfigManager.cacheKey, "", false))?.shareNote == "start $start"
             && ConfigManager.getShareNote() == "start $start"
     }
 
@@ -102,7 +102,7 @@ class ConfigTest {
     @Test
     fun configDrivesScreens() {
         started()
-        assertEquals("start $start", Config.parse(Prefs.getString2("c_f_g_ad_${RateHelper.versionCode}", "", false))!!.shareNote)
+        assertEquals("start $start", Config.parse(Prefs.getString("c_f_g_ad_${RateHelper.versionCode}", "", false))!!.shareNote)
         val main = launch()
         assertEquals(listOf(true, true), visible(main, R.id.gold_main, R.id.banner_container))
         val settings = settings(main)
@@ -202,7 +202,7 @@ class ConfigTest {
         assertEquals(time, ConfigManager.lastFetchTime)
         assertEquals("start $start", ConfigManager.getShareNote())
         ConfigReceivedHandler(Config.parse(config("not passed", passed = false)))
-        assertEquals("not passed", Config.parse(Prefs.getString2(ConfigManager.cacheKey, "", false))!!.shareNote)
+        assertEquals("not passed", Config.parse(Prefs.getString(ConfigManager.cacheKey, "", false))!!.shareNote)
 
         val settings = settings(launch())
         serverConfig(config("x", update = 1))
@@ -223,7 +223,7 @@ class ConfigTest {
         try {
             checkUpdate(settings)
             AppHarness.waitFor { ShadowToast.shownToastCount() == 2 }
-            Prefs.putString2(ConfigManager.cacheKey, config("cached"), false)
+            Prefs.putString(ConfigManager.cacheKey, config("cached"), false)
             ConfigManager.loadConfig()
             assertEquals("cached", ConfigManager.getShareNote())
         } finally {

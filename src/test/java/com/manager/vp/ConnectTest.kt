@@ -126,11 +126,11 @@ class ConnectTest {
         connect(main, "Gold")
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.gold_lack_view).visibility)
         assertNull(consentAsked(main))
-        assertEquals(10, TaskManager.signCount)
+        assertEquals(10, TaskManager.goldCount)
 
         // Consent refused: the cost is gone, nothing starts.
         connect(main, "Tokyo")
-        assertEquals(7, TaskManager.signCount)
+        assertEquals(7, TaskManager.goldCount)
         val refused = consentAsked(main)!!
         assertEquals(0, refused.requestCode)
         shadowOf(main).receiveResult(refused.intent, Activity.RESULT_CANCELED, null)
@@ -138,7 +138,7 @@ class ConnectTest {
 
         // Consent granted: the kept key's config is stored and the service runs it.
         connect(main, "Tokyo")
-        assertEquals(4, TaskManager.signCount)
+        assertEquals(4, TaskManager.goldCount)
         val granted = consentAsked(main)!!
         shadowOf(main).receiveResult(granted.intent, Activity.RESULT_OK, null)
         val vnext = outbound().getJSONObject("settings").getJSONArray("vnext").getJSONObject(0)
@@ -244,7 +244,7 @@ class ConnectTest {
             connect(main, "Gold")
             assertEquals(View.GONE, main.findViewById<View>(R.id.gold_lack_view).visibility)
             assertEquals(0, consentAsked(main)?.requestCode)
-            assertEquals(0, TaskManager.signCount)
+            assertEquals(0, TaskManager.goldCount)
         } finally {
             File(data, "config.json").writeText(CONFIG.format("true"))
             ConfigManager.refreshConfig(true)

@@ -99,7 +99,7 @@ class GoldTest {
 
     @Test
     fun goldScreenOpensFromMainAndSettings() {
-        Prefs.putInt2(TaskManager.signKey, 37, false)
+        Prefs.putInt(TaskManager.goldKey, 37, false)
         val main = launch()
         assertEquals(View.VISIBLE, main.findViewById<View>(R.id.gold_main).visibility)
         main.findViewById<View>(R.id.gold_main).performClick()
@@ -124,7 +124,7 @@ class GoldTest {
         val gold = goldScreen().get()
         click(gold, R.id.task_sign_finish)
         idle()
-        assertEquals(12, TaskManager.signCount)
+        assertEquals(12, TaskManager.goldCount)
         assertEquals("You have 12 gold", text(gold, R.id.current_gold))
         assertEquals("You earned 2 gold", ShadowToast.getTextOfLatestToast())
         assertFalse(gold.findViewById<View>(R.id.task_sign_finish).isEnabled)
@@ -142,7 +142,7 @@ class GoldTest {
         assertEquals(100, ShareHelper.sourceId)
         screen.pause()
         pickShareTarget(chooser, gold)
-        assertEquals(13, TaskManager.signCount)
+        assertEquals(13, TaskManager.goldCount)
         assertEquals("Done today: 1/3", text(gold, R.id.task_share_content_desc))
         assertNull(ShadowToast.getLatestToast())
         screen.resume()
@@ -159,8 +159,8 @@ class GoldTest {
         assertEquals(Intent.ACTION_VIEW, store.action)
         assertEquals("http://play.google.com/store/apps/details?id=com.vpn.sharesites", store.dataString)
         idle()
-        assertEquals(30, TaskManager.signCount)
-        assertEquals(RateHelper.versionCode, Prefs.getInt2(TaskManager.rateVersionKey, -1, false))
+        assertEquals(30, TaskManager.goldCount)
+        assertEquals(RateHelper.versionCode, Prefs.getInt(TaskManager.rateVersionKey, -1, false))
         assertEquals(View.GONE, gold.findViewById<View>(R.id.task_rate_container).visibility)
         screen.pause().resume()
         assertEquals("You earned 20 gold", ShadowToast.getTextOfLatestToast())
@@ -182,7 +182,7 @@ class GoldTest {
         click(gold, R.id.task_ad_finish) // within the same second: ignored
         idle()
         assertEquals(1, closes) // issue 17, find 3
-        val earned = TaskManager.signCount - 10
+        val earned = TaskManager.goldCount - 10
         assertTrue("earned $earned", earned in 1..7)
         assertEquals("Ads watched today: 1/5", text(gold, R.id.task_ad_content_desc))
         assertNull(ShadowToast.getLatestToast())
@@ -203,9 +203,9 @@ class GoldTest {
         }
         enter("12345")
         assertEquals("The invite code is not valid", ShadowToast.getTextOfLatestToast())
-        assertEquals(10, TaskManager.signCount)
+        assertEquals(10, TaskManager.goldCount)
         enter("AB12CD")
-        assertEquals(30, TaskManager.signCount)
+        assertEquals(30, TaskManager.goldCount)
         assertEquals("You earned 20 gold", ShadowToast.getTextOfLatestToast())
         assertEquals(View.GONE, gold.findViewById<View>(R.id.task_invited_container).visibility)
     }
@@ -230,7 +230,7 @@ class GoldTest {
         click(main, R.id.gold_lack_show_ad)
         idle()
         assertEquals(View.GONE, lack.visibility)
-        assertTrue(TaskManager.signCount in 11..17)
+        assertTrue(TaskManager.goldCount in 11..17)
     }
 
     private fun keyRow(main: MainActivity): View {
@@ -255,9 +255,9 @@ class GoldTest {
 
     @Test
     fun signAndShareCountsResetOnANewDay() {
-        Prefs.putInt2(TaskManager.signKey, 5, false)
-        Prefs.putLong2(TaskManager.signTimeKey, yesterday(), false)
-        Prefs.putLong2(TaskManager.shareTimeKey, yesterday(), false)
+        Prefs.putInt(TaskManager.goldKey, 5, false)
+        Prefs.putLong(TaskManager.signTimeKey, yesterday(), false)
+        Prefs.putLong(TaskManager.shareTimeKey, yesterday(), false)
         TaskManager.setShareCount(3)
         val main = launch()
         val gold = goldScreen(main).get()
@@ -265,14 +265,14 @@ class GoldTest {
         assertEquals("Done today: 0/3", text(gold, R.id.task_share_content_desc))
         click(gold, R.id.task_sign_finish)
         idle()
-        assertEquals(7, TaskManager.signCount)
+        assertEquals(7, TaskManager.goldCount)
 
         // Three shares fill the day; the count restarted from yesterday's 3.
         repeat(3) {
             click(gold, R.id.task_share_finish)
             pickShareTarget(shadowOf(gold).nextStartedActivity, gold)
         }
-        assertEquals(16, TaskManager.signCount)
+        assertEquals(16, TaskManager.goldCount)
         assertEquals("Done today: 3/3", text(gold, R.id.task_share_content_desc))
         assertFalse(gold.findViewById<View>(R.id.task_share_finish).isEnabled)
 
@@ -292,12 +292,12 @@ class GoldTest {
         click(settings, R.id.share_app)
         pickShareTarget(shadowOf(settings).nextStartedActivity, settings)
         assertEquals(0, ShareHelper.sourceId)
-        assertEquals(10, TaskManager.signCount)
+        assertEquals(10, TaskManager.goldCount)
     }
 
     @Test
     fun adCountsUpToFiveADayAndTipsWhenNoneLoaded() {
-        Prefs.putLong2(TaskManager.adTimeKey, yesterday(), false)
+        Prefs.putLong(TaskManager.adTimeKey, yesterday(), false)
         TaskManager.setAdCount(5)
         val gold = goldScreen().get()
         assertEquals("Ads watched today: 0/5", text(gold, R.id.task_ad_content_desc))
@@ -321,15 +321,15 @@ class GoldTest {
 
     @Test
     fun rateAndInviteShowOnlyUntilDone() {
-        Prefs.putInt2(TaskManager.rateVersionKey, RateHelper.versionCode, false)
-        Prefs.putInt2(TaskManager.invitedKey, 1, false)
+        Prefs.putInt(TaskManager.rateVersionKey, RateHelper.versionCode, false)
+        Prefs.putInt(TaskManager.invitedKey, 1, false)
         val main = launch()
         val gold = goldScreen(main).get()
         assertEquals(View.GONE, gold.findViewById<View>(R.id.task_rate_container).visibility)
         assertEquals(View.GONE, gold.findViewById<View>(R.id.task_invited_container).visibility)
 
         // An update brings the rate task back.
-        Prefs.putInt2(TaskManager.rateVersionKey, RateHelper.versionCode - 1, false)
+        Prefs.putInt(TaskManager.rateVersionKey, RateHelper.versionCode - 1, false)
         val updated = goldScreen(main).get()
         assertEquals(View.VISIBLE, updated.findViewById<View>(R.id.task_rate_container).visibility)
     }

@@ -162,13 +162,13 @@ class KeyReloadTest {
     fun failedRepliesKeepSavedList() {
         reply(keys(TOKYO, FRANKFURT))
         AppHarness.launch()
-        val saved = Prefs.getString2(KeyRepository.cacheKey, "", false)
+        val saved = Prefs.getString(KeyRepository.cacheKey, "", false)
         for (bad in listOf(keys(code = -1, msg = "not shown"), keys(code = -2), "{not json", null)) {
             if (bad == null) File(dir, "keys.json").delete() else reply(bad)
             assertEquals(listOf("Tokyo", "Frankfurt"), names(AppHarness.launch()))
         }
         assertNull(ShadowToast.getTextOfLatestToast())
-        assertEquals(saved, Prefs.getString2(KeyRepository.cacheKey, "", false))
+        assertEquals(saved, Prefs.getString(KeyRepository.cacheKey, "", false))
         reply(keys(PARIS))
         AppHarness.launch()
         reply(keys())

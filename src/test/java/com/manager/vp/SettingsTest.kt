@@ -55,7 +55,7 @@ class SettingsTest {
 
     @Test
     fun usageDialogsOpenTheTypesTutorial() {
-        Prefs.putInt2("first_show_totual", 0, false) // the tip not seen yet
+        Prefs.putInt("first_show_totual", 0, false) // the tip not seen yet
         val main = ShareData.launch()
         main.findViewById<View>(R.id.user_totual).apply { assertEquals(View.VISIBLE, visibility) }.performClick()
         assertFalse(ShareData.pick(AlertDialog.BUTTON_NEGATIVE).isShowing)

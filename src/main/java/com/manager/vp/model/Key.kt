@@ -130,7 +130,7 @@ open class Key : java.io.Serializable {
 
     /**
      * A key is free when its cost is zero or below, or when ads are off. Otherwise, with a cost of
-     * 3, at least 3 sign-ins are needed.
+     * 3, a gold balance of at least 3 is needed.
      */
     fun isAccessable(): Boolean {
         if (coinCost <= 0){
@@ -139,7 +139,7 @@ open class Key : java.io.Serializable {
         if (!ConfigManager.isOpenAd()){
             return true
         }
-        return TaskManager.signCount >= coinCost
+        return TaskManager.goldCount >= coinCost
     }
 
     /**

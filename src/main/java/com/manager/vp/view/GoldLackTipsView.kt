@@ -32,11 +32,11 @@ class GoldLackTipsView(context: Context, attrs: AttributeSet?, defStyle: Int) :
 
         findViewById<View>(R.id.gold_lack_close).setOnClickListener { visibility = View.GONE }
 
-        // The sign count is read once, when inflation finishes, so this text does not refresh if
-        // the count changes later.
+        // The gold balance is read once, when inflation finishes, so this text does not refresh if
+        // the balance changes later.
         findViewById<TextView>(R.id.gold_lack_content).text =
                 ContextUtils.getFormattedString(context, R.string.gold_lack_tips_content,
-                        TaskManager.signCount)
+                        TaskManager.goldCount)
     }
 
     /**
