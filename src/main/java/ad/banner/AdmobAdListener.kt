@@ -33,9 +33,7 @@ class AdmobAdListener(private val loader: AdmobNativeLoader) : AdListener() {
         AdmobNativeLoader.log(loader, "onAdOpened")
     }
 
-    override fun onAdFailedToLoad(p0: Int) {
-        val code = p0
-
+    override fun onAdFailedToLoad(code: Int) {
         // Internal and invalid-request errors make isLoading true for good. No-fill makes it true
         // for ten minutes from failedAt. Other codes only set loadFailed.
         when(code) {

@@ -84,9 +84,8 @@ class AdListenerRegistry private constructor() {
         uuid: String, type: AdType, cb: (T) -> Unit
     ) {
         runOnMainThread {
-            // by AdType ordinal: 1 interstitial, 2 reward, 3 and 4 native listeners
-            when (type.ordinal) {
-                1 -> {
+            when (type) {
+                AdType.INTERSTITIAL -> {
                     // Iterates a copy, so callbacks may register or unregister listeners without a
                     // ConcurrentModificationException. One listener throwing does not stop the
                     // rest.
@@ -97,7 +96,7 @@ class AdListenerRegistry private constructor() {
                         }
                     }
                 }
-                2 -> {
+                AdType.REWARD -> {
                     rewardListeners[uuid]?.toList()?.forEach {
                         try {
                             cb(it as T)
@@ -105,9 +104,8 @@ class AdListenerRegistry private constructor() {
                         }
                     }
                 }
-                // Ordinals 3 and 4 share the native list. Any other ordinal, such as 0, reaches no
-                // listener.
-                3, 4 -> {
+                // Native and native banner share the native list. A banner reaches no listener.
+                AdType.NATIVE, AdType.NATIVE_BANNER -> {
                     nativeListeners[uuid]?.toList()?.forEach {
                         try {
                             cb(it as T)
@@ -115,6 +113,7 @@ class AdListenerRegistry private constructor() {
                         }
                     }
                 }
+                AdType.BANNER -> {}
             }
         }
     }

@@ -8,7 +8,7 @@ import java.util.Locale
 
 class SsMethodSelector(val keyDetailActivity: KeyDetailActivity, val keyDetailItemView: KeyDetailItemView, val keyItem: KeyDetailView.KeyItem) : (String) -> Unit {
     override fun invoke(method: String) {
-        keyDetailActivity.getBottomOptionView2().visibility = View.GONE
+        keyDetailActivity.bottomOptionView.visibility = View.GONE
         if (method == keyDetailActivity.selfDefine) {
             keyDetailActivity.showEditDialog(keyDetailItemView, keyItem)
         } else {

@@ -143,7 +143,7 @@ class AdBanner @JvmOverloads constructor(context: Context,
 
         val typedArray = context.obtainStyledAttributes(attrs, R.styleable.AdBanner, defStyleAttr, 0)
         val type = typedArray.getInt(R.styleable.AdBanner_type, -1)
-        adId = typedArray.getString(R.styleable.AdBanner_id) ?: ""
+        val adId = typedArray.getString(R.styleable.AdBanner_id) ?: ""
         val refreshInterval = typedArray.getInteger(R.styleable.AdBanner_refresh, -1)
         val size = typedArray.getInteger(R.styleable.AdBanner_size, -1)
         typedArray.recycle()

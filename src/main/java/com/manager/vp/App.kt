@@ -42,8 +42,8 @@ class App : Application() {
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
 
-        val oldL = language
-        val newL = try {
+        val oldLanguage = language
+        val newLanguage = try {
             (if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
                 LocaleList.getDefault().get(0)
             else
@@ -53,8 +53,8 @@ class App : Application() {
         }
         // LangChangeEvent is posted only when the current locale language differs from the stored
         // language field, which then takes it. Other configuration changes post nothing.
-        if (oldL != newL) {
-            language = newL
+        if (oldLanguage != newLanguage) {
+            language = newLanguage
             EventBus.getDefault().post(LangChangeEvent())
         }
     }

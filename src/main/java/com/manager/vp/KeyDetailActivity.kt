@@ -16,7 +16,7 @@ import app.vpn.main.SsMethodSelector
 import app.config.KConfig
 import app.config.KeyManager
 import app.prefs.ConfigManager
-import app.prefs.DismissDialogHandler
+import app.prefs.DismissDialogAction
 import app.prefs.DialogStringCallback
 import app.prefs.KeyParser
 import app.prefs.LocaleUtils
@@ -601,7 +601,7 @@ class KeyDetailActivity : AppCompatActivity() {
             R.string.positive,
             R.string.negative,
             DialogStringCallback(onInput),
-            DismissDialogHandler
+            DismissDialogAction
         ).show()
     }
 
@@ -618,9 +618,6 @@ class KeyDetailActivity : AppCompatActivity() {
     }
 
 
-    fun getBottomOptionView2() = bottomOptionView
-
-
     /**
      * Returns null for a read-only item with no content, so empty fields of non-local keys are
      * hidden. copyAble defaults to false while the key is new.
@@ -629,7 +626,7 @@ class KeyDetailActivity : AppCompatActivity() {
         id: Int,
         titleRes: Int,
         content: String?,
-        defaultD: String,
+        defaultContent: String,
         editable: Boolean,
         copyAble: Boolean = !isNewKey
     ): KeyDetailView.KeyItem? {
@@ -638,7 +635,7 @@ class KeyDetailActivity : AppCompatActivity() {
             id,
             titleRes,
             content ?: "",
-            defaultD,
+            defaultContent,
             editable,
             copyAble
         )

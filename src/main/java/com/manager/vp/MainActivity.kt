@@ -245,7 +245,7 @@ class MainActivity : AppCompatActivity() {
             adView.loadAd(adRequest)
         }
         goldLackView.setShowAdListener {
-            AdInitializer.adArea!!.registry.showAd(this, AdInitializer.AdPlacement.REWARD.label)
+            AdInitializer.adArea.registry.showAd(this, AdInitializer.AdPlacement.REWARD.label)
             goldLackView.visibility = View.GONE
         }
         val userTotalView = findViewById<View>(R.id.user_totual)
@@ -400,8 +400,8 @@ class MainActivity : AppCompatActivity() {
 
         fun showInterstitialAd(activity: MainActivity) {
             // The interstitial is shown only if it is already loaded; otherwise nothing happens.
-            if (AdInitializer!!.adArea!!.registry.isReady(AdInitializer.AdPlacement.INTERSTITIAL.label)) {
-                AdInitializer!!.adArea!!.registry.showAd(activity, AdInitializer.AdPlacement.INTERSTITIAL.label)
+            if (AdInitializer.adArea.registry.isReady(AdInitializer.AdPlacement.INTERSTITIAL.label)) {
+                AdInitializer.adArea.registry.showAd(activity, AdInitializer.AdPlacement.INTERSTITIAL.label)
             }
         }
 

@@ -9,7 +9,7 @@ import androidx.room.RoomDatabase
 
 @Database(entities = [KConfig::class], version = 1, exportSchema = false)
 abstract class SvpDatabase : RoomDatabase() {
-    abstract val configListener: KeyDao
+    abstract val keyDao: KeyDao
 
     companion object {
         /**
@@ -19,20 +19,16 @@ abstract class SvpDatabase : RoomDatabase() {
         private val instance by lazy(DatabaseFactory)
 
         val database: KConfig.KConfigListener
-            get() = instance!!.configListener
+            get() = instance!!.keyDao
 
         @JvmStatic
-        fun keyDao(): KeyDao = instance!!.configListener
+        fun keyDao(): KeyDao = instance!!.keyDao
     }
 
     private object DatabaseFactory : () -> SvpDatabase? {
         override fun invoke(): SvpDatabase? {
             return try {
-                val application = App.context
-                if ("svp.db".trim().length == 0) {
-                    throw IllegalArgumentException("Cannot build a database with null or empty name. If you are trying to create an in memory database, use Room.inMemoryDatabaseBuilder")
-                }
-                Room.databaseBuilder(application, SvpDatabase::class.java, "svp.db")
+                Room.databaseBuilder(App.context, SvpDatabase::class.java, "svp.db")
                     .enableMultiInstanceInvalidation()
                     .fallbackToDestructiveMigration()
                     .allowMainThreadQueries()

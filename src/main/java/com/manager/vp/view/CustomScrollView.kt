@@ -16,12 +16,11 @@ class CustomScrollView(context: Context, attrs: AttributeSet?, defStyle :Int) :
     var maxHeight: Int = 0
 
     init {
-        // Index 0 is read as a fixed max height and index 1 as a fraction of screen height. A
+        // maxHeight is a fixed max height and maxHeightRatio a fraction of screen height. A
         // positive fraction overrides the fixed value: 0.5 on a 2000px-tall display gives 1000.
         val array = context.obtainStyledAttributes(attrs, R.styleable.CustomScrollView)
-        val verticalHeight = 0
-        maxHeight = array.getLayoutDimension(verticalHeight, 0)
-        val heightRatio = array.getFloat(1, -1f)
+        maxHeight = array.getLayoutDimension(R.styleable.CustomScrollView_maxHeight, 0)
+        val heightRatio = array.getFloat(R.styleable.CustomScrollView_maxHeightRatio, -1f)
         if (heightRatio > 0) {
             maxHeight = (heightRatio * context.applicationContext.resources.displayMetrics.heightPixels).toInt()
         }

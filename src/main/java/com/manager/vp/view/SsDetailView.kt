@@ -11,6 +11,6 @@ class SsDetailView : ScrollView {
     constructor(context: Context, attr: AttributeSet?): this(context, attr, 0)
     constructor(context: Context, attr: AttributeSet?, defStyle: Int): super(context, attr, defStyle) {
         // The layout becomes this ScrollView's child, so it must give exactly one.
-        inflate(context, com.vpn.sharesites.R.layout.key_ss_detail_view, this)
+        inflate(context, R.layout.key_ss_detail_view, this)
     }
 }
