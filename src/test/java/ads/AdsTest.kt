@@ -37,8 +37,8 @@ import java.net.ServerSocket
 import java.time.Duration
 
 /**
- * Issue 9: the ads of the app's screens, through the AdMob stand-in. The reward ads (job 5) are
- * GoldTest's watchAdRewardsOneToSeven and goldLackPanelForACostlyKey.
+ * The ads of the app's screens, through the AdMob stand-in. The reward ads are GoldTest's
+ * watchAdRewardsOneToSeven and goldLackPanelForACostlyKey.
  */
 @RunWith(RobolectricTestRunner::class)
 class AdsTest {
@@ -139,8 +139,8 @@ class AdsTest {
             R.id.native_call_to_action to "Open"), shownAd(gold.findViewById(R.id.adbanner)))
     }
 
-    // Issue 17, finds 2, 8, 1, 11: a native listener, whatever loadAd's reload flag, hears a bound ad as
-    // loaded, a tap as a click, and its release as a close.
+    // A native listener, whatever loadAd's reload flag, hears a bound ad as loaded,
+    // a tap as a click, and its release as a close.
     @Test
     fun nativeListenersHearLoadClickAndRelease() {
         val heard = mutableListOf<String>()

@@ -145,7 +145,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
                 pendActivityManager.removePending(advertisment.uuid)
             }
             AdType.REWARD -> {
-                val pendingShowManager = RewardLifecycle.instance
+                val pendingShowManager = PendingShowManager.instance
                 pendingShowManager.cancelPendingShow(advertisment)
             }
             AdType.BANNER, AdType.NATIVE, AdType.NATIVE_BANNER -> {
@@ -199,7 +199,7 @@ class PageLoader(private val env: AdConfig, val advertisment: Advertisement) : A
                 }
             }
             AdType.REWARD -> {
-                val pendingShowManager = RewardLifecycle.instance
+                val pendingShowManager = PendingShowManager.instance
                 // A reward pending show is only recorded for the activity that is currently
                 // resumed.
                 if (activity !== PageLoaderLifecycle.instance.resumedActivity) {

@@ -51,7 +51,7 @@ class PageLoaderLifecycle : Application.ActivityLifecycleCallbacks {
             resumedActivity = null
         }
         // Pending shows tied to the stopping activity are dropped before any replacement is tried.
-        val pendingShowManager = RewardLifecycle.instance
+        val pendingShowManager = PendingShowManager.instance
         pendingShowManager.activityAdvertisements.remove(activity)?.let {
             pendingShowManager.cancelPendingShow(it)
         }

@@ -8,7 +8,7 @@ import app.ad.model.AdError
 import app.ad.model.Advertisement
 
 class PendingRewardShowListener(
-    private val manager: RewardLifecycle,
+    private val manager: PendingShowManager,
     private val activity: Activity,
     private val advertisement: Advertisement,
     private val uuid: String

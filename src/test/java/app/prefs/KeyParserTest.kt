@@ -10,7 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Base64
 
-/** The link rules KeyParser and Profile apply to ss:// and vmess:// text (issue 5). */
+/** The link rules KeyParser and Profile apply to ss:// and vmess:// text. */
 @RunWith(RobolectricTestRunner::class)
 class KeyParserTest {
     private fun b64(s: String) = Base64.getUrlEncoder().withoutPadding().encodeToString(s.toByteArray())

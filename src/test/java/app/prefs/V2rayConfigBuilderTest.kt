@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.util.Base64
 
-/** The V2Ray config VmessParser.startVpn builds for a link (issue 7). */
+/** The V2Ray config VmessParser.startVpn builds for a link. */
 @RunWith(RobolectricTestRunner::class)
 class V2rayConfigBuilderTest {
 

@@ -20,11 +20,11 @@ class KeyDetailActivityClickListener(
                 val activity = target as KeyDetailActivity
                 // Sharing does nothing while there is no key.
                 activity.currentKey?.let { key ->
-                    val intent1 = Intent().apply {
+                    val intent = Intent().apply {
                         setClass(activity, ShareDetailActivity::class.java)
                         putExtra("key", key)
                     }
-                    activity.startActivity(intent1)
+                    activity.startActivity(intent)
                 }
             }
 

@@ -150,23 +150,23 @@ class ShareDetailActivity : AppCompatActivity() {
             this.selfReference = WeakReference(activity)
         }
 
-        override fun onClick(p0: View?) {
-            val at = selfReference.get() ?: return
+        override fun onClick(view: View?) {
+            val activity = selfReference.get() ?: return
             when (kind) {
                 COPY -> {
-                    ContextUtils.copyToClipboard(at, "VPNMaster", getKey(at).url)
+                    ContextUtils.copyToClipboard(activity, "VPNMaster", getKey(activity).url)
                     ToastHelper.showToast(R.string.copy_tips)
                 }
                 SAVE_TO_PIC -> {
-                    saveToPic(at)
+                    saveToPic(activity)
                 }
                 SHARE -> {
                     // With a saved image, a JPEG share intent is built here. Otherwise
                     // ShareHelper.share handles a plain share.
-                    if (at.imagePath.isNotEmpty()) {
-                        val title = getKey(at).type().name
-                        val content = getKey(at).url
-                        val path = at.imagePath
+                    if (activity.imagePath.isNotEmpty()) {
+                        val title = getKey(activity).type().name
+                        val content = getKey(activity).url
+                        val path = activity.imagePath
                         // Set before the chooser opens. Below API 22 this value is posted in
                         // ShareEvent.
                         ShareHelper.sourceId = 0
@@ -179,21 +179,21 @@ class ShareDetailActivity : AppCompatActivity() {
                             // The chosen target is reported to the receiver registered for this action.
                             val callback = Intent()
                             callback.action = "com.svp.sh.intent.txt"
-                            callback.setPackage(at.packageName)
+                            callback.setPackage(activity.packageName)
                             // Request code 100 with FLAG_UPDATE_CURRENT reuses one PendingIntent
                             // and refreshes its extras on each share.
                             val broadcast = PendingIntent.getBroadcast(
-                                at, 100, callback, PendingIntent.FLAG_UPDATE_CURRENT
+                                activity, 100, callback, PendingIntent.FLAG_UPDATE_CURRENT
                             )
-                            at.startActivity(Intent.createChooser(intent, title, broadcast.intentSender))
+                            activity.startActivity(Intent.createChooser(intent, title, broadcast.intentSender))
                         } else {
-                            at.startActivity(Intent.createChooser(intent, title))
+                            activity.startActivity(Intent.createChooser(intent, title))
                             // No target callback exists here, so ShareEvent is posted right after
                             // the chooser opens, whatever the user picks.
                             EventBus.getDefault().post(ShareEvent(ShareHelper.sourceId))
                         }
                     } else {
-                        ShareHelper.share(at, getKey(at).type().name, getKey(at).url, 0)
+                        ShareHelper.share(activity, getKey(activity).type().name, getKey(activity).url, 0)
                     }
                 }
                 else -> throw NullPointerException()

@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast
 import java.io.File
 import java.time.Duration
 
-/** Issue 6, jobs 4-6: the config from the stand-in server, the update prompts, a language change. */
+/** The config from the stand-in server, the update prompts, a language change. */
 
 private const val DL = "https://dl.keyserver.example/app.apk"
 
@@ -186,7 +186,7 @@ class ConfigTest {
         AppHarness.waitFor { !main.isLoading && ConfigManager.getShareNote() == "zh" }
         assertEquals(listOf("Tokyo", "Frankfurt", "Paris"), names(main))
         assertEquals("日本", rows(main).getValue("Tokyo").text(R.id.country_name))
-        // Issue 19, find 10: a later change in the same language, a rotation say, reloads nothing.
+        // A later change in the same language, a rotation say, reloads nothing.
         App.context.onConfigurationChanged(App.context.resources.configuration)
         assertFalse(main.isLoading)
     }

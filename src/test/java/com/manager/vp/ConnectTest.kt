@@ -32,7 +32,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.util.Base64
 
-/** Issue 7: connect a key through the VPN service, disconnect, and ping. */
+/** Connect a key through the VPN service, disconnect, and ping. */
 @RunWith(RobolectricTestRunner::class)
 class ConnectTest {
     companion object {
@@ -193,7 +193,7 @@ class ConnectTest {
         assertEquals("-1 ms", ping["Paris"])
     }
 
-    // Issue 13: the saved edit, not the imported link, is what connects.
+    // The saved edit, not the imported link, is what connects.
     @Test
     fun editedVmessKeyConnectsWithItsEdit() {
         ShadowVpnService.setPrepareResult(null)
@@ -206,11 +206,11 @@ class ConnectTest {
         AppHarness.waitFor { detail.isFinishing }
         connect(main, "") // an imported vmess key has no remark
         assertEquals(2222, outbound().getJSONObject("settings").getJSONArray("vnext").getJSONObject(0).getInt("port"))
-        // Issue 18, find 13: the rebuilt link is one line, as other clients read it.
+        // The rebuilt link is one line, as other clients read it.
         assertFalse(main.adapter.items[0].url!!.contains('\n'))
     }
 
-    // Issue 13: a hand-made SS link's user info is base64url, here with a '-'.
+    // A hand-made SS link's user info is base64url, here with a '-'.
     @Test
     fun handMadeSsKeyConnectsWithItsPassword() {
         ShadowVpnService.setPrepareResult(null)

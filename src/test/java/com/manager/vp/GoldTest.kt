@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Calendar
 
-/** Issue 8: the gold balance, its daily tasks and rewards, and the gold-lack panel. */
+/** The gold balance, its daily tasks and rewards, and the gold-lack panel. */
 @RunWith(RobolectricTestRunner::class)
 class GoldTest {
     companion object {
@@ -181,7 +181,7 @@ class GoldTest {
         click(gold, R.id.task_ad_finish)
         click(gold, R.id.task_ad_finish) // within the same second: ignored
         idle()
-        assertEquals(1, closes) // issue 17, find 3
+        assertEquals(1, closes)
         val earned = TaskManager.goldCount - 10
         assertTrue("earned $earned", earned in 1..7)
         assertEquals("Ads watched today: 1/5", text(gold, R.id.task_ad_content_desc))

@@ -29,7 +29,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import java.io.File
 
-/** Issue 6, jobs 1-3: the key list from the stand-in server, its fallbacks and pull to refresh. */
+/** The key list from the stand-in server, its fallbacks and pull to refresh. */
 
 /** Server data and list views the issue-6 tests share. */
 internal object KeyServerData {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.util.Base64
 
-/** Issue 5, jobs 1-6: local keys added, edited, deleted and copied from the main screen. */
+/** Local keys added, edited, deleted and copied from the main screen. */
 @RunWith(RobolectricTestRunner::class)
 class LocalKeysTest {
     companion object {
@@ -169,7 +169,7 @@ class LocalKeysTest {
 }
 
 /**
- * Issue 5, job 7. A fresh JVM has not started the app: KeyManager and KeyRepository are empty, so
+ * A fresh JVM has not started the app: KeyManager and KeyRepository are empty, so
  * the list can only get these rows by LoadKeysAction reading the database. The rows stand for an
  * earlier run's; they have the form KeyManager.addKey writes (LocalKeysTest checks it).
  */

@@ -145,7 +145,7 @@ class ShareTest {
         assertTrue(file.isFile && file.length() > 0)
     }
 
-    // Issue 13: the shared picture is a content URI that another app can open.
+    // The shared picture is a content URI that another app can open.
     @Test
     fun sharedPictureUriReadsBackTheJpeg() {
         val share = drawn(ShareData.share(ShareData.launch(), "Osaka"))
