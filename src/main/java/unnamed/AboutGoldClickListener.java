@@ -39,19 +39,10 @@ public final class AboutGoldClickListener implements View.OnClickListener {
     public final void onClick(View view) {
         click: {
             int kind = this.kind;
-            int hasShareNote = 0;
-            CharSequence shareNote;
             if (kind == 0) {
-                shareNote = ConfigManager.INSTANCE.getShareNote();
                 // Sharing happens only when the share note is non-empty; otherwise the click does
                 // nothing.
-                if (shareNote.length() > 0) {
-                    hasShareNote = 1;
-                } else {
-                    hasShareNote = 0;
-                }
-
-                if (hasShareNote != 0) {
+                if (ConfigManager.INSTANCE.getShareNote().length() > 0) {
                     ShareHelper shareHelper = ShareHelper.INSTANCE;
                     Activity activity = (AboutGoldActivity) this.target;
                     String appName = activity.getString(R.string.app_name);
@@ -83,18 +74,13 @@ public final class AboutGoldClickListener implements View.OnClickListener {
                         break click;
                     }
 
-                    AdInitializer.AdPlacement placement = AdInitializer.AdPlacement.REWARD;
                     AdManager adArea = AdInitializer.adArea;
-                    String uuid = placement.getLabel();
+                    String uuid = AdInitializer.AdPlacement.REWARD.getLabel();
                     // An unloaded ad only adds a toast; show is still called afterwards.
                     if (!adArea.getRegistry().isReady(uuid)) {
                         ToastHelper.INSTANCE.showToast(R.string.reward_ad_coming_tips);
                     }
-                    AboutGoldActivity activity = (AboutGoldActivity) this.target;
-                    AdInitializer.AdPlacement rewardPlacement = AdInitializer.AdPlacement.REWARD;
-                    AdManager rewardArea = AdInitializer.adArea;
-                    String rewardUuid = rewardPlacement.getLabel();
-                    rewardArea.getRegistry().showAd(activity, rewardUuid);
+                    adArea.getRegistry().showAd((AboutGoldActivity) this.target, uuid);
                 }
             } else {
                 // Rating opens the store page and grants the rate reward at once,

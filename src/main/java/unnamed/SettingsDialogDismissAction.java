@@ -22,22 +22,11 @@ public final class SettingsDialogDismissAction extends Lambda<Unit> implements F
     @Override
     public final Unit invoke() {
         Unit result;
-        boolean hasDownloadUrl;
         switch (this.kind) {
             case 0:
-                hasDownloadUrl = false;
                 // The download URL is used only when the config has passed and the URL is
                 // non-empty; otherwise the store page opens.
-                if (ConfigManager.INSTANCE.isPassed()) {
-                    CharSequence downloadUrl = ConfigManager.INSTANCE.getDownloadUrl();
-                    if (downloadUrl.length() > 0) {
-                        hasDownloadUrl = true;
-                    } else {
-                        hasDownloadUrl = false;
-                    }
-                }
-
-                if (hasDownloadUrl) {
+                if (ConfigManager.INSTANCE.isPassed() && ConfigManager.INSTANCE.getDownloadUrl().length() > 0) {
                     UrlHelper.openUrl(((UpdateDialogAction) this.target).getOwner(), ConfigManager.INSTANCE.getDownloadUrl());
                 } else {
                     RateHelper.INSTANCE.openStorePage(((UpdateDialogAction) this.target).getOwner());

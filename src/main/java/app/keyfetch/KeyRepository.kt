@@ -87,8 +87,7 @@ object KeyRepository {
                 merged.addAll(keyList)
                 callback(merged, fallback)
             }
-            val keysCallback = withCachedKeys
-            fetchKeys(keysCallback)
+            fetchKeys(withCachedKeys)
         } catch (ignored: Exception) {
             callback(arrayListOf(), fallback)
         }
