@@ -7,7 +7,7 @@ import com.manager.vp.App
 import com.manager.vp.MainActivity
 import com.manager.vp.model.Key
 
-class KeyListUpdater(private val owner: MainActivity, private val keys: List<Key>?, private val str: String) : Runnable {
+class KeyListUpdater(private val owner: MainActivity, private val keys: List<Key>?, private val message: String) : Runnable {
     override fun run() {
         owner.loadingView.visibility = View.GONE
         if (keys == null || keys.isEmpty()) {
@@ -30,8 +30,8 @@ class KeyListUpdater(private val owner: MainActivity, private val keys: List<Key
         } else {
             owner.emptyTips.visibility = View.GONE
         }
-        if (str.isNotEmpty()) {
-            ThreadExecutor.runOnMainThread(ToastTextAction(App.context, str))
+        if (message.isNotEmpty()) {
+            ThreadExecutor.runOnMainThread(ToastTextAction(App.context, message))
         }
     }
 
