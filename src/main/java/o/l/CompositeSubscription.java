@@ -10,7 +10,8 @@ import rx.Subscription;
 import rx.exceptions.Exceptions;
 
 /**
- * Once unsubscribed is set it is never cleared, and subscriptions is then null, so no entry is held after release.
+ * Once unsubscribed is set it is never cleared, and subscriptions is then null, so no entry is held
+ * after release.
  */
 public final class CompositeSubscription implements Subscription {
     public Set<Subscription> subscriptions;
@@ -24,8 +25,8 @@ public final class CompositeSubscription implements Subscription {
     // Releases all held entries once and rethrows any errors collected while doing so.
     @Override
     public void unsubscribe() {
-        // unsubscribed is read without the lock as a fast path and checked again under it, so only one caller
-        // detaches the set.
+        // unsubscribed is read without the lock as a fast path and checked again under it, so only
+        // one caller detaches the set.
         if (!unsubscribed) {
             Collection<Subscription> col;
             synchronized (this) {
